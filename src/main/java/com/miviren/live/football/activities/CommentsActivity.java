@@ -1,0 +1,408 @@
+package com.miviren.live.football.activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import com.miviren.live.football.R;
+import com.miviren.live.football.adapters.CommentAdapter;
+import com.miviren.live.football.models.Post;
+import com.miviren.live.football.utils.UploadTask;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Shows the comments of one post and lets a signed-in user add one, with an optional cropped
+ * image. A one-time query fills the first page, and scrolling to the bottom loads further pages. A
+ * snapshot listener then applies later additions, edits and removals to the same list.
+ */
+public class    CommentsActivity extends AppCompatActivity {
+
+    private RecyclerView commentRecycler;
+    private final List<Post> comments = new ArrayList<>();
+    private RelativeLayout postImageWrapper;
+    private AppCompatEditText commentEditText;
+    private AppCompatTextView noContentView;
+    private Uri attachmentUri;
+    private String postPath;
+    private String postId;
+    private CircleImageView removeImageButton;
+    private AppCompatImageButton cameraButton;
+    private AppCompatImageView postImageView;
+    private LinearLayoutManager layoutManager;
+    private Query query;
+    /**
+     * Paging cursor: the last document of the latest page. It stays null until a first page
+     * returns at least one document, and loadMoreComments does nothing while it is null.
+     */
+    private DocumentSnapshot lastVisibleDocument;
+    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    /**
+     * While true, ADDED events from the live listener are dropped, so the first page is not
+     * inserted twice. It turns false once the first page has been walked through or came back
+     * empty.
+     */
+    private boolean isFirstLoad = true;
+    private ListenerRegistration commentsListener;
+    private CommentAdapter adapter;
+
+    @Override
+    public void onBackPressed() {
+        // On a scrolled list the first back press only returns to the top. Leaving takes a second
+        // press once the top is reached.
+        if(commentRecycler.canScrollVertically(-1)) {
+            commentRecycler.smoothScrollToPosition(0);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_comments);
+
+        // Load the information passed on from previous Activity
+        postId = getIntent().getStringExtra(getString(R.string.itemId));
+        // The post id, the name extra and a non-null P() are all required, or the screen closes.
+        // The return keeps onCreate from building paths around a null id.
+        if(postId != null && getIntent().getStringExtra(getString(R.string.sample_name)) != null && P() != null) {
+            P().r(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
+            if (P() != null) {
+                P().m(true);
+                P().o(R.drawable.ic_arrow_back);
+            }
+        } else {
+            finish();
+            return;
+        }
+
+        // Fully load the Comment path
+        postPath = getString(R.string.posts) + "/" + postId + "/" + getString(R.string.comments);
+
+        // Get references to views
+        AppCompatImageButton sendButton = findViewById(R.id.sendBtn);
+        cameraButton = findViewById(R.id.cameraBtn);
+        commentEditText = findViewById(R.id.commentEditTxt);
+        postImageView = findViewById(R.id.postImage);
+        removeImageButton = findViewById(R.id.removeImage);
+        commentRecycler = findViewById(R.id.commentRecycler);
+        postImageWrapper = findViewById(R.id.postImageWrapper);
+        noContentView = findViewById(R.id.noContent);
+
+        // Setup the RecyclerView
+        commentRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // canScrollVertically(1) is false only at the bottom, so every scroll event
+                // landing there asks for a page. The destroyed check stops queries from starting
+                // after teardown.
+                if (!recyclerView.canScrollVertically(1) && !CommentsActivity.this.isDestroyed()) loadMoreComments();
+            }
+        });
+
+        adapter = new CommentAdapter(this, comments, postId);
+        layoutManager = new LinearLayoutManager(this);
+        commentRecycler.setLayoutManager(layoutManager);
+        commentRecycler.setAdapter(adapter);
+        commentRecycler.setHasFixedSize(true);
+
+        // Limiting the cache size will save some memory
+        commentRecycler.setItemViewCacheSize(5);
+        commentRecycler.getRecycledViewPool().k(1, 5);
+
+        cameraButton.setOnClickListener(v -> {
+            // Storage read permission is requested at runtime only from API 23; older versions
+            // grant it at install. Request code 1 must match the check in
+            // onRequestPermissionsResult.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else startImageCrop();
+            } else startImageCrop();
+        });
+
+        // Clearing attachmentUri keeps the image out of the next comment. The send handler clicks
+        // this button to reset after sending.
+        removeImageButton.setOnClickListener(v -> {
+            postImageWrapper.setVisibility(View.GONE);
+            postImageView.setImageURI(null);
+            attachmentUri = null;
+        });
+
+        // Send the comment to the post
+        sendButton.setOnClickListener(view -> {
+            if (commentEditText.getText() == null) return;
+            // A comment needs non-blank text or an image, so image-only comments are allowed.
+            // Blank text with no image does nothing and shows no message.
+            if(!commentEditText.getText().toString().trim().isEmpty() || attachmentUri != null) {
+                // Sending requires a non-null h() with a non-empty r(). Otherwise only the sign-in
+                // toast appears and the input is kept.
+                if (FirebaseAuth.getInstance().h() != null &&
+                        FirebaseAuth.getInstance().h().r() != null && !Objects.requireNonNull(FirebaseAuth.getInstance().h().r()).isEmpty()) {
+                    // From API 26 the service must be started with startForegroundService, and it
+                    // then has to call startForeground within a few seconds. Both branches build
+                    // the same intent and must be kept in step.
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // The path is this post's comments collection. For example, resources
+                        // "posts" and "comments" with id "abc" give "posts/abc/comments".
+                        // is_update false marks a new comment.
+                        startForegroundService(new Intent(this, UploadTask.class)
+                                .putExtra("is_update", false)
+                                .putExtra("user_id", FirebaseAuth.getInstance().h().X())
+                                .putExtra("path", postPath)
+                                .putExtra("attachment", attachmentUri)
+                                .putExtra("time_posted", new Date())
+                                .putExtra("description", commentEditText.getText().toString()));
+                    } else {
+                        startService(new Intent(this, UploadTask.class)
+                                .putExtra("is_update", false)
+                                .putExtra("user_id", FirebaseAuth.getInstance().h().X())
+                                .putExtra("path", postPath)
+                                .putExtra("attachment", attachmentUri)
+                                .putExtra("time_posted", new Date())
+                                .putExtra("description", commentEditText.getText().toString()));
+                    }
+                    // Input is cleared only after the intent has copied the text and URI. Moved
+                    // above the send, it would send empty text and no image.
+                    commentEditText.setText(null);
+                    removeImageButton.performClick();
+                } else Toast.makeText(CommentsActivity.this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        // Fetch the first 8 comments of the post
+        query = firestore.a(getResources().getString(R.string.posts)).A(postId)
+                .f(getResources().getString(R.string.comments))
+                .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .n(8);
+
+        // When t() is false nothing is shown and isFirstLoad stays true.
+        query.f().c(documentSnapshots -> {
+            if(documentSnapshots.t()) {
+                // A post with no comments still clears isFirstLoad so live additions appear.
+                // lastVisibleDocument stays null and paging stays off.
+                if (documentSnapshots.p() == null || documentSnapshots.p().isEmpty()) {
+                    isFirstLoad = false;
+                    return;
+                }
+                if(isFirstLoad) {
+                    comments.clear();
+                    // The cursor comes from the raw last document, so a document skipped below
+                    // does not shift it.
+                    lastVisibleDocument = documentSnapshots.p().h().get(documentSnapshots.p().size() - 1);
+                }
+                int x = 0;
+                for(DocumentSnapshot documentSnapshot : documentSnapshots.p()) {
+                    Post post = documentSnapshot.r(Post.class);
+                    // A document that does not map to Post is left out instead of stopping the
+                    // page.
+                    if(post == null) continue;
+                    post.withId(documentSnapshot.l());
+                    comments.add(post);
+                    adapter.j(comments.size());
+                    Log.i("Comments", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
+                    x++;
+                    // isFirstLoad flips only after the page's last document, so listener additions
+                    // arriving mid-loop are still dropped.
+                    if(x == documentSnapshots.p().size()) isFirstLoad = false;
+                }
+                if(noContentView.getVisibility() == View.VISIBLE) noContentView.setVisibility(View.GONE);
+            }
+        });
+
+        // Listen for real time updates on the comments
+        commentsListener = firestore.a(getResources().getString(R.string.posts)).A(postId).f(getResources().getString(R.string.comments)).a((snapshot, e) -> {
+            // Errors are only logged; a non-null snapshot is still processed.
+            if (e != null) Log.w("Comments", "ERROR : ", e);
+            if (snapshot != null) {
+                for (DocumentChange dc : snapshot.d()) {
+                    switch (dc.c()) {
+                        case ADDED:
+                            // Additions are shown only after the first page is in and when
+                            // snapshot.i().a() is false. They go to index 0 to keep the
+                            // newest-first order.
+                            if (!isFirstLoad && !snapshot.i().a()) {
+                                Post post = dc.b().r(Post.class).withId(dc.b().l());
+                                comments.add(0, post);
+                                adapter.j(0);
+                                adapter.k(0, comments.size());
+                                if(noContentView.getVisibility() == View.VISIBLE) noContentView.setVisibility(View.GONE);
+                            }
+                            break;
+                        case MODIFIED:
+                            // Matching is by DocumentID, so only comments already loaded here are
+                            // updated; only the first match is replaced.
+                            for(int x = 0; x < comments.size(); x++) {
+                                if(dc.b().l().equals(comments.get(x).DocumentID)) {
+                                    Post post = dc.b().r(Post.class).withId(dc.b().l());
+                                    comments.set(x, post);
+                                    adapter.i(x);
+                                    Log.i("Comments", "Updated Post: " + comments.get(x).getDescription());
+                                    break;
+                                }
+                            }
+                            break;
+                        case REMOVED:
+                            for (int x = 0; x < comments.size(); x++) {
+                                if (dc.b().l().equals(comments.get(x).DocumentID)) {
+                                    Log.i("Comments", "Removed Post: " + comments.get(x).getDescription());
+                                    // The loop stops right after removing because later indices
+                                    // have shifted. When the last comment goes, the empty view
+                                    // returns.
+                                    comments.remove(x);
+                                    adapter.l(x);
+                                    adapter.k(x, comments.size());
+                                    if (comments.isEmpty()) noContentView.setVisibility(View.VISIBLE);
+                                    break;
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The crop result comes back through onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
+     */
+    private void startImageCrop() {
+        CropImage.ActivityBuilder activityBuilder = CropImage.a();
+        activityBuilder.d("Crop it!");
+        activityBuilder.c(getResources().getColor(android.R.color.white));
+        activityBuilder.f(CropImageView.Guidelines.ON);
+        activityBuilder.e(4, 3);
+        activityBuilder.g(this);
+    }
+
+    private void loadMoreComments() {
+        // Each page starts after the previous page's last document and is appended at the end. An
+        // empty page returns without moving the cursor, so every later scroll to the bottom
+        // repeats the same query.
+        if(lastVisibleDocument != null) {
+            query = firestore.a(getResources().getString(R.string.posts)).A(postId)
+                    .f(getResources().getString(R.string.comments))
+                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .s(lastVisibleDocument).n(5);
+
+            query.f().c(documentSnapshots -> {
+                if(documentSnapshots.t()) {
+                    if (documentSnapshots.p() == null || documentSnapshots.p().isEmpty()) return;
+                    lastVisibleDocument = documentSnapshots.p().h().get(documentSnapshots.p().size() - 1);
+                    for(DocumentSnapshot documentSnapshot : documentSnapshots.p()) {
+                        Post post = documentSnapshot.r(Post.class);
+                        if(post == null) continue;
+                        post.withId(documentSnapshot.l());
+                        comments.add(post);
+                        adapter.j(comments.size());
+                        Log.i("Comments", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
+                    }
+                } else {
+                    // No toast if the screen was destroyed before the query failed.
+                    if (isDestroyed()) return;
+                    Toast.makeText(CommentsActivity.this, "Error: " + Objects.requireNonNull(documentSnapshots.o()).getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens this app's system settings page so a denied permission can be granted there. NEW_TASK
+     * is set because the Context need not be an Activity. The hard-coded package name must match
+     * the installed app id.
+     */
+    private void showPermissionDeniedSnackbar(final Context context, View v) {
+        Snackbar snackbar = Snackbar.X(v, "Permission denied.", Snackbar.LENGTH_LONG);
+        snackbar.Z("Settings", v1 -> {
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", "com.miviren.live.football", null));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        });
+        snackbar.N();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImageView.CropResult result = CropImage.b(data);
+            // Only a successful crop replaces the attachment; a cancelled crop keeps any earlier
+            // image.
+            if (resultCode == RESULT_OK) {
+                attachmentUri = result.g();
+                postImageView.setImageURI(attachmentUri);
+                postImageWrapper.setVisibility(View.VISIBLE);
+            } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                Snackbar.X(cameraButton, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).N();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode == 1) {
+            // An empty grantResults, as from an interrupted request, counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(CommentsActivity.this, "Permission granted.", Toast.LENGTH_LONG).show();
+                startImageCrop();
+            } else showPermissionDeniedSnackbar(CommentsActivity.this, cameraButton);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removing the listener stops snapshot callbacks from touching views of a destroyed
+        // screen.
+        if(commentsListener != null) commentsListener.remove();
+        if(commentRecycler != null) commentRecycler.setAdapter(null);
+        if(layoutManager != null) layoutManager.D2(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up behaves like back, including the scroll-to-top step. Every item is reported as
+        // handled.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return true;
+    }
+
+}

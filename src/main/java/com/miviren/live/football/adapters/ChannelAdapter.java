@@ -1,0 +1,282 @@
+package com.miviren.live.football.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.s.g_2;
+import c.b.a.s.l.h_2;
+
+import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.n.q;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.firebase.firestore.e0;
+import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.n;
+import com.miviren.live.football.R;
+import com.miviren.live.football.models.CampaignModel;
+import com.miviren.live.football.models.Channel;
+import com.miviren.live.football.utils.NumberFormatter;
+import com.miviren.live.football.utils.PostUploadListener;
+import com.miviren.live.football.utils.GlideHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapter for channel cards. Each bind also attaches live listeners for the channel's view and
+ * comment counts, and may show a campaign banner on every third card.
+ */
+public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
+
+    private final Context context;
+    private final PostUploadListener listener;
+    private final n firestore = n.g();
+    private final List<Channel> channels;
+    private boolean attached;
+    private final NumberFormatter numberFormatter = new NumberFormatter();
+
+    /**
+     * Banner state is shared by all holders. loadBanner overwrites it, and bannerIndex advances
+     * once per banner shown, so successive banner slots cycle through the configured list.
+     */
+    private String bannerUrl, redirectUrl;
+    private int bannerIndex;
+
+    public ChannelAdapter(PostUploadListener listener, List<Channel> channels, Context context) {
+        this.listener = listener;
+        this.channels = channels;
+        this.context = context;
+    }
+
+    @NonNull
+    @Override
+    public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.channel_card, parent, false);
+        return new ChannelViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
+        // Return early rather than index the list with NO_POSITION (-1).
+        final int index = holder.j();
+        if (index == RecyclerView.NO_POSITION) {
+            return;
+        }
+
+        // Reset recycled views first so a previous channel's details and image are not shown while
+        // the new ones are bound.
+        holder.detailLayout.setVisibility(View.INVISIBLE);
+        holder.previewImage.setImageResource(R.drawable.app_icon);
+        holder.bindChannel(channels.get(index).getTitle(),
+                channels.get(index).getDescription(),
+                channels.get(index).getCoverPhoto(),
+                channels.get(index).getUrl(), index);
+    }
+
+    @Override
+    public int getItemCount() {
+        return channels.size();
+    }
+
+    @Override
+    public void q(@NonNull RecyclerView recyclerView) {
+        // bindChannel reads this flag to decide whether cards without a banner hide their banner
+        // view.
+        attached = true;
+        super.q(recyclerView);
+    }
+
+    /**
+     * A 700 ms bounce, played on a counter label each time its listener sets a new value.
+     */
+    private void bounce(View view) {
+        int duration = 700;
+        YoYo.with(Techniques.Bounce)
+                .duration(duration)
+                .playOn(view);
+    }
+
+    class ChannelViewHolder extends RecyclerView.ViewHolder {
+        private final AppCompatTextView titleText, viewsText, descriptionText, commentText;
+        private final AppCompatImageView previewImage, bannerImage;
+        private final LinearLayoutCompat detailLayout;
+
+        ChannelViewHolder(View itemView) {
+            super(itemView);
+
+            titleText = itemView.findViewById(R.id.videoName);
+            viewsText = itemView.findViewById(R.id.viewsTxt);
+            descriptionText = itemView.findViewById(R.id.descriptionTxt);
+            commentText = itemView.findViewById(R.id.commentTxt);
+            previewImage = itemView.findViewById(R.id.previewImage);
+            bannerImage = itemView.findViewById(R.id.banner_image);
+            detailLayout = itemView.findViewById(R.id.linearDetail);
+        }
+
+        @SuppressLint("SetTextI18n")
+        void setCommentCount(int commentCount) {
+            commentText.setText(" " + numberFormatter.formatCompact(commentCount) + " Komentar");
+            bounce(commentText);
+        }
+
+        void bindChannel(String title, String description, String coverPhoto, final String url,
+                         final int position) {
+            // A null cover shows the launcher icon. Otherwise the cover is loaded with Glide, and
+            // both listener callbacks return false without adding any behaviour.
+            if (coverPhoto != null) {
+                GlideHelper.getGlideRequestManager(context)
+                        .t(coverPhoto)
+                        .V(R.drawable.app_banner)
+                        .e(j_2.c)
+                        .O0(new g_2<Drawable>() {
+                            @Override
+                            public boolean f(q e, Object model,
+                                             h_2<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public boolean i(Drawable resource, Object model,
+                                             h_2<Drawable> target,
+                                             com.bumptech.glide.load.a_2 dataSource,
+                                             boolean isFirstResource) {
+                                return false;
+                            }
+                        })
+                        .y0(previewImage);
+            } else {
+                previewImage.setImageResource(R.mipmap.ic_launcher);
+            }
+            titleText.setText(title);
+            descriptionText.setText(description);
+            detailLayout.setVisibility(View.VISIBLE);
+
+            // The click passes the labels as currently displayed, then writes the views update to
+            // the channel document named by the title.
+            itemView.setOnClickListener(v -> {
+                // These are the formatted label strings, not raw numbers.
+                listener.submitPost(title, url,
+                        viewsText.getText().toString(), commentText.getText().toString(),
+                        position, false);
+
+                final Map<String, Object> inc = new HashMap<>();
+                inc.put(context.getString(R.string.views).toLowerCase(), m.b(1L));
+                firestore.a(context.getString(R.string.Channels)).A(title).u(inc, e0.c());
+            });
+
+            // Each bind replaces the listener stored on the Channel. The document is looked up by
+            // title, so titles serve as document IDs.
+            channels.get(position).viewsListener = firestore
+                    .a(context.getString(R.string.Channels))
+                    .A(channels.get(position).getTitle())
+                    .a((documentSnapshot, error) -> {
+                        // On error the current label is left unchanged.
+                        if (error != null) {
+                            return;
+                        }
+                        // A missing document shows zero views.
+                        if (documentSnapshot != null && documentSnapshot.b()) {
+                            // The field is parsed from its string form, so it must hold a whole
+                            // number within int range.
+                            setViewCount(Integer.parseInt(String.valueOf(documentSnapshot
+                                    .f(context.getString(R.string.views).toLowerCase()))));
+                        } else {
+                            setViewCount(0);
+                        }
+                    });
+
+            // The comment count is the size of the comments subcollection snapshot and is
+            // refreshed on every change.
+            channels.get(position).commentListener = firestore
+                    .a(context.getString(R.string.Channels))
+                    .A(channels.get(position).getTitle())
+                    .f(context.getString(R.string.comments))
+                    .a((queryDocumentSnapshots, error1) -> {
+                        if (error1 != null) {
+                            return;
+                        }
+                        if (queryDocumentSnapshots != null) {
+                            setCommentCount(queryDocumentSnapshots.size());
+                        }
+                    });
+
+            // Banners appear only at positions 0, 3, 6, ... and only when both campaign flags are
+            // set.
+            if (position % 3 == 0 && CampaignModel.isTARGET() && CampaignModel.isFetchAds()) {
+                loadBanner();
+                // If parsing failed, the previous banner values are reused. If none were ever
+                // loaded, both are null and no banner is shown.
+                if (bannerUrl != null && redirectUrl != null) {
+                    bannerImage.setVisibility(View.VISIBLE);
+
+                    GlideHelper.getGlideRequestManager(context)
+                            .t(bannerUrl)
+                            .V(R.drawable.app_logo)
+                            .e(j_2.c)
+                            .y0(bannerImage);
+
+                    bannerImage.setOnClickListener(v -> {
+                        try {
+                            // Any failure to open the redirect, for example when no app handles
+                            // the URI, is shown as a toast instead of crashing.
+                            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(redirectUrl)));
+                        } catch (Exception e) {
+                            Toast.makeText(context, "Error : " + e.getMessage(),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    // Advance so the next banner slot shows the next entry.
+                    bannerIndex++;
+                }
+            } else {
+                // Hiding happens only while attached is false. After that, a recycled card keeps
+                // its existing banner visibility.
+                if (!attached) bannerImage.setVisibility(View.GONE);
+            }
+        }
+
+        @SuppressLint("SetTextI18n")
+        void setViewCount(int viewCount) {
+            // Only counts above 1 get the plural label, so 0 and 1 give " View" and 2 gives "
+            // Views".
+            String durationText = viewCount > 1 & viewCount != 0 ? " Views" : " View";
+            viewsText.setText(" " + numberFormatter.formatCompact(viewCount) + durationText);
+            bounce(viewsText);
+        }
+    }
+
+    private void loadBanner() {
+        try {
+            JSONArray jsonArray = new JSONArray(CampaignModel.getBANNERS());
+            // Wrap to the first entry once the index reaches the list length. With 3 banners the
+            // sequence is 0, 1, 2, 0.
+            if (bannerIndex == jsonArray.length()) bannerIndex = 0;
+            JSONObject jsonObject = jsonArray.getJSONObject(bannerIndex);
+            bannerUrl = jsonObject.getString("url");
+            redirectUrl = jsonObject.getString("redirect");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

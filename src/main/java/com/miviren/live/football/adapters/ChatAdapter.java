@@ -1,0 +1,286 @@
+package com.miviren.live.football.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.s.g_2;
+import c.b.a.s.l.h_2;
+import c.d.a.a.a.b_2;
+
+import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.n.q;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.n;
+import com.miviren.live.football.R;
+import com.miviren.live.football.fragments.UserPostsFragment;
+import com.miviren.live.football.models.Chat;
+import com.miviren.live.football.models.HelperClass;
+import com.miviren.live.football.utils.GlideHelper;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+/**
+ * Chat adapter with two bubble types: outgoing for the signed-in user's messages and incoming for
+ * all others. Incoming sender details are cached on each Chat once fetched.
+ */
+public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private final List<Chat> chats;
+    private final String channelId;
+    private final boolean readOnly;
+    private final n firestore = n.g();
+    private final Context context;
+    private boolean attached;
+
+    public ChatAdapter(Context context, List<Chat> chats, String channelId, boolean readOnly) {
+        this.readOnly = readOnly;
+        this.context = context;
+        this.chats = chats;
+        this.channelId = channelId;
+    }
+
+    @Override
+    public int getItemCount() {
+        return chats.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 0 (outgoing) applies only when the chat's uid matches the value read from
+        // FirebaseAuth. If that lookup is null, every message is type 1. These numbers must match
+        // onCreateViewHolder.
+        if (FirebaseAuth.getInstance().h() != null &&
+                chats.get(position).getUid().equals(FirebaseAuth.getInstance().h().X()))
+            return 0;
+        return 1;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
+        final int index = holder.j();
+        // Skip holders without a position rather than index the list with -1.
+        if (index == RecyclerView.NO_POSITION) return;
+
+        if (holder instanceof OutgoingChatViewHolder) {
+            OutgoingChatViewHolder viewHolder = (OutgoingChatViewHolder) holder;
+            // Upper-case the first letter and lower-case the rest. The formatted time must be
+            // non-empty, or substring(0, 1) throws.
+            String formattedTime = b_2.a(this.chats.get(index).getTime());
+            viewHolder.bindOutgoing(
+                    formattedTime.substring(0, 1).toUpperCase() + formattedTime.substring(1)
+                            .toLowerCase(),
+                    this.chats.get(index).getDescription()
+            );
+        } else {
+            IncomingChatViewHolder viewHolder = (IncomingChatViewHolder) holder;
+            // With cached sender details no fetch is needed. Without them, placeholder text shows
+            // until the user document arrives.
+            if (this.chats.get(index).getHelperClass() != null) {
+                viewHolder.bindIncoming(this.chats.get(index).getUid(),
+                        this.chats.get(index).getHelperClass().getName(),
+                        this.chats.get(index).getDescription(),
+                        this.chats.get(index).getHelperClass().getFormattedTime(),
+                        this.chats.get(index).getHelperClass().getImage(),
+                        this.chats.get(index).getHelperClass().getThumbnail(),
+                        this.chats.get(index).getHelperClass().getRegular(), index
+                );
+            } else {
+                viewHolder.userName.setText(context.getResources().getString(R.string.fetch));
+                viewHolder.descriptionText
+                        .setText(context.getResources().getString(R.string.fetch));
+                // The user document is keyed by the chat's uid.
+                firestore
+                        .a(context.getString(R.string.users))
+                        .A(this.chats.get(index).getUid())
+                        .i()
+                        .i(task -> {
+                            if (task.b()) {
+                                try {
+                                    String formattedTime = b_2.a(this.chats.get(index).getTime());
+                                    // Sender fields are read with string-resource keys, and the
+                                    // name is the first and last names joined by a space.
+                                    viewHolder.bindIncoming(this.chats.get(index).getUid(),
+                                            task.p(context.getResources()
+                                                    .getString(R.string.fname)) + " "
+                                                    + task.p(context.getResources()
+                                                    .getString(R.string.lname)),
+                                            this.chats.get(viewHolder.j()).getDescription(),
+                                            formattedTime.substring(0, 1).toUpperCase()
+                                                    + formattedTime.substring(1).toLowerCase(), task
+                                                    .p(context.getResources()
+                                                            .getString(R.string.image)), task
+                                                    .p(context
+                                                            .getResources()
+                                                            .getString(R.string.thumbnail)), task
+                                                    .h(context.getResources()
+                                                            .getString(R.string.isRegularUser)),
+                                            index
+                                    );
+                                } catch (Exception e) {
+                                    // Any exception while filling the bubble is reported to
+                                    // Crashlytics instead of crashing the list.
+                                    com.crashlytics.android.a_2.V(e);
+                                }
+                            } else {
+                                // Otherwise the call is made on this comment's own document,
+                                // addressed by channelId and the chat's DocumentID.
+                                firestore
+                                        .a(context.getString(R.string.Channels))
+                                        .A(channelId)
+                                        .f(context.getString(R.string.comments))
+                                        .A(this.chats.get(index).DocumentID)
+                                        .g();
+                            }
+                        })
+                        .f(e -> Toast.makeText(context, "Error : " + e.getMessage(),
+                                Toast.LENGTH_SHORT).show());
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Type 0 gets the outgoing layout. Any other value gets the incoming one.
+        if (viewType == 0) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.outgoing_chat_bubble, parent, false);
+            return new OutgoingChatViewHolder(view);
+        } else {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.incoming_chat_bubble, parent, false);
+            return new IncomingChatViewHolder(view);
+        }
+    }
+
+    @Override
+    public void q(@NonNull RecyclerView recyclerView) {
+        super.q(recyclerView);
+        // Once this is set, both bind methods skip filling their views.
+        attached = true;
+    }
+
+    class OutgoingChatViewHolder extends RecyclerView.ViewHolder {
+        private final AppCompatTextView timeText, descriptionText;
+
+        OutgoingChatViewHolder(View itemView) {
+            super(itemView);
+
+            timeText = itemView.findViewById(R.id.timeTxt);
+            descriptionText = itemView.findViewById(R.id.descriptionTxt);
+        }
+
+        @SuppressLint("SetTextI18n")
+        void bindOutgoing(String formattedTime, String description) {
+            // Views are filled only while attached is false and a context exists.
+            if (!attached && context != null) {
+                timeText.setText(formattedTime);
+                descriptionText.setText(description);
+                Linkify.addLinks(descriptionText, Linkify.ALL);
+            }
+        }
+    }
+
+    class IncomingChatViewHolder extends RecyclerView.ViewHolder {
+        private final AppCompatTextView userName, timeText, descriptionText;
+        private final CircleImageView profileImage, badgeImage;
+
+        IncomingChatViewHolder(View itemView) {
+            super(itemView);
+
+            profileImage = itemView.findViewById(R.id.ivUserProfile);
+            badgeImage = itemView.findViewById(R.id.userBadge);
+            userName = itemView.findViewById(R.id.userName);
+            timeText = itemView.findViewById(R.id.timeTxt);
+            descriptionText = itemView.findViewById(R.id.descriptionTxt);
+        }
+
+        @SuppressLint("SetTextI18n")
+        void bindIncoming(final String uid, String name, String description, String formattedTime,
+                          String image, String thumbnail, Boolean isRegularUser, final int index) {
+            // A null isRegularUser skips both the cache and all view updates, so that sender is
+            // never cached and is fetched again on the next bind.
+            if (!attached && context != null && isRegularUser != null) {
+                // Caching on the Chat lets later binds skip the Firestore read.
+                chats.get(index).setHelperClass(
+                        new HelperClass(name, image, thumbnail, formattedTime, isRegularUser)
+                );
+
+                userName.setText(name);
+                timeText.setText("\u2022 " + formattedTime);
+                descriptionText.setText(description);
+
+                // Read-only mode draws all text in white.
+                if (readOnly) {
+                    userName.setTextColor(Color.WHITE);
+                    timeText.setTextColor(Color.WHITE);
+                    descriptionText.setTextColor(Color.WHITE);
+                }
+
+                // Runs after setText so URLs, emails, phone numbers and addresses in the new text
+                // become links.
+                Linkify.addLinks(descriptionText, Linkify.ALL);
+
+                // Fall back to ic_user only when both image and thumbnail are null. Otherwise
+                // Glide loads image, with a second request built for thumbnail.
+                if (image == null && thumbnail == null) {
+                    profileImage.setImageResource(R.drawable.ic_user);
+                } else {
+                    GlideHelper.getGlideRequestManager(context)
+                            .t(image)
+                            .b1(GlideHelper.getGlideRequestManager(context).t(thumbnail))
+                            .V(R.drawable.ic_user)
+                            .e(j_2.c)
+                            .O0(new g_2<Drawable>() {
+                                @Override
+                                public boolean f(q e, Object model,
+                                                 h_2<Drawable> target, boolean isFirstResource) {
+                                    return false;
+                                }
+
+                                @Override
+                                public boolean i(Drawable resource, Object model,
+                                                 h_2<Drawable> target,
+                                                 com.bumptech.glide.load.a_2 dataSource,
+                                                 boolean isFirstResource) {
+                                    return false;
+                                }
+                            })
+                            .y0(profileImage);
+                }
+
+                // The badge shows only for users flagged as not regular.
+                if (!isRegularUser) badgeImage.setVisibility(View.VISIBLE);
+                else badgeImage.setVisibility(View.GONE);
+
+                profileImage.setOnClickListener(view -> {
+                    // Read-only lists never open a profile.
+                    if (readOnly) return;
+
+                    Bundle bundle = new Bundle();
+                    bundle.putString(context.getString(R.string.uid), uid);
+                    UserPostsFragment fragment = new UserPostsFragment();
+                    fragment.setArguments(bundle);
+                    // The context is cast to c_2, so this adapter must be built with a context of
+                    // that type or the click throws ClassCastException.
+                    fragment.n(((c_2) context).D(), "Profile");
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,547 @@
+package com.miviren.live.football.fragments;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import c.a.b.o;
+
+import com.bumptech.glide.load.n.j_2;
+import com.crashlytics.android.a_2;
+import com.google.firebase.firestore.a0;
+import com.google.firebase.firestore.c_2;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.u;
+import com.miviren.live.football.R;
+import com.miviren.live.football.adapters.HeaderPagerAdapter;
+import com.miviren.live.football.adapters.PostAdapter;
+import com.miviren.live.football.adapters.ChannelAdapter2;
+import com.miviren.live.football.models.CampaignModel;
+import com.miviren.live.football.models.Channel;
+import com.miviren.live.football.models.Post;
+import com.miviren.live.football.models.TabMovePosition;
+import com.miviren.live.football.utils.HtmlTextHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Unchecked casts are suppressed for the whole class.
+ */
+@SuppressWarnings("unchecked")
+public class HomeFragment extends Fragment {
+
+    private final n firestore = n.g();
+
+    private ProgressBar postProgress, channelProgress;
+    private LinearLayoutManager channelLayoutManager;
+    private LinearLayoutManager postLayoutManager;
+    private AppCompatTextView noAnnouncement, noChannel;
+    /**
+     * Set only from a non-empty result, on the first page or on each later page. loadMorePosts
+     * does nothing while it is null.
+     */
+    private i_2 lastVisibleDocument;
+    private RecyclerView postRecycler;
+    private ChannelAdapter2 channelAdapter;
+    private RecyclerView channelRecycler;
+    /**
+     * posts backs postAdapter. Adapter positions are list index plus one: the listener below
+     * notifies i+1 and j+1.
+     */
+    private final List<Post> posts = new ArrayList<>();
+    private final List<Channel> channels = new ArrayList<>();
+    private PostAdapter postAdapter;
+    private ViewPager headerPager;
+    private HeaderPagerAdapter pagerAdapter;
+    private LinearLayoutCompat dotLayout;
+    private int currentPage;
+    private boolean firstPage = true;
+    private u postListener;
+    private a0 postQuery;
+    private final List<Channel> fullscreenChannels = new ArrayList<>();
+    /**
+     * The header pager is built at most once per fragment instance. Later fullscreen entries fall
+     * through to the channel row.
+     */
+    private boolean pagerInitialized;
+    private AppCompatImageView bannerImage;
+    private int bannerIndex;
+
+    /**
+     * Requests the next page of five after lastVisibleDocument. It runs on every scroll event at
+     * the end of the list.
+     */
+    private void loadMorePosts() {
+        if (lastVisibleDocument != null) {
+            postQuery = firestore.a(getResources().getString(R.string.posts))
+                                 .y(getString(R.string.uid), CampaignModel.getUID())
+                                 .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
+                                 .s(lastVisibleDocument)
+                                 .n(5);
+            postQuery.f().c(task -> {
+                if (task.t()) {
+                    if (task.p() != null) {
+                        if (!task.p().isEmpty()) {
+                            // The cursor moves to the last document of this page, so the next call
+                            // continues from there. An empty page leaves it unchanged.
+                            lastVisibleDocument = task.p().h().get(task.p().size() - 1);
+                            for (i_2 document : task.p()) {
+                                Post model = document.r(Post.class);
+                                if (model != null) {
+                                    model.withId(document.l());
+                                    posts.add(model);
+                                    postAdapter.j(posts.size()+1);
+                                    Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Both conditions must hold to skip the toast. task.o() must be non-null
+                    // below, or Objects.requireNonNull throws NullPointerException.
+                    if (isDetached() && getContext() == null) {
+                        return;
+                    }
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Banners rotate only when both CampaignModel flags are true and the BANNERS JSON array is
+     * non-empty. The timer starts at once and fires every 20000 ms.
+     */
+    private void startBannerRotation() {
+        try {
+            if (CampaignModel.isFetchAds() && CampaignModel.isTARGET()) {
+                try {
+                    JSONArray banners = new JSONArray(CampaignModel.getBANNERS());
+                    if (banners.length() > 0) {
+                        new Timer().scheduleAtFixedRate(new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    //Setting index to 0 if it has reached end
+                                    if (bannerIndex == banners.length()) {
+                                        // Wraps back to the first banner. With 3 banners the shown
+                                        // indexes run 0, 1, 2, 0, …
+                                        bannerIndex = 0;
+                                    }
+                                    //current banner object
+                                    JSONObject o = banners.getJSONObject(bannerIndex);
+                                    //url of image to display
+                                    String url = o.getString("url");
+                                    //url to redirect on click
+                                    String redirectUrl = o.getString("redirect");
+                                    // Without an activity, this tick shows nothing and bannerIndex
+                                    // stays where it is.
+                                    if (getActivity() != null) {
+                                        //ui changes can only be executed in UI thread
+                                        //to achieve that we need to run the actions in this function on UI thread
+                                        getActivity().runOnUiThread(() -> {
+                                            if (bannerImage != null) {
+                                                try {
+                                                    //making banner visible
+                                                    bannerImage.setVisibility(View.VISIBLE);
+                                                    //loading image from url
+                                                    c.b.a.e_2.u(getActivity())
+                                                       .t(url)
+                                                       .e(j_2.c)
+                                                       .y0(bannerImage);
+                                                    //on click listener to open redirect url
+                                                    bannerImage.setOnClickListener(view -> {
+                                                        try {
+                                                            //launch an intent to open the url
+                                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl)));
+                                                        } catch (Exception e) {
+                                                            //execute only when no app is available to handle url
+                                                            Toast.makeText(getActivity(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
+                                                    // The index advances only after the load and click
+                                                    // listener are set up, on the UI thread. A failure
+                                                    // here shows the same banner again next tick.
+                                                    bannerIndex = bannerIndex + 1;
+                                                } catch (Exception e) {
+                                                    //do nothing
+                                                }
+                                            }
+                                        });
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    a_2.V(e);
+                                }
+                            }
+                        }, 0, 20000);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    a_2.V(e);
+                }
+            }
+        } catch (Exception ignored) {
+            // Any exception from the flag checks or the setup above is reported with this one
+            // message.
+            a_2.V(new Exception("Invalid boolean."));
+        }
+
+    }
+
+    /**
+     * current must be below fullscreenChannels.size(). An empty list removes all dots and
+     * highlights none.
+     */
+    private void updateDots(int current) {
+        int dotsCount = fullscreenChannels.size();
+        AppCompatTextView[] dots = new AppCompatTextView[dotsCount];
+        dotLayout.removeAllViews();
+
+        for (int i = 0; i < dotsCount; i++) {
+            dots[i] = new AppCompatTextView(headerPager.getContext());
+            dots[i].setText(HtmlTextHelper.fromHtmlText("&#8226"));
+            dots[i].setTextSize(30);
+            dots[i].setTextColor(headerPager.getContext().getResources().getColor(R.color.grey));
+            dotLayout.addView(dots[i]);
+        }
+
+        if (dotsCount > 0) {
+            // The selected dot keeps the same size as the others and only turns white.
+            dots[current].setTextSize(30);
+            dots[current].setTextColor(headerPager.getContext().getResources().getColor(android.R.color.white));
+        }
+    }
+
+    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+        @Override
+        public void c(int pos) {
+            // Keeps currentPage in step with manual swipes, so the auto-advance continues from the
+            // page the user chose.
+            updateDots(pos);
+            currentPage = pos;
+        }
+
+        @Override
+        public void a(int pos, float arg1, int arg2) {
+
+        }
+
+        @Override
+        public void b(int pos) {
+
+        }
+    };
+
+    /**
+     * Returns before touching views when detached or without a context. The request fills the
+     * header pager first, then the channel row.
+     */
+    private void loadChannels() {
+        if (isDetached() || getContext() == null) {
+            return;
+        }
+        channelProgress.setVisibility(View.VISIBLE);
+        noChannel.setVisibility(View.GONE);
+        channelRecycler.setLayoutManager(channelLayoutManager);
+        channelRecycler.setAdapter(channelAdapter);
+        channelRecycler.setHasFixedSize(true);
+        channelRecycler.setItemViewCacheSize(5);
+        channelRecycler.getRecycledViewPool().k(1, 5);
+        o queue = c.a.b.w.n.a(getContext());
+        c.a.b.n<JSONArray> request = new c.a.b.w.k_2(0, CampaignModel.getCHANNELS(), null,
+                cornerkicks -> {
+                    for (int i = 0; i < cornerkicks.length() && (!isDetached() && getContext() != null); i++) {
+                        try {
+                            JSONObject streams = cornerkicks.getJSONObject(i);
+                            // Only entries with stream_key "othersource", a non-zero is_fullscreen
+                            // and a title without the listed text become channels.
+                            if (streams.getString("stream_key").equals("othersource") && streams.getInt("is_fullscreen") != 0 && !streams.getString("title").contains("7Bet")) {
+                                Channel channel = new Channel(streams.getString("stream_url"), streams.getString("title"), getString(R.string.desc_stream), streams.getString("cover"), streams.getInt("is_fullscreen"));
+                                // The first five matching entries go to the header pager. With
+                                // fewer than five matches the pager never appears.
+                                if (fullscreenChannels.size() < 5) {
+                                    fullscreenChannels.add(channel);
+                                } else if (fullscreenChannels.size() == 5 && !pagerInitialized) {
+                                    pagerAdapter = new HeaderPagerAdapter(getContext(), fullscreenChannels);
+                                    headerPager.setAdapter(pagerAdapter);
+                                    headerPager.b(pageChangeListener);
+                                    pagerInitialized = true;
+                                    updateDots(0);
+                                    headerPager.setVisibility(View.VISIBLE);
+                                    final Handler handler = new Handler();
+                                    final Runnable Update = () -> {
+                                        // Auto-advance wraps to page 0 after the last page. With 5
+                                        // pages: 3 → 4 → 0.
+                                        if (++currentPage == pagerAdapter.d()) {
+                                            currentPage = 0;
+                                        }
+                                        headerPager.K(currentPage, true);
+                                    };
+                                    // Runs Update every 5000 ms from the start, through the
+                                    // Handler created above.
+                                    new Timer().schedule(new HandlerTimerTask(HomeFragment.this, handler, Update), 0, 5000);
+                                } else {
+                                    channels.add(channel);
+                                    channelAdapter.j(i);
+                                }
+                                // The spinner hides only once at least one channel reaches the
+                                // row. Matches that all land in the pager leave it showing.
+                                if (!channels.isEmpty()) {
+                                    channelProgress.setVisibility(View.GONE);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, volleyError -> {
+            if (isDetached() || getContext() == null) {
+                return;
+            }
+            channelProgress.setVisibility(View.GONE);
+            noChannel.setVisibility(View.VISIBLE);
+            noChannel.setText(getResources().getString(R.string.error));
+            // On error, tapping the message retries the whole load.
+            noChannel.setOnClickListener(v -> loadChannels());
+        });
+        request.k0(false);
+        // Clears the queue's cache before adding the request.
+        queue.c().clear();
+        queue.a(request);
+    }
+
+    /**
+     * Loads the first page of five posts and then keeps a listener for later changes. Views and
+     * adapters from onCreateView must already be set.
+     */
+    private void setupPostList() {
+        if (isDetached() || getContext() == null) {
+            return;
+        }
+        postRecycler.addOnScrollListener(new RecyclerView.t() {
+            @Override
+            public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // The layout manager is horizontal, so direction 1 means the right end of the
+                // list.
+                if (!recyclerView.canScrollHorizontally(1) && !isDetached() && getContext() != null) {
+                    loadMorePosts();
+                }
+            }
+        });
+        postRecycler.setLayoutManager(postLayoutManager);
+        postRecycler.setAdapter(postAdapter);
+        postRecycler.setHasFixedSize(true);
+        postRecycler.setItemViewCacheSize(5);
+        postRecycler.getRecycledViewPool().k(1, 5);
+        postQuery = firestore.a(getResources().getString(R.string.posts))
+                             .y(getString(R.string.uid), CampaignModel.getUID())
+                             .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
+                             .n(5);
+        postQuery.f().c(task -> {
+            if (task.t()) {
+                if (task.p() != null && !task.p().isEmpty()) {
+                    // The list is cleared and the cursor set only on the first page. A later
+                    // result through this callback appends without moving the cursor.
+                    if (firstPage) {
+                        posts.clear();
+                        lastVisibleDocument = task.p().h().get(task.p().size() - 1);
+                    }
+                    int i = 0;
+                    for (i_2 document : task.p()) {
+                        Post snapshot = document.r(Post.class);
+                        if (snapshot != null) {
+                            snapshot.withId(document.l());
+                            posts.add(snapshot);
+                            postAdapter.j(posts.size()+1);
+                            Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                            // firstPage turns false after the last document of the page. Until
+                            // then the listener ignores ADDED changes.
+                            if (i == task.p().size() - 1) {
+                                firstPage = false;
+                            }
+                            i++;
+                        } else {
+                            // A document that maps to null stops the loop. firstPage stays true
+                            // and the spinner stays visible.
+                            return;
+                        }
+                    }
+                    postProgress.setVisibility(View.GONE);
+                    noAnnouncement.setVisibility(View.GONE);
+                } else {
+                    // An empty first page still ends the first-page state, so later additions are
+                    // shown.
+                    firstPage = false;
+                    postProgress.setVisibility(View.GONE);
+                    noAnnouncement.setVisibility(View.VISIBLE);
+                }
+            } else {
+                postProgress.setVisibility(View.GONE);
+                noAnnouncement.setVisibility(View.VISIBLE);
+            }
+        });
+        postListener = firestore.a(getResources().getString(R.string.posts))
+                                .y(getString(R.string.uid), CampaignModel.getUID())
+                                .a((value, e) -> {
+                                    // The error is only logged. value is still checked on its own.
+                                    if (e != null) {
+                                        Log.w("Social", "ERROR : ", e);
+                                    }
+                                    if (value != null) {
+                                        for (c_2 change : value.d()) {
+                                            switch (change.c()) {
+                                                case ADDED:
+                                                    // New posts are inserted at the front only after the
+                                                    // first page has loaded. Otherwise they would
+                                                    // duplicate the ones that page adds.
+                                                    if (!firstPage && !value.i().a()) {
+                                                        Post newData = (Post) change.b().r(Post.class).withId(change.b().l());
+                                                        posts.add(0, newData);
+                                                        postAdapter.j(1);
+                                                        postAdapter.k(1, posts.size()+1);
+                                                        if (postProgress.getVisibility() == View.VISIBLE) {
+                                                            postProgress.setVisibility(View.GONE);
+                                                        }
+                                                    }
+                                                    break;
+                                                case MODIFIED:
+                                                    // Matching is by DocumentID and stops at the first
+                                                    // match. A change for a post not in the list is
+                                                    // ignored.
+                                                    for (int i = 0; i < posts.size(); i++) {
+                                                        if (change.b().l().equals(posts.get(i).DocumentID)) {
+                                                            Post updatePost = (Post) change.b().r(Post.class).withId(change.b().l());
+                                                            posts.set(i, updatePost);
+                                                            postAdapter.i(i+1);
+                                                            Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                case REMOVED:
+                                                    for (int j = 0; j < posts.size(); j++) {
+                                                        if (change.b().l().equals(posts.get(j).DocumentID)) {
+                                                            Log.i("Social", "Removed Post: " + posts.get(j).getDescription());
+                                                            posts.remove(j);
+                                                            postAdapter.l(j+1);
+                                                            postAdapter.k(j+1, posts.size());
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                });
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Views and adapters must exist before loadChannels and setupPostList, which use them
+        // right away.
+        View viewRoot = inflater.inflate(R.layout.fragment_home, container, false);
+        postProgress = viewRoot.findViewById(R.id.postProgress);
+        channelProgress = viewRoot.findViewById(R.id.channelProgress);
+        noAnnouncement = viewRoot.findViewById(R.id.noAnnouncement);
+        noChannel = viewRoot.findViewById(R.id.noChannel);
+        headerPager = viewRoot.findViewById(R.id.headerPager);
+        dotLayout = viewRoot.findViewById(R.id.linear_dot);
+        postRecycler = viewRoot.findViewById(R.id.postRecycler);
+        channelRecycler = viewRoot.findViewById(R.id.channelRecycler);
+        channelAdapter = new ChannelAdapter2(channels, getContext(), -1, false);
+        postAdapter = new PostAdapter(getContext(), posts);
+        channelLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        postLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        viewRoot.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(1)));
+        viewRoot.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(3)));
+        bannerImage = viewRoot.findViewById(R.id.bannerMain);
+        // Without the TARGET flag no channel request is made and the "no channel" text is shown in
+        // its place.
+        if (CampaignModel.isTARGET()) {
+            loadChannels();
+        } else {
+            channelProgress.setVisibility(View.GONE);
+            noChannel.setVisibility(View.VISIBLE);
+            noChannel.setText(getResources().getString(R.string.no_channel));
+        }
+        setupPostList();
+        startBannerRotation();
+        return viewRoot;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Removing the listener stops snapshot callbacks from updating posts and views after
+        // detach.
+        if (postListener != null) {
+            postListener.remove();
+        }
+
+        if (postRecycler != null) {
+            postRecycler.setAdapter(null);
+        }
+        if (channelLayoutManager != null) {
+            channelLayoutManager.D2(true);
+        }
+        if (postLayoutManager != null) {
+            postLayoutManager.D2(true);
+        }
+    }
+
+    //Handle the back key while this fragment is shown
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getView() == null) {
+            return; // exit as quickly as possible
+        }
+        // The root view needs focus to receive key events.
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener((v, i, keyEvent) -> {
+            // Acting only on ACTION_UP handles each back press once, not on both down and up.
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                //system back button pressed
+                if (i == KeyEvent.KEYCODE_BACK && getActivity() != null) {
+                    getActivity().onBackPressed();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+}
