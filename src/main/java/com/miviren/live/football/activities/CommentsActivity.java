@@ -69,7 +69,7 @@ public class    CommentsActivity extends AppCompatActivity {
      * returns at least one document, and loadMoreComments does nothing while it is null.
      */
     private DocumentSnapshot lastVisibleDocument;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     /**
      * While true, ADDED events from the live listener are dropped, so the first page is not
      * inserted twice. It turns false once the first page has been walked through or came back
@@ -99,11 +99,11 @@ public class    CommentsActivity extends AppCompatActivity {
         postId = getIntent().getStringExtra(getString(R.string.itemId));
         // The post id, the name extra and a non-null P() are all required, or the screen closes.
         // The return keeps onCreate from building paths around a null id.
-        if(postId != null && getIntent().getStringExtra(getString(R.string.sample_name)) != null && P() != null) {
-            P().r(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
-            if (P() != null) {
-                P().m(true);
-                P().o(R.drawable.ic_arrow_back);
+        if(postId != null && getIntent().getStringExtra(getString(R.string.sample_name)) != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getIntent().getStringExtra(getString(R.string.sample_name)) + "'s post");
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
             }
         } else {
             finish();
@@ -142,7 +142,7 @@ public class    CommentsActivity extends AppCompatActivity {
 
         // Limiting the cache size will save some memory
         commentRecycler.setItemViewCacheSize(5);
-        commentRecycler.getRecycledViewPool().k(1, 5);
+        commentRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         cameraButton.setOnClickListener(v -> {
             // Storage read permission is requested at runtime only from API 23; older versions
@@ -171,8 +171,8 @@ public class    CommentsActivity extends AppCompatActivity {
             if(!commentEditText.getText().toString().trim().isEmpty() || attachmentUri != null) {
                 // Sending requires a non-null h() with a non-empty r(). Otherwise only the sign-in
                 // toast appears and the input is kept.
-                if (FirebaseAuth.getInstance().h() != null &&
-                        FirebaseAuth.getInstance().h().r() != null && !Objects.requireNonNull(FirebaseAuth.getInstance().h().r()).isEmpty()) {
+                if (FirebaseAuth.getInstance().getCurrentUser() != null &&
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() != null && !Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser().getEmail()).isEmpty()) {
                     // From API 26 the service must be started with startForegroundService, and it
                     // then has to call startForeground within a few seconds. Both branches build
                     // the same intent and must be kept in step.
@@ -182,7 +182,7 @@ public class    CommentsActivity extends AppCompatActivity {
                         // is_update false marks a new comment.
                         startForegroundService(new Intent(this, UploadTask.class)
                                 .putExtra("is_update", false)
-                                .putExtra("user_id", FirebaseAuth.getInstance().h().X())
+                                .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                                 .putExtra("path", postPath)
                                 .putExtra("attachment", attachmentUri)
                                 .putExtra("time_posted", new Date())
@@ -190,7 +190,7 @@ public class    CommentsActivity extends AppCompatActivity {
                     } else {
                         startService(new Intent(this, UploadTask.class)
                                 .putExtra("is_update", false)
-                                .putExtra("user_id", FirebaseAuth.getInstance().h().X())
+                                .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                                 .putExtra("path", postPath)
                                 .putExtra("attachment", attachmentUri)
                                 .putExtra("time_posted", new Date())
@@ -205,17 +205,17 @@ public class    CommentsActivity extends AppCompatActivity {
         });
 
         // Fetch the first 8 comments of the post
-        query = firestore.a(getResources().getString(R.string.posts)).A(postId)
-                .f(getResources().getString(R.string.comments))
-                .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .n(8);
+        query = firestore.collection(getResources().getString(R.string.posts)).document(postId)
+                .collection(getResources().getString(R.string.comments))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(8);
 
         // When t() is false nothing is shown and isFirstLoad stays true.
-        query.f().c(documentSnapshots -> {
-            if(documentSnapshots.t()) {
+        query.get().addOnCompleteListener(documentSnapshots -> {
+            if(documentSnapshots.isSuccessful()) {
                 // A post with no comments still clears isFirstLoad so live additions appear.
                 // lastVisibleDocument stays null and paging stays off.
-                if (documentSnapshots.p() == null || documentSnapshots.p().isEmpty()) {
+                if (documentSnapshots.getResult() == null || documentSnapshots.getResult().isEmpty()) {
                     isFirstLoad = false;
                     return;
                 }
@@ -223,43 +223,43 @@ public class    CommentsActivity extends AppCompatActivity {
                     comments.clear();
                     // The cursor comes from the raw last document, so a document skipped below
                     // does not shift it.
-                    lastVisibleDocument = documentSnapshots.p().h().get(documentSnapshots.p().size() - 1);
+                    lastVisibleDocument = documentSnapshots.getResult().getDocuments().get(documentSnapshots.getResult().size() - 1);
                 }
                 int x = 0;
-                for(DocumentSnapshot documentSnapshot : documentSnapshots.p()) {
-                    Post post = documentSnapshot.r(Post.class);
+                for(DocumentSnapshot documentSnapshot : documentSnapshots.getResult()) {
+                    Post post = documentSnapshot.toObject(Post.class);
                     // A document that does not map to Post is left out instead of stopping the
                     // page.
                     if(post == null) continue;
-                    post.withId(documentSnapshot.l());
+                    post.withId(documentSnapshot.getId());
                     comments.add(post);
-                    adapter.j(comments.size());
-                    Log.i("Comments", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
+                    adapter.notifyItemInserted(comments.size());
+                    Log.i("Comments", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                     x++;
                     // isFirstLoad flips only after the page's last document, so listener additions
                     // arriving mid-loop are still dropped.
-                    if(x == documentSnapshots.p().size()) isFirstLoad = false;
+                    if(x == documentSnapshots.getResult().size()) isFirstLoad = false;
                 }
                 if(noContentView.getVisibility() == View.VISIBLE) noContentView.setVisibility(View.GONE);
             }
         });
 
         // Listen for real time updates on the comments
-        commentsListener = firestore.a(getResources().getString(R.string.posts)).A(postId).f(getResources().getString(R.string.comments)).a((snapshot, e) -> {
+        commentsListener = firestore.collection(getResources().getString(R.string.posts)).document(postId).collection(getResources().getString(R.string.comments)).addSnapshotListener((snapshot, e) -> {
             // Errors are only logged; a non-null snapshot is still processed.
             if (e != null) Log.w("Comments", "ERROR : ", e);
             if (snapshot != null) {
-                for (DocumentChange dc : snapshot.d()) {
-                    switch (dc.c()) {
+                for (DocumentChange dc : snapshot.getDocumentChanges()) {
+                    switch (dc.getType()) {
                         case ADDED:
                             // Additions are shown only after the first page is in and when
                             // snapshot.i().a() is false. They go to index 0 to keep the
                             // newest-first order.
-                            if (!isFirstLoad && !snapshot.i().a()) {
-                                Post post = dc.b().r(Post.class).withId(dc.b().l());
+                            if (!isFirstLoad && !snapshot.getMetadata().hasPendingWrites()) {
+                                Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 comments.add(0, post);
-                                adapter.j(0);
-                                adapter.k(0, comments.size());
+                                adapter.notifyItemInserted(0);
+                                adapter.notifyItemRangeChanged(0, comments.size());
                                 if(noContentView.getVisibility() == View.VISIBLE) noContentView.setVisibility(View.GONE);
                             }
                             break;
@@ -267,10 +267,10 @@ public class    CommentsActivity extends AppCompatActivity {
                             // Matching is by DocumentID, so only comments already loaded here are
                             // updated; only the first match is replaced.
                             for(int x = 0; x < comments.size(); x++) {
-                                if(dc.b().l().equals(comments.get(x).DocumentID)) {
-                                    Post post = dc.b().r(Post.class).withId(dc.b().l());
+                                if(dc.getDocument().getId().equals(comments.get(x).DocumentID)) {
+                                    Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                     comments.set(x, post);
-                                    adapter.i(x);
+                                    adapter.notifyItemChanged(x);
                                     Log.i("Comments", "Updated Post: " + comments.get(x).getDescription());
                                     break;
                                 }
@@ -278,14 +278,14 @@ public class    CommentsActivity extends AppCompatActivity {
                             break;
                         case REMOVED:
                             for (int x = 0; x < comments.size(); x++) {
-                                if (dc.b().l().equals(comments.get(x).DocumentID)) {
+                                if (dc.getDocument().getId().equals(comments.get(x).DocumentID)) {
                                     Log.i("Comments", "Removed Post: " + comments.get(x).getDescription());
                                     // The loop stops right after removing because later indices
                                     // have shifted. When the last comment goes, the empty view
                                     // returns.
                                     comments.remove(x);
-                                    adapter.l(x);
-                                    adapter.k(x, comments.size());
+                                    adapter.notifyItemRemoved(x);
+                                    adapter.notifyItemRangeChanged(x, comments.size());
                                     if (comments.isEmpty()) noContentView.setVisibility(View.VISIBLE);
                                     break;
                                 }
@@ -301,12 +301,12 @@ public class    CommentsActivity extends AppCompatActivity {
      * The crop result comes back through onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
      */
     private void startImageCrop() {
-        CropImage.ActivityBuilder activityBuilder = CropImage.a();
-        activityBuilder.d("Crop it!");
-        activityBuilder.c(getResources().getColor(android.R.color.white));
-        activityBuilder.f(CropImageView.Guidelines.ON);
-        activityBuilder.e(4, 3);
-        activityBuilder.g(this);
+        CropImage.ActivityBuilder activityBuilder = CropImage.activity();
+        activityBuilder.setActivityTitle("Crop it!");
+        activityBuilder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
+        activityBuilder.setGuidelines(CropImageView.Guidelines.ON);
+        activityBuilder.setAspectRatio(4, 3);
+        activityBuilder.start(this);
     }
 
     private void loadMoreComments() {
@@ -314,27 +314,27 @@ public class    CommentsActivity extends AppCompatActivity {
         // empty page returns without moving the cursor, so every later scroll to the bottom
         // repeats the same query.
         if(lastVisibleDocument != null) {
-            query = firestore.a(getResources().getString(R.string.posts)).A(postId)
-                    .f(getResources().getString(R.string.comments))
-                    .q(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                    .s(lastVisibleDocument).n(5);
+            query = firestore.collection(getResources().getString(R.string.posts)).document(postId)
+                    .collection(getResources().getString(R.string.comments))
+                    .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .startAfter(lastVisibleDocument).limit(5);
 
-            query.f().c(documentSnapshots -> {
-                if(documentSnapshots.t()) {
-                    if (documentSnapshots.p() == null || documentSnapshots.p().isEmpty()) return;
-                    lastVisibleDocument = documentSnapshots.p().h().get(documentSnapshots.p().size() - 1);
-                    for(DocumentSnapshot documentSnapshot : documentSnapshots.p()) {
-                        Post post = documentSnapshot.r(Post.class);
+            query.get().addOnCompleteListener(documentSnapshots -> {
+                if(documentSnapshots.isSuccessful()) {
+                    if (documentSnapshots.getResult() == null || documentSnapshots.getResult().isEmpty()) return;
+                    lastVisibleDocument = documentSnapshots.getResult().getDocuments().get(documentSnapshots.getResult().size() - 1);
+                    for(DocumentSnapshot documentSnapshot : documentSnapshots.getResult()) {
+                        Post post = documentSnapshot.toObject(Post.class);
                         if(post == null) continue;
-                        post.withId(documentSnapshot.l());
+                        post.withId(documentSnapshot.getId());
                         comments.add(post);
-                        adapter.j(comments.size());
-                        Log.i("Comments", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
+                        adapter.notifyItemInserted(comments.size());
+                        Log.i("Comments", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                     }
                 } else {
                     // No toast if the screen was destroyed before the query failed.
                     if (isDestroyed()) return;
-                    Toast.makeText(CommentsActivity.this, "Error: " + Objects.requireNonNull(documentSnapshots.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(CommentsActivity.this, "Error: " + Objects.requireNonNull(documentSnapshots.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -346,30 +346,30 @@ public class    CommentsActivity extends AppCompatActivity {
      * the installed app id.
      */
     private void showPermissionDeniedSnackbar(final Context context, View v) {
-        Snackbar snackbar = Snackbar.X(v, "Permission denied.", Snackbar.LENGTH_LONG);
-        snackbar.Z("Settings", v1 -> {
+        Snackbar snackbar = Snackbar.make(v, "Permission denied.", Snackbar.LENGTH_LONG);
+        snackbar.setAction("Settings", v1 -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", "com.miviren.live.football", null));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImageView.CropResult result = CropImage.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             // Only a successful crop replaces the attachment; a cancelled crop keeps any earlier
             // image.
             if (resultCode == RESULT_OK) {
-                attachmentUri = result.g();
+                attachmentUri = result.getUri();
                 postImageView.setImageURI(attachmentUri);
                 postImageWrapper.setVisibility(View.VISIBLE);
             } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Snackbar.X(cameraButton, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).N();
+                Snackbar.make(cameraButton, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -391,7 +391,7 @@ public class    CommentsActivity extends AppCompatActivity {
         // screen.
         if(commentsListener != null) commentsListener.remove();
         if(commentRecycler != null) commentRecycler.setAdapter(null);
-        if(layoutManager != null) layoutManager.D2(true);
+        if(layoutManager != null) layoutManager.setRecycleChildrenOnDetach(true);
         super.onDestroy();
     }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.snackbar.Snackbar;
@@ -70,9 +70,9 @@ public class CreatePostActivity extends AppCompatActivity {
         descriptionLayout = findViewById(R.id.postDescription);
 
         // Enable the up button
-        if(P() != null) {
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         // Choose an image from the Device to post
@@ -87,7 +87,7 @@ public class CreatePostActivity extends AppCompatActivity {
         });
 
         // Set the title and target path for the requested action
-        if(getIntent().getAction() != null && P() != null) {
+        if(getIntent().getAction() != null && getSupportActionBar() != null) {
             // This block runs only with a non-null action and a non-null P(). Otherwise postPath
             // stays null and no description is prefilled. "p_up" and "c_up" open the image picker
             // at once.
@@ -98,17 +98,17 @@ public class CreatePostActivity extends AppCompatActivity {
             // "c_up" gives posts/abc/comments, and "update_c" gives posts/abc/comments/xyz. Any
             // other action leaves postPath null.
             if (getIntent().getAction().equals("post") || getIntent().getAction().equals("p_up")) {
-                P().r("Write your new post");
+                getSupportActionBar().setTitle("Write your new post");
                 postPath = getString(R.string.posts);
             }
             if(getIntent().getAction().equals("update_p")) {
-                P().r("Update your post");
+                getSupportActionBar().setTitle("Update your post");
                 postPath = getString(R.string.posts) + "/" + getIntent().getStringExtra(getString(R.string.itemId));
             } else if(getIntent().getAction().equals("comment") || getIntent().getAction().equals("c_up")) {
-                P().r("Write your new comment");
+                getSupportActionBar().setTitle("Write your new comment");
                 postPath = getString(R.string.posts) + "/" + getIntent().getStringExtra(getString(R.string.itemId)) + "/" + getString(R.string.comments);
             } else if(getIntent().getAction().equals("update_c")) {
-                P().r("Update your comment");
+                getSupportActionBar().setTitle("Update your comment");
                 postPath = getString(R.string.posts) + "/" + getIntent().getStringExtra(getString(R.string.itemId)) + "/" + getString(R.string.comments) + "/" + getIntent().getStringExtra(getString(R.string.commentId));
             }
             // The "desc" extra prefills the text, as when updating.
@@ -119,7 +119,7 @@ public class CreatePostActivity extends AppCompatActivity {
         if(getIntent().getStringExtra("uri") != null) {
             // The "uri" extra attaches a picture chosen before this screen opened. It is read
             // whether or not an action was given.
-            GlideHelper.getGlideRequestManager(this).t(getIntent().getStringExtra("uri")).e(j_2.c).y0(postImageView);
+            GlideHelper.getGlideRequestManager(this).load(getIntent().getStringExtra("uri")).diskCacheStrategy(DiskCacheStrategy.DATA).into(postImageView);
             attachmentUri = Uri.parse(getIntent().getStringExtra("uri"));
             removeImageButton.setVisibility(View.VISIBLE);
         }
@@ -161,7 +161,7 @@ public class CreatePostActivity extends AppCompatActivity {
                 }
                 // Posted right after the service starts, so subscribers hear of it before the
                 // upload has finished.
-                EventBus.c().l(new UpdateMainActivityView(0));
+                EventBus.getDefault().post(new UpdateMainActivityView(0));
                 onBackPressed();
             }
         });
@@ -169,7 +169,7 @@ public class CreatePostActivity extends AppCompatActivity {
         // INVISIBLE keeps the button's layout space. Clearing attachmentUri means the next submit
         // carries no image.
         removeImageButton.setOnClickListener(v -> {
-            GlideHelper.getGlideRequestManager(this).o(postImageView);
+            GlideHelper.getGlideRequestManager(this).clear(postImageView);
             removeImageButton.setVisibility(View.INVISIBLE);
             postImageView.setImageURI(null);
             attachmentUri = null;
@@ -177,12 +177,12 @@ public class CreatePostActivity extends AppCompatActivity {
     }
 
     private void startImageCrop() {
-        CropImage.ActivityBuilder activityBuilder = CropImage.a();
-        activityBuilder.d("Crop it!");
-        activityBuilder.c(getResources().getColor(android.R.color.white));
-        activityBuilder.f(CropImageView.Guidelines.ON);
-        activityBuilder.e(4, 3);
-        activityBuilder.g(this);
+        CropImage.ActivityBuilder activityBuilder = CropImage.activity();
+        activityBuilder.setActivityTitle("Crop it!");
+        activityBuilder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
+        activityBuilder.setGuidelines(CropImageView.Guidelines.ON);
+        activityBuilder.setAspectRatio(4, 3);
+        activityBuilder.start(this);
     }
 
     /**
@@ -195,15 +195,15 @@ public class CreatePostActivity extends AppCompatActivity {
     }
 
     private void showPermissionDeniedSnackbar(final Context context, View v) {
-        Snackbar snackbar = Snackbar.X(v, "Permission denied.", Snackbar.LENGTH_LONG);
-        snackbar.Z("Settings", v1 -> {
+        Snackbar snackbar = Snackbar.make(v, "Permission denied.", Snackbar.LENGTH_LONG);
+        snackbar.setAction("Settings", v1 -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", "com.miviren.live.football", null));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     @Override
@@ -221,15 +221,15 @@ public class CreatePostActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImageView.CropResult result = CropImage.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             // Only a successful crop replaces the attachment; a cancelled crop keeps the earlier
             // one.
             if (resultCode == RESULT_OK) {
-                attachmentUri = result.g();
+                attachmentUri = result.getUri();
                 postImageView.setImageURI(attachmentUri);
                 removeImageButton.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Snackbar.X(addImageButton, "Error: " + result.c().getMessage(), Snackbar.LENGTH_LONG).N();
+                Snackbar.make(addImageButton, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
     }

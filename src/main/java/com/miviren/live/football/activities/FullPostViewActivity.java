@@ -135,9 +135,9 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         if (userImage != null) {
             GlideHelper.getGlideRequestManager(this)
                     .load(userImage)
-                    .V(R.drawable.ic_user)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .O0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.ic_user)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -160,11 +160,11 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         if (uri != null || thumbnail != null) {
 
             GlideHelper.getGlideRequestManager(this)
-                    .load(uri).b1(
+                    .load(uri).thumbnail(
                     GlideHelper.getGlideRequestManager(this).load(thumbnail)
             )
-                    .V(R.drawable.ic_full_image).diskCacheStrategy(DiskCacheStrategy.c)
-                    .O0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.ic_full_image).diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -240,7 +240,7 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
             likeFrame.setOnClickListener(view -> {
                 // Liking needs a signed-in user with a non-null, non-empty r(). Otherwise the user
                 // only gets a toast.
-                if(FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().r() == null || FirebaseAuth.getInstance().getCurrentUser().r().isEmpty()){
+                if(FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()){
 
                     Toast.makeText(FullPostViewActivity.this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
 

@@ -171,7 +171,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         showCommentsBtn = findViewById(R.id.showCommentsBtn);
         liveChatRecycler = findViewById(R.id.liveChatRecycler);
         chatLayoutManager = new LinearLayoutManager(this);
-        chatLayoutManager.E2(true);
+        chatLayoutManager.setReverseLayout(true);
         liveChatRecycler.setLayoutManager(chatLayoutManager);
 
         // Fullscreen video support for the web view.
@@ -276,8 +276,8 @@ public class FullScreenPlayer extends AppCompatActivity {
         super.onDestroy();
         // Registration happens in onStart but removal only happens here, so channel picks that
         // arrive while the activity is stopped are still handled.
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (streamPlayer != null) {
             streamPlayer.releaseMedia();
@@ -292,7 +292,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             liveChatRecycler.setAdapter(null);
         }
         if (chatLayoutManager != null) {
-            chatLayoutManager.D2(true);
+            chatLayoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 
@@ -318,8 +318,8 @@ public class FullScreenPlayer extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (streamPlayer != null) {
             streamPlayer.startOnNewApi();
@@ -409,7 +409,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         liveChatRecycler.setAdapter(null);
         chatMessages.clear();
         if (chatAdapter != null) {
-            chatAdapter.h();
+            chatAdapter.notifyDataSetChanged();
         }
         if (commentListener != null) {
             commentListener.remove();
@@ -445,7 +445,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                 return;
             }
 
-            if (FirebaseAuth.getInstance().h() == null || FirebaseAuth.getInstance().h().r() == null || FirebaseAuth.getInstance().h().r().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -453,47 +453,47 @@ public class FullScreenPlayer extends AppCompatActivity {
             // Stored as epoch milliseconds. Both comment queries sort on this field, newest first.
             comment.put(getString(R.string.time), new Date().getTime());
             comment.put(getString(R.string.description), commentEditText.getText().toString().trim());
-            comment.put(getString(R.string.uid), FirebaseAuth.getInstance().h().X());
+            comment.put(getString(R.string.uid), FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-            firestore.a(getString(R.string.Channels)).A(currentTitle).f(getString(R.string.comments)).A(timeFormat.format(new Date().getTime())).t(comment).i(aVoid -> {
+            firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments)).document(timeFormat.format(new Date().getTime())).set(comment).addOnSuccessListener(aVoid -> {
                         // Success
                         liveChatRecycler.smoothScrollToPosition(0);
                     })
-                    .f(e -> Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
+                    .addOnFailureListener(e -> Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
             // The field is cleared as soon as the write is issued. Neither result callback
             // restores the text.
             commentEditText.setText(null);
         });
 
         // Load comments.
-        commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle).f(getString(R.string.comments))
+        commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .n(10);
-        commentQuery.f().c(taskEvent -> {
-            if (taskEvent.t()) {
-                if (taskEvent.p() != null && !taskEvent.p().isEmpty()) {
+                .limit(10);
+        commentQuery.get().addOnCompleteListener(taskEvent -> {
+            if (taskEvent.isSuccessful()) {
+                if (taskEvent.getResult() != null && !taskEvent.getResult().isEmpty()) {
                     // The cursor for older pages is taken from the last, and oldest, document of
                     // this first page.
                     if (initialLoad) {
                         chatMessages.clear();
-                        chatAdapter.h();
-                        lastVisibleComment = taskEvent.p().h().get(taskEvent.p().size() - 1);
+                        chatAdapter.notifyDataSetChanged();
+                        lastVisibleComment = taskEvent.getResult().getDocuments().get(taskEvent.getResult().size() - 1);
                     }
 
                     int counter = 0;
-                    for (DocumentSnapshot snapshot : taskEvent.p()) {
+                    for (DocumentSnapshot snapshot : taskEvent.getResult()) {
                         Chat chat = snapshot.toObject(Chat.class);
                         if (chat == null) {
                             continue;
                         }
-                        chat.withId(snapshot.l());
+                        chat.withId(snapshot.getId());
                         chatMessages.add(chat);
-                        chatAdapter.j(chatMessages.size());
-                        String source = snapshot.n().a() ? "Local" : "Server";
-                        Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.i());
+                        chatAdapter.notifyItemInserted(chatMessages.size());
+                        String source = snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                        Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.getData());
 
                         // The last item of the first page ends the initial load.
-                        if (counter == taskEvent.p().size() - 1) {
+                        if (counter == taskEvent.getResult().size() - 1) {
                             initialLoad = false;
                         }
                         counter++;
@@ -506,24 +506,24 @@ public class FullScreenPlayer extends AppCompatActivity {
         });
 
         // Live comments.
-        commentListener = firestore.a(getString(R.string.Channels)).A(currentTitle).f(getString(R.string.comments))
-                .a((documentSnapshots, e) -> {
+        commentListener = firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments))
+                .addSnapshotListener((documentSnapshots, e) -> {
                     if (e != null) {
                         Log.w("Chat", "ERROR : ", e);
                     }
                     if (documentSnapshots != null) {
 
-                        for (DocumentChange dc : documentSnapshots.d()) {
-                            switch (dc.c()) {
+                        for (DocumentChange dc : documentSnapshots.getDocumentChanges()) {
+                            switch (dc.getType()) {
                                 // Live additions go to index 0 and only after the first page is in
                                 // place. This keeps the initial snapshot's existing documents from
                                 // being added twice.
                                 case ADDED:
                                     if (!initialLoad) {
-                                        if (!documentSnapshots.i().a()) {
-                                            Chat chat = dc.b().toObject(Chat.class);
+                                        if (!documentSnapshots.getMetadata().hasPendingWrites()) {
+                                            Chat chat = dc.getDocument().toObject(Chat.class);
                                             chatMessages.add(0, chat);
-                                            chatAdapter.j(0);
+                                            chatAdapter.notifyItemInserted(0);
                                             liveChatRecycler.smoothScrollToPosition(0);
                                             if (noComment.getVisibility() == View.VISIBLE) {
                                                 noComment.setVisibility(View.GONE);
@@ -536,10 +536,10 @@ public class FullScreenPlayer extends AppCompatActivity {
                                         // A document id is compared with each message's
                                         // description. Only the first message that matches is
                                         // replaced.
-                                        if (dc.b().l().equals(chatMessages.get(i).getDescription())) {
-                                            Chat chat = dc.b().toObject(Chat.class);
+                                        if (dc.getDocument().getId().equals(chatMessages.get(i).getDescription())) {
+                                            Chat chat = dc.getDocument().toObject(Chat.class);
                                             chatMessages.set(i, chat);
-                                            chatAdapter.i(i);
+                                            chatAdapter.notifyItemChanged(i);
                                             Log.i("Chat", "Updated Post: " + chatMessages.get(i).getDescription());
                                             break;
                                         }
@@ -549,11 +549,11 @@ public class FullScreenPlayer extends AppCompatActivity {
                                     for (int i = 0; i < chatMessages.size(); i++) {
                                         // Only the first match is removed. Positions after it are
                                         // shifted through the adapter.
-                                        if (dc.b().l().equals(chatMessages.get(i).getDescription())) {
+                                        if (dc.getDocument().getId().equals(chatMessages.get(i).getDescription())) {
                                             Log.i("Chat", "Removed Post: " + chatMessages.get(i).getDescription());
                                             chatMessages.remove(i);
-                                            chatAdapter.l(i);
-                                            chatAdapter.k(i, chatMessages.size());
+                                            chatAdapter.notifyItemRemoved(i);
+                                            chatAdapter.notifyItemRangeChanged(i, chatMessages.size());
                                             break;
                                         }
                                     }
@@ -576,31 +576,31 @@ public class FullScreenPlayer extends AppCompatActivity {
             return;
         }
 
-        commentQuery = firestore.a(getString(R.string.Channels)).A(currentTitle).f(getString(R.string.comments))
-                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).s(lastVisibleComment)
-                .n(5);
-        commentQuery.f().c(documentSnapshotTask -> {
-            if (documentSnapshotTask.t()) {
-                if (documentSnapshotTask.p() != null && !documentSnapshotTask.p().isEmpty()) {
+        commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).startAfter(lastVisibleComment)
+                .limit(5);
+        commentQuery.get().addOnCompleteListener(documentSnapshotTask -> {
+            if (documentSnapshotTask.isSuccessful()) {
+                if (documentSnapshotTask.getResult() != null && !documentSnapshotTask.getResult().isEmpty()) {
                     // The cursor advances before the rows are added. An empty page leaves it
                     // unchanged, so the next scroll to the top asks again.
-                    lastVisibleComment = documentSnapshotTask.p().h().get(documentSnapshotTask.p().size() - 1);
-                    for (DocumentSnapshot snapshot : documentSnapshotTask.p()) {
+                    lastVisibleComment = documentSnapshotTask.getResult().getDocuments().get(documentSnapshotTask.getResult().size() - 1);
+                    for (DocumentSnapshot snapshot : documentSnapshotTask.getResult()) {
                         Chat chat = snapshot.toObject(Chat.class);
                         if (chat == null) {
                             continue;
                         }
-                        chat.withId(snapshot.l());
+                        chat.withId(snapshot.getId());
                         chatMessages.add(chat);
-                        chatAdapter.j(chatMessages.size());
-                        String source = snapshot.n().a() ? "Local" : "Server";
-                        Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.i());
+                        chatAdapter.notifyItemInserted(chatMessages.size());
+                        String source = snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                        Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.getData());
                     }
                 }
             } else {
                 if (!isDestroyed()) {
                     // requireNonNull throws if the failed task carries no exception.
-                    Toast.makeText(this, "Error: " + Objects.requireNonNull(documentSnapshotTask.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Error: " + Objects.requireNonNull(documentSnapshotTask.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

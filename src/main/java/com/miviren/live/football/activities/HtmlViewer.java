@@ -18,13 +18,13 @@ public class HtmlViewer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_html_viewer);
         // Closes at once when started without extras or when P() returns null.
-        if (getIntent().getExtras() == null || P() == null) {
+        if (getIntent().getExtras() == null || getSupportActionBar() == null) {
             finish();
             return;
         }
-        if (P() != null) {
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         String data = getIntent().getExtras().getString("EXTRA_TABLE_HTML");

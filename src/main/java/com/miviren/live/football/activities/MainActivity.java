@@ -44,16 +44,17 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.miviren.live.football.R;
-import com.miviren.live.football.fragments.ChannelFragment;
-import com.miviren.live.football.fragments.CommunicationFragment;
+import com.miviren.live.football.fragments.LiveStreamFragment;
+import com.miviren.live.football.fragments.PostFeedFragment;
 import com.miviren.live.football.fragments.HomeFragment;
-import com.miviren.live.football.fragments.LiveChatFragment;
+import com.miviren.live.football.fragments.ChatFragment;
 import com.miviren.live.football.fragments.LiveScoreFragment;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.SessionUpdateStatus;
 import com.miviren.live.football.models.TabMovePosition;
 import com.miviren.live.football.models.UpdateMainActivityView;
 import com.miviren.live.football.utils.CleanupUtils;
+import com.miviren.live.football.utils.PresenceManager;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -134,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                     titleImage.setVisibility(View.VISIBLE);
                     titleBar.setVisibility(View.GONE);
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().p(false);
-                        getSupportActionBar().m(false);
+                        getSupportActionBar().setDisplayShowHomeEnabled(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     }
                 }
             }
@@ -166,8 +167,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 titleImage.setVisibility(View.GONE);
                 titleBar.setVisibility(View.VISIBLE);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().p(true);
-                    getSupportActionBar().m(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -210,9 +211,9 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             try {
                 RequestBuilder<Drawable> fullRequest = Glide.with(MainActivity.this)
                         .load(url)
-                        .diskCacheStrategy(DiskCacheStrategy.c);
+                        .diskCacheStrategy(DiskCacheStrategy.DATA);
 
-                fullRequest.m0(new RequestListener<Drawable>() {
+                fullRequest.addListener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -290,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         setSupportActionBar(myChildToolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(null);
-            getSupportActionBar().p(false);
-            getSupportActionBar().n(false);
-            getSupportActionBar().m(false);
-            getSupportActionBar().o(R.drawable.ic_arrow_back);
+            getSupportActionBar().setTitle(null);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         bottomNav = findViewById(R.id.bottomNav);
@@ -325,17 +326,17 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                     replaceFragment(new HomeFragment(), getString(R.string.home));
                     break;
                 case 1:
-                    addFragment(new ChannelFragment(), getString(R.string.channel));
+                    addFragment(new LiveStreamFragment(), getString(R.string.channel));
                     break;
                 case 2:
                     addFragment(new LiveScoreFragment(), getString(R.string.live_score));
                     break;
                 case 3:
-                    addFragment(new CommunicationFragment(), getString(R.string.communication));
+                    addFragment(new PostFeedFragment(), getString(R.string.communication));
                     break;
                 // No cell with id 4 is added in this method.
                 case 4:
-                    addFragment(new LiveChatFragment(), getString(R.string.live_chat));
+                    addFragment(new ChatFragment(), getString(R.string.live_chat));
                     break;
             }
 
@@ -381,8 +382,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         // The same test decides the outcome of item 1 in onMenuItemClick, so the label and the
         // action agree.
         String subHeader = getString(FirebaseAuth.getInstance().getCurrentUser() != null
-                && FirebaseAuth.getInstance().getCurrentUser().r()!=null
-                && !FirebaseAuth.getInstance().getCurrentUser().r().isEmpty() ? R.string.sign_out : R.string.sign_in);
+                && FirebaseAuth.getInstance().getCurrentUser().getEmail()!=null
+                && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty() ? R.string.sign_out : R.string.sign_in);
         // Item ids 0 and 1 are the cases handled in onMenuItemClick.
         menu.add(0, 0, 0, getString(R.string.createPost)).setOnMenuItemClickListener(this);
         menu.add(0, 1, 1, subHeader).setOnMenuItemClickListener(this);
@@ -408,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
             database
                     .child(getResources().getString(R.string.users))
-                    .child(FirebaseAuth.getInstance().getCurrentUser().X())
+                    .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                     .child(getResources().getString(R.string.presence))
                     .setValue(false);
         }
@@ -467,23 +468,23 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
         switch (item.getItemId()) {
             case 0:
-                if (FirebaseAuth.getInstance().getCurrentUser()!=null && FirebaseAuth.getInstance().getCurrentUser().r() != null &&
-                        !FirebaseAuth.getInstance().getCurrentUser().r().isEmpty()) {
-                    startActivity(new Intent(MainActivity.this, CreatePostActivity.class).setAction("post").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().X()));
+                if (FirebaseAuth.getInstance().getCurrentUser()!=null && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
+                        !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
+                    startActivity(new Intent(MainActivity.this, CreatePostActivity.class).setAction("post").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()));
                 } else {
                     Toast.makeText(MainActivity.this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
                 if (FirebaseAuth.getInstance().getCurrentUser() != null &&
-                        FirebaseAuth.getInstance().getCurrentUser().r() != null &&
-                        !FirebaseAuth.getInstance().getCurrentUser().r().isEmpty()) {
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail() != null &&
+                        !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
 
                     // Presence has to be written before signOut, because afterwards there is no
                     // current user to take the id from.
                     database
                             .child(getResources().getString(R.string.users))
-                            .child(FirebaseAuth.getInstance().getCurrentUser().X())
+                            .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                             .child(getResources().getString(R.string.presence))
                             .setValue(false);
                     FirebaseAuth.getInstance().signOut();
@@ -529,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        FirebaseAuth.getInstance().d(firebaseAuth -> {
+        FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
             // if user is signed in, mark the user as present
             if (firebaseAuth.getCurrentUser() != null) {
 
@@ -541,8 +542,9 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 // time being epoch milliseconds.
                 database
                         .child(getResources().getString(R.string.users))
-                        .child(firebaseAuth.getCurrentUser().X())
+                        .child(firebaseAuth.getCurrentUser().getUid())
                         .setValue(dataMap);
+                PresenceManager.setOfflineOnDisconnect(getResources().getString(R.string.users), getResources().getString(R.string.presence));
 
             }
         });

@@ -102,7 +102,7 @@ public class Profile extends AppCompatActivity {
             emailInput, passwordInput, confirmPasswordInput;
     private AppCompatCheckBox policyCheckbox;
     private Uri selectedImageUri;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private RecyclerView postRecycler;
     private final List<Post> posts = new ArrayList<>();
@@ -132,43 +132,43 @@ public class Profile extends AppCompatActivity {
      */
     private void loadMorePosts() {
 
-        if (lastVisibleDocument == null || firebaseAuth.h() == null) {
+        if (lastVisibleDocument == null || firebaseAuth.getCurrentUser() == null) {
 
             return;
         }
 
         paginationQuery = firestore.collection(getResources()
                 .getString(R.string.posts))
-                .y(getString(R.string.uid), firebaseAuth.h().X())
+                .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .s(lastVisibleDocument)
-                .n(5);
+                .startAfter(lastVisibleDocument)
+                .limit(5);
 
-        paginationQuery.f()
+        paginationQuery.get()
                 .addOnCompleteListener(task -> {
 
-                    if (task.t()) {
+                    if (task.isSuccessful()) {
 
-                        if (task.p() == null || task.p().isEmpty()) {
+                        if (task.getResult() == null || task.getResult().isEmpty()) {
 
                             return;
                         }
                         // The last document of this page becomes the cursor for the next call. An
                         // empty page keeps the old cursor.
-                        lastVisibleDocument = task.p().h().get(task.p().size() - 1);
-                        for (DocumentSnapshot document : task.p()) {
+                        lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                        for (DocumentSnapshot document : task.getResult()) {
 
                             UID uid = document.toObject(Post.class);
                             if (uid == null) {
 
                                 continue;
                             }
-                            uid.withId(document.l());
+                            uid.withId(document.getId());
                             posts.add((Post) uid);
                             // Adapter positions run one ahead of posts indices everywhere in this
                             // class, so the new item is notified as posts.size() + 1.
-                            postAdapter.j(posts.size() + 1);
-                            Log.i("Posts", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                            postAdapter.notifyItemInserted(posts.size() + 1);
+                            Log.i("Posts", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                         }
 
                         return;
@@ -179,7 +179,7 @@ public class Profile extends AppCompatActivity {
                         return;
                     }
 
-                    Toast.makeText(this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 });
     }
 
@@ -202,7 +202,7 @@ public class Profile extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -229,13 +229,13 @@ public class Profile extends AppCompatActivity {
         }
 
         firestore.collection(getString(R.string.users))
-                .document(userID.X())
-                .set(newData, SetOptions.c())
+                .document(userID.getUid())
+                .set(newData, SetOptions.merge())
                 .addOnSuccessListener(task1 -> {
 
                     if (!isFromGoogle) {
 
-                        userID.f0().addOnSuccessListener(task -> {
+                        userID.sendEmailVerification().addOnSuccessListener(task -> {
 
                             firstNameInput.setText(null);
                             lastNameInput.setText(null);
@@ -246,23 +246,23 @@ public class Profile extends AppCompatActivity {
                             policyCheckbox.setChecked(false);
                             // The new account is signed out here, matching the message that it
                             // must be verified before logging in.
-                            firebaseAuth.r();
+                            firebaseAuth.signOut();
                             progressBar.setVisibility(View.GONE);
                             animateView(registrationScroll, Techniques.FadeOutLeft);
                             animateView(signInScroll, Techniques.FadeIn);
                             signInScroll.setVisibility(View.VISIBLE);
                             Snackbar.make(progressBar,
                                     "Success! Email verification was sent, please verify your account to log in.",
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                         }).addOnFailureListener(e -> {
                             Snackbar.make(progressBar,
                                     "Something went wrong please contact your service provider.",
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
                     } else {
 
-                        googleSignInClient.s();
+                        googleSignInClient.signOut();
                         signInEmail.setText(null);
                         signInPassword.setText(null);
                         try {
@@ -292,7 +292,7 @@ public class Profile extends AppCompatActivity {
 
     private void launchGoogleSignIn() {
 
-        Intent signInIntent = googleSignInClient.r();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         // Request code 1 comes back through onActivityResult. The permission request also uses 1,
         // but it returns through onRequestPermissionsResult, so the two don't collide.
         startActivityForResult(signInIntent, 1);
@@ -343,14 +343,14 @@ public class Profile extends AppCompatActivity {
 
                 // The cropped image is held until sign-up and is uploaded only after the account
                 // is created.
-                selectedImageUri = result.g();
+                selectedImageUri = result.getUri();
                 userImage.setImageURI(selectedImageUri);
                 return;
             }
             if (resultCode == 204) {
 
-                Snackbar.make(userImage, "Error: " + result.c().getMessage(),
-                        Snackbar.LENGTH_LONG).N();
+                Snackbar.make(userImage, "Error: " + result.getError().getMessage(),
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -364,16 +364,16 @@ public class Profile extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         signInScroll.setVisibility(View.INVISIBLE);
 
-        Log.d("Posts", "firebaseAuthWithGoogle:" + account.N());
+        Log.d("Posts", "firebaseAuthWithGoogle:" + account.getId());
 
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.V(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         final Map<String, Object> userData = new HashMap<>();
         // The phone number is read before the credential sign-in, from whichever user
         // firebaseAuth.h() returns at that moment. It is written after sign-in to the document of
         // the user signed in then.
-        if (firebaseAuth.h() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
 
-            String phoneValue = firebaseAuth.h().I();
+            String phoneValue = firebaseAuth.getCurrentUser().getPhoneNumber();
             if (phoneValue != null && !phoneValue.isEmpty()) {
 
                 userData.put("mobile_number", phoneValue);
@@ -383,21 +383,21 @@ public class Profile extends AppCompatActivity {
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(task -> {
 
-                    if (task.t()) {
+                    if (task.isSuccessful()) {
 
                         // Sign in success, update UI with the signed-in user's information
                         Log.d("Posts", "signInWithCredential:success");
                         firestore.collection(getString(R.string.users))
-                                .document(firebaseAuth.h().X())
-                                .i()
+                                .document(firebaseAuth.getCurrentUser().getUid())
+                                .get()
                                 .addOnSuccessListener(documentSnapshot -> {
 
                                     // When this check passes, or the sign-in result or account.r()
                                     // is null, nothing is written from the account and the feed
                                     // opens directly.
-                                    if (documentSnapshot.b() || task.p() == null || account.r() == null) {
+                                    if (documentSnapshot.exists() || task.getResult() == null || account.getEmail() == null) {
 
-                                        googleSignInClient.s();
+                                        googleSignInClient.signOut();
                                         signInEmail.setText(null);
                                         signInPassword.setText(null);
                                         try {
@@ -423,18 +423,18 @@ public class Profile extends AppCompatActivity {
                                         // The same account value is passed as both image URIs, so
                                         // a Google profile gets the same value for its thumbnail
                                         // and image fields.
-                                        saveUserProfile(account.X(),
-                                                account.X(),
-                                                account.I(),
-                                                account.x(),
-                                                account.r(),
-                                                task.p().l0(), true);
+                                        saveUserProfile(account.getPhotoUrl(),
+                                                account.getPhotoUrl(),
+                                                account.getGivenName(),
+                                                account.getFamilyName(),
+                                                account.getEmail(),
+                                                task.getResult().getUser(), true);
                                     }
                                     // Runs on both branches, even with an empty map when no phone
                                     // number was found.
                                     firestore.collection(getString(R.string.users))
-                                            .document(firebaseAuth.h().X())
-                                            .set(userData, SetOptions.c());
+                                            .document(firebaseAuth.getCurrentUser().getUid())
+                                            .set(userData, SetOptions.merge());
                                 })
                                 .addOnFailureListener(e -> Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
                         // Returning here keeps the failure branch below from running after a
@@ -443,10 +443,10 @@ public class Profile extends AppCompatActivity {
                     }
 
                     // If sign in fails, display a message to the user.
-                    if (task.o() != null) {
+                    if (task.getException() != null) {
 
-                        Toast.makeText(this, task.o().getMessage(), Toast.LENGTH_SHORT).show();
-                        Log.w("Posts", "signInWithCredential:failure", task.o());
+                        Toast.makeText(this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                        Log.w("Posts", "signInWithCredential:failure", task.getException());
                     }
                 });
     }
@@ -498,11 +498,11 @@ public class Profile extends AppCompatActivity {
             return;
         }
 
-        CropImage.ActivityBuilder builder = CropImage.a();
-        builder.d("Crop it!");
-        builder.c(getResources().getColor(android.R.color.white));
+        CropImage.ActivityBuilder builder = CropImage.activity();
+        builder.setActivityTitle("Crop it!");
+        builder.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.e(1, 1);
+        builder.setAspectRatio(1, 1);
         builder.start(this);
     }
 
@@ -600,13 +600,13 @@ public class Profile extends AppCompatActivity {
 
         // The scroll listener is already attached when this returns, but it stays inert because
         // loadMorePosts also returns with no user.
-        if (firebaseAuth.h() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
 
             Crashlytics.logException(new Throwable("Current user went null at initialItems()"));
             return;
         }
 
-        postAdapter = new PostFeedAdapter(this, posts, true, true, firebaseAuth.h().X());
+        postAdapter = new PostFeedAdapter(this, posts, true, true, firebaseAuth.getCurrentUser().getUid());
         layoutManager = new LinearLayoutManager(this);
         postRecycler.setLayoutManager(layoutManager);
         postRecycler.setAdapter(postAdapter);
@@ -617,16 +617,16 @@ public class Profile extends AppCompatActivity {
 
         paginationQuery = firestore.collection(getResources()
                 .getString(R.string.posts))
-                .y(getString(R.string.uid), firebaseAuth.h().X())
+                .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .n(5);
-        paginationQuery.f()
+                .limit(5);
+        paginationQuery.get()
                 .addOnCompleteListener(task -> {
 
-                    if (task.t()) {
+                    if (task.isSuccessful()) {
 
                         // An empty result ends paging and shows the empty notice.
-                        if (task.p() == null || task.p().isEmpty()) {
+                        if (task.getResult() == null || task.getResult().isEmpty()) {
 
                             hasMorePosts = false;
                             noContentText.setVisibility(View.VISIBLE);
@@ -639,25 +639,25 @@ public class Profile extends AppCompatActivity {
                         if (hasMorePosts) {
 
                             posts.clear();
-                            lastVisibleDocument = task.p().h().get(task.p().size() - 1);
+                            lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                         }
 
                         int index = 0;
-                        for (DocumentSnapshot document : task.p()) {
+                        for (DocumentSnapshot document : task.getResult()) {
 
                             UID uid = document.toObject(Post.class);
                             if (uid == null) {
 
                                 continue;
                             }
-                            uid.withId(document.l());
+                            uid.withId(document.getId());
                             posts.add((Post) uid);
-                            postAdapter.j(posts.size() + 1);
-                            Log.i("Posts", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                            postAdapter.notifyItemInserted(posts.size() + 1);
+                            Log.i("Posts", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                             // A document that maps to null skips index++, so the last index is
                             // never reached and hasMorePosts stays true. Clearing the flag on the
                             // last document lets the snapshot listener insert later additions.
-                            if (index == task.p().size() - 1) {
+                            if (index == task.getResult().size() - 1) {
 
                                 hasMorePosts = false;
                             }
@@ -671,7 +671,7 @@ public class Profile extends AppCompatActivity {
         // reports the existing documents as ADDED, and hasMorePosts filters those out.
         postListener = firestore.collection(getResources()
                 .getString(R.string.posts))
-                .y(getString(R.string.uid), firebaseAuth.h().X())
+                .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
                 .addSnapshotListener((value, e) -> {
 
                     if (e != null) {
@@ -681,25 +681,25 @@ public class Profile extends AppCompatActivity {
 
                     if (value != null) {
 
-                        for (DocumentChange dc : value.d()) {
+                        for (DocumentChange dc : value.getDocumentChanges()) {
 
-                            switch (dc.c()) {
+                            switch (dc.getType()) {
 
                                 case ADDED:
 
                                     // Additions are also skipped when value.i().a() holds.
-                                    if (hasMorePosts || value.i().a()) {
+                                    if (hasMorePosts || value.getMetadata().hasPendingWrites()) {
 
                                         continue;
                                     }
 
-                                    Post post = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
+                                    Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                     // New posts go on top. Under the offset of one, index 0 is
                                     // adapter position 1, and the positions after it are
                                     // refreshed.
                                     posts.add(0, post);
-                                    postAdapter.j(1);
-                                    postAdapter.k(1, (posts.size() + 1));
+                                    postAdapter.notifyItemInserted(1);
+                                    postAdapter.notifyItemRangeChanged(1, (posts.size() + 1));
                                     if (noContentText.getVisibility() == View.VISIBLE) {
 
                                         noContentText.setVisibility(View.GONE);
@@ -712,11 +712,11 @@ public class Profile extends AppCompatActivity {
                                     // to a post not yet paged in finds no match and is ignored.
                                     for (int i = 0; i < posts.size(); i++) {
 
-                                        if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                        if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
 
-                                            Post model = (Post) dc.b().toObject(Post.class).withId(dc.b().l());
+                                            Post model = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.set(i, model);
-                                            postAdapter.i(i + 1);
+                                            postAdapter.notifyItemChanged(i + 1);
                                             Log.i("Posts", "Updated Post: " + posts.get(i).getDescription());
                                             break;
                                         }
@@ -727,15 +727,15 @@ public class Profile extends AppCompatActivity {
 
                                     for (int i = 0; i < posts.size(); i++) {
 
-                                        if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                        if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
 
                                             Log.i("Posts", "Removed Post: " + posts.get(i).getDescription());
                                             // The post is taken out of the list before notifying,
                                             // so the adapter sees the shorter list. The range
                                             // after i + 1 is then refreshed with the new size.
                                             posts.remove(i);
-                                            postAdapter.l(i + 1);
-                                            postAdapter.k(i + 1, posts.size());
+                                            postAdapter.notifyItemRemoved(i + 1);
+                                            postAdapter.notifyItemRangeChanged(i + 1, posts.size());
                                             // Shows the empty notice once no loaded posts remain.
                                             if (posts.isEmpty()) {
 
@@ -777,9 +777,9 @@ public class Profile extends AppCompatActivity {
         // onStart runs on every return to the foreground, while unregistering happens only in
         // onDestroy. Registration is therefore checked first, since EventBus throws when a
         // subscriber registers twice.
-        if (!EventBus.c().j(this)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
 
-            EventBus.c().p(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -790,20 +790,20 @@ public class Profile extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
 
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.p)
-                .d(getResources()
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getResources()
                         .getString(R.string.default_web_client_id))
-                .g(getResources()
+                .requestServerAuthCode(getResources()
                         .getString(R.string.default_web_client_id))
-                .b()
-                .a();
+                .requestEmail()
+                .build();
         googleSignInClient = GoogleSignIn
                 .getClient(this, googleSignInOptions);
 
-        if (P() != null) {
+        if (getSupportActionBar() != null) {
 
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         progressBar = findViewById(R.id.progress);
@@ -853,9 +853,9 @@ public class Profile extends AppCompatActivity {
 
         // Opens the feed only when a user is present and firebaseAuth.h().r() is non-empty.
         // Otherwise the screen starts on the sign-in form.
-        if (firebaseAuth.h() != null
-                && firebaseAuth.h().r() != null
-                && !firebaseAuth.h().r().isEmpty()) {
+        if (firebaseAuth.getCurrentUser() != null
+                && firebaseAuth.getCurrentUser().getEmail() != null
+                && !firebaseAuth.getCurrentUser().getEmail().isEmpty()) {
 
             try {
 
@@ -923,36 +923,36 @@ public class Profile extends AppCompatActivity {
                 // makes it visible again.
                 progressBar.setVisibility(View.VISIBLE);
                 signInScroll.setVisibility(View.INVISIBLE);
-                firebaseAuth.q(
+                firebaseAuth.signInWithEmailAndPassword(
                         signInEmail.getText().toString(),
                         signInPassword.getText().toString())
                         .addOnSuccessListener(authResult -> {
 
-                            if (authResult.l0() == null) {
+                            if (authResult.getUser() == null) {
 
                                 Snackbar.make(signUpGmailButton,
                                         "Something went wrong please try again.",
-                                        Snackbar.LENGTH_LONG).N();
+                                        Snackbar.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.GONE);
                                 signInScroll.setVisibility(View.VISIBLE);
                                 return;
                             }
                             firestore.collection(getString(R.string.users))
-                                    .document(authResult.l0().X())
-                                    .i()
+                                    .document(authResult.getUser().getUid())
+                                    .get()
                                     .addOnSuccessListener(documentSnapshot -> {
 
                                         if (documentSnapshot == null) {
 
                                             Snackbar.make(signUpGmailButton,
                                                     "Error please try again.",
-                                                    Snackbar.LENGTH_LONG).N();
+                                                    Snackbar.LENGTH_LONG).show();
                                             progressBar.setVisibility(View.GONE);
                                             signInScroll.setVisibility(View.VISIBLE);
                                             return;
                                         }
 
-                                        if (documentSnapshot.b()) {
+                                        if (documentSnapshot.exists()) {
 
                                             try {
 
@@ -961,24 +961,24 @@ public class Profile extends AppCompatActivity {
                                                 // check gets another verification email. They are
                                                 // signed out whichever way that goes, so the feed
                                                 // never opens for them.
-                                                if (isRegular != null && isRegular && !authResult.l0().a()) {
+                                                if (isRegular != null && isRegular && !authResult.getUser().isEmailVerified()) {
 
-                                                    authResult.l0().f0()
+                                                    authResult.getUser().sendEmailVerification()
                                                             .addOnSuccessListener(task -> {
 
-                                                                firebaseAuth.r();
+                                                                firebaseAuth.signOut();
                                                                 Snackbar.make(signUpGmailButton,
                                                                         "Email verification was sent. Please verify your account first.",
-                                                                        Snackbar.LENGTH_LONG).N();
+                                                                        Snackbar.LENGTH_LONG).show();
                                                                 progressBar.setVisibility(View.GONE);
                                                                 signInScroll.setVisibility(View.VISIBLE);
                                                             })
                                                             .addOnFailureListener(e -> {
 
-                                                                firebaseAuth.r();
+                                                                firebaseAuth.signOut();
                                                                 Snackbar.make(signUpGmailButton,
                                                                         "Something went wrong please contact your service provider.",
-                                                                        Snackbar.LENGTH_LONG).N();
+                                                                        Snackbar.LENGTH_LONG).show();
                                                                 progressBar.setVisibility(View.GONE);
                                                                 signInScroll.setVisibility(View.VISIBLE);
                                                             });
@@ -992,7 +992,7 @@ public class Profile extends AppCompatActivity {
 
                                                 Snackbar.make(signUpGmailButton,
                                                         "Something went wrong please contact your service provider.",
-                                                        Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.LENGTH_LONG).show();
                                                 progressBar.setVisibility(View.GONE);
                                                 signInScroll.setVisibility(View.VISIBLE);
                                                 return;
@@ -1013,7 +1013,7 @@ public class Profile extends AppCompatActivity {
 
                                         Snackbar.make(signUpGmailButton,
                                                 "Error : " + e.getMessage(),
-                                                Snackbar.LENGTH_LONG).N();
+                                                Snackbar.LENGTH_LONG).show();
                                         progressBar.setVisibility(View.GONE);
                                         signInScroll.setVisibility(View.VISIBLE);
                                     });
@@ -1022,7 +1022,7 @@ public class Profile extends AppCompatActivity {
 
                             Snackbar.make(signUpGmailButton,
                                     "Error : " + e.getMessage(),
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                             progressBar.setVisibility(View.GONE);
                             signInScroll.setVisibility(View.VISIBLE);
                         });
@@ -1088,14 +1088,14 @@ public class Profile extends AppCompatActivity {
 
                 progressBar.setVisibility(View.VISIBLE);
                 signInScroll.setVisibility(View.INVISIBLE);
-                firebaseAuth.k(signInEmail.getText().toString())
+                firebaseAuth.sendPasswordResetEmail(signInEmail.getText().toString())
                         .addOnSuccessListener(aVoid -> {
 
                             progressBar.setVisibility(View.GONE);
                             signInScroll.setVisibility(View.VISIBLE);
                             Snackbar.make(signUpGmailButton,
                                     "Success! Reset password request was sent to your email.",
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                         })
                         .addOnFailureListener(e -> {
 
@@ -1103,7 +1103,7 @@ public class Profile extends AppCompatActivity {
                             signInScroll.setVisibility(View.VISIBLE);
                             Snackbar.make(signUpGmailButton,
                                     "Error : " + e.getMessage(),
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                         });
             }
         });
@@ -1219,12 +1219,12 @@ public class Profile extends AppCompatActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h("Processing your request...");
+                builder.setMessage("Processing your request...");
                 builder.setCancelable(false);
-                progressDialog = builder.q();
+                progressDialog = builder.show();
                 progressBar.setVisibility(View.VISIBLE);
                 registrationScroll.setVisibility(View.INVISIBLE);
-                firebaseAuth.f(emailInput.getText().toString(), passwordInput.getText().toString())
+                firebaseAuth.createUserWithEmailAndPassword(emailInput.getText().toString(), passwordInput.getText().toString())
                         .addOnSuccessListener(authResult -> {
 
                             // Without a photo, the profile is written straight away with no image
@@ -1236,7 +1236,7 @@ public class Profile extends AppCompatActivity {
                                         firstNameInput.getText().toString(),
                                         lastNameInput.getText().toString(),
                                         emailInput.getText().toString(),
-                                        authResult.l0(), false);
+                                        authResult.getUser(), false);
                                 return;
                             }
 
@@ -1248,25 +1248,25 @@ public class Profile extends AppCompatActivity {
                             // The original is stored at "Users Profile Image"/<id>/<timestamp>.
                             // The thumbnail goes under a subfolder named by R.string.thumbnail,
                             // with the same timestamp.
-                            StorageReference profileImageRef = FirebaseStorage.d()
-                                    .j()
+                            StorageReference profileImageRef = FirebaseStorage.getInstance()
+                                    .getReference()
                                     .child("Users Profile Image")
-                                    .child(firebaseAuth.h().X());
+                                    .child(firebaseAuth.getCurrentUser().getUid());
                             String uniqueDateTime = timestampFormat.format(new Date());
                             UploadTask uploadTask = profileImageRef
                                     .child(uniqueDateTime)
                                     .putFile(selectedImageUri);
                             uploadTask.addOnCompleteListener(task -> {
 
-                                if (task.t()) {
+                                if (task.isSuccessful()) {
 
-                                    if (task.p() == null
-                                            || task.p().a() == null
-                                            || task.p().a().y() == null) {
+                                    if (task.getResult() == null
+                                            || task.getResult().getMetadata() == null
+                                            || task.getResult().getMetadata().getReference() == null) {
 
                                         Snackbar.make(signUpGmailButton,
                                                 "Error : Something went wrong please try again.",
-                                                Snackbar.LENGTH_LONG).N();
+                                                Snackbar.LENGTH_LONG).show();
                                         showRegistrationForm();
                                         return;
                                     }
@@ -1274,7 +1274,7 @@ public class Profile extends AppCompatActivity {
                                     // Steps run in order: original upload, its download URL,
                                     // thumbnail upload, its URL, then saveUserProfile. The
                                     // thumbnail URL is passed first and the original's second.
-                                    task.p().a().y().f()
+                                    task.getResult().getMetadata().getReference().getDownloadUrl()
                                             .addOnSuccessListener(uri -> {
 
                                                 if (isDestroyed() || isFinishing()) {
@@ -1289,7 +1289,7 @@ public class Profile extends AppCompatActivity {
 
                                                     Snackbar.make(signUpGmailButton,
                                                             "Error : Something went wrong please try again.",
-                                                            Snackbar.LENGTH_LONG).N();
+                                                            Snackbar.LENGTH_LONG).show();
                                                     showRegistrationForm();
                                                     return;
                                                 }
@@ -1305,34 +1305,34 @@ public class Profile extends AppCompatActivity {
                                                         .putBytes(finalByte)
                                                         .addOnSuccessListener(task1 -> {
 
-                                                            if (task1.a() == null
-                                                                    || task1.a().y() == null) {
+                                                            if (task1.getMetadata() == null
+                                                                    || task1.getMetadata().getReference() == null) {
 
                                                                 Snackbar.make(signUpGmailButton,
                                                                         "Error : Something went wrong please try again.",
-                                                                        Snackbar.LENGTH_LONG).N();
+                                                                        Snackbar.LENGTH_LONG).show();
                                                                 showRegistrationForm();
                                                                 return;
                                                             }
 
-                                                            task1.a().y().f()
+                                                            task1.getMetadata().getReference().getDownloadUrl()
                                                                     .addOnSuccessListener(uri1 -> saveUserProfile(uri1,
                                                                             uri,
                                                                             firstNameInput.getText().toString(),
                                                                             lastNameInput.getText().toString(),
                                                                             emailInput.getText().toString(),
-                                                                            authResult.l0(), false))
+                                                                            authResult.getUser(), false))
                                                                     .addOnFailureListener(e -> {
                                                                         Snackbar.make(signUpGmailButton,
                                                                                 "Error : " + e.getMessage(),
-                                                                                Snackbar.LENGTH_LONG).N();
+                                                                                Snackbar.LENGTH_LONG).show();
                                                                         showRegistrationForm();
                                                                     })
                                                                     .addOnFailureListener(e -> {
 
                                                                         Snackbar.make(signUpGmailButton,
                                                                                 "Error : " + e.getMessage(),
-                                                                                Snackbar.LENGTH_LONG).N();
+                                                                                Snackbar.LENGTH_LONG).show();
                                                                         showRegistrationForm();
                                                                     });
 
@@ -1342,16 +1342,16 @@ public class Profile extends AppCompatActivity {
 
                                                 Snackbar.make(signUpGmailButton,
                                                         "Error : " + e.getMessage(),
-                                                        Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.LENGTH_LONG).show();
                                                 showRegistrationForm();
                                             });
                                     return;
                                 }
-                                if (task.o() != null) {
+                                if (task.getException() != null) {
 
                                     Snackbar.make(signUpGmailButton,
-                                            "Error : " + task.o().getMessage(),
-                                            Snackbar.LENGTH_LONG).N();
+                                            "Error : " + task.getException().getMessage(),
+                                            Snackbar.LENGTH_LONG).show();
                                     showRegistrationForm();
                                 }
                             });
@@ -1361,7 +1361,7 @@ public class Profile extends AppCompatActivity {
 
                                 Snackbar.make(signUpGmailButton,
                                         "Error : " + e.getMessage(),
-                                        Snackbar.LENGTH_LONG).N();
+                                        Snackbar.LENGTH_LONG).show();
                                 showRegistrationForm();
                             });
                         })
@@ -1369,7 +1369,7 @@ public class Profile extends AppCompatActivity {
 
                             Snackbar.make(signUpGmailButton,
                                     "Error : " + e.getMessage(),
-                                    Snackbar.LENGTH_LONG).N();
+                                    Snackbar.LENGTH_LONG).show();
                             showRegistrationForm();
                         });
             }
@@ -1384,9 +1384,9 @@ public class Profile extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        if (EventBus.c().j(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
 
-            EventBus.c().r(this);
+            EventBus.getDefault().unregister(this);
         }
         if (postListener != null) {
 
@@ -1398,7 +1398,7 @@ public class Profile extends AppCompatActivity {
         }
         if (layoutManager != null) {
 
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
         // Makes the non-cancelable dialog dismissable so it isn't left on a window that is going
         // away.
@@ -1427,7 +1427,7 @@ public class Profile extends AppCompatActivity {
             posts.clear();
             if (postAdapter != null) {
 
-                postAdapter.h();
+                postAdapter.notifyDataSetChanged();
             }
             if (postListener != null) {
 

@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class Splash extends AppCompatActivity implements GeocodeCallback {
 
     FusedLocationProviderClient fusedLocationClient;
-    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.f();
+    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     /**
      * otpDone and inTargetCountry start from preferences. locationRequested stops a second
      * settings check, and animationDone gates the shortcut in onResume.
@@ -80,13 +80,13 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
      * @return The Intent for launching the authentication UI.
      */
     private Intent buildAuthIntent() {
-        return AuthUI.e().b()
-                .g(R.style.AuthStyle)
-                .f(R.drawable.app_icon)
-                .d(false)
+        return AuthUI.getInstance().createSignInIntentBuilder()
+                .setTheme(R.style.AuthStyle)
+                .setLogo(R.drawable.app_icon)
+                .setIsSmartLockEnabled(false)
                 .setAvailableProviders(buildAuthProviders())
                 .setTosAndPrivacyPolicyUrls("https://firebase.google.com/terms/", getResources().getString(R.string.policyLink))
-                .a();
+                .build();
     }
 
     /**
@@ -102,11 +102,11 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 111);
             } else {
                 // Permissions already granted, fetch the last known location
-                fusedLocationClient.r().i(this::onLocationReceived);
+                fusedLocationClient.getLastLocation().addOnSuccessListener(this::onLocationReceived);
             }
         } else {
             // For SDK versions below 23, permissions are granted at install time, fetch the last known location directly
-            fusedLocationClient.r().i(this::onLocationReceived);
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this::onLocationReceived);
         }
     }
 
@@ -120,14 +120,14 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Retry reruns the whole sequence from the network check, so config, location or animation
         // start again from the beginning; Exit finishes the activity.
-        builder.g(errMsg)
-                .m("Retry!", (dialogInterface, i) -> {
+        builder.setMessage(errMsg)
+                .setPositiveButton("Retry!", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     checkNetworkAndFetchConfig();
                 })
-                .i("Exit", (dialogInterface, i) -> finish())
-                .d(false)
-                .q();
+                .setNegativeButton("Exit", (dialogInterface, i) -> finish())
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -135,8 +135,8 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
      */
     private void checkNetworkAndFetchConfig() {
         if (NetworkUtils.isNetworkConnected(this)) {
-            remoteConfig.d()
-                    .i(unused -> {
+            remoteConfig.fetchAndActivate()
+                    .addOnSuccessListener(unused -> {
                         // Compares against the persisted expiry; equal values (first run) take the
                         // location path.
                         if (expiryTime > startTime)
@@ -166,7 +166,7 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
      */
     private List<AuthUI.IdpConfig> buildAuthProviders() {
         List<AuthUI.IdpConfig> list = new ArrayList<>();
-        list.add(new AuthUI.IdpConfig.d_2().b());
+        list.add(new AuthUI.IdpConfig.PhoneBuilder().build());
         return list;
     }
 
@@ -188,15 +188,15 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
             // Sign-in failed
             if (response == null) {
                 onSignInCancelled();
-            } else if (response.j() == null) {
+            } else if (response.getError() == null) {
                 showErrorDialog(R.string.unknown_error);
-            } else if (response.j().a() == 1) {
+            } else if (response.getError().getErrorCode() == 1) {
                 showErrorDialog(R.string.no_internet_connection);
-            } else if (response.j().a() == 12) {
+            } else if (response.getError().getErrorCode() == 12) {
                 showErrorDialog(R.string.account_disabled);
             } else {
                 showErrorDialog(R.string.unknown_error);
-                Log.e("Splash", "Sign-in error: ", response.j());
+                Log.e("Splash", "Sign-in error: ", response.getError());
             }
         }
     }
@@ -214,15 +214,15 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                 return;
             // The same request object is used for the settings check and for
             // requestLocationUpdates, so both use the same parameters.
-            LocationRequest locationRequest = LocationRequest.m();
-            locationRequest.N(100);
-            locationRequest.I(1000);
-            locationRequest.x(1000);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(1000);
+            locationRequest.setFastestInterval(1000);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(locationRequest);
-            builder.c(true);
-            LocationServices.b(this).checkLocationSettings(builder.b())
-                    .c(task -> {
+            builder.setAlwaysShow(true);
+            LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
+                    .addOnCompleteListener(task -> {
                         try {
                             task.getResult(ApiException.class);
                             // Set only when settings are satisfied; after a resolution (code 101)
@@ -239,7 +239,7 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                         } catch (ApiException exception) {
                             // The resolution result comes back in onActivityResult with request
                             // code 101.
-                            if (exception.a() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                            if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                                 try {
                                     ((ResolvableApiException) exception).startResolutionForResult(this, 101);
                                 } catch (IntentSender.SendIntentException e) {
@@ -275,30 +275,30 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
         // Both remote values are parsed before any setter runs. A malformed "vast" leaves BANNERS
         // unset too, while the plain values below are still set and MainActivity still opens.
         try {
-            JSONObject jsonObjectBanner = new JSONObject(remoteConfig.h("bUri"));
-            JSONObject jsonObjectVast = new JSONObject(remoteConfig.h("vast"));
+            JSONObject jsonObjectBanner = new JSONObject(remoteConfig.getString("bUri"));
+            JSONObject jsonObjectVast = new JSONObject(remoteConfig.getString("vast"));
 
             JSONArray adsArray = jsonObjectBanner.getJSONArray("links");
             JSONArray vastLinks = jsonObjectVast.getJSONArray("links");
 
             CampaignModel.setBANNERS(adsArray.toString());
             CampaignModel.setVastLinks(vastLinks.toString());
-            JSONObject jsonObject = new JSONObject(remoteConfig.h("interstitialUri"));
+            JSONObject jsonObject = new JSONObject(remoteConfig.getString("interstitialUri"));
             CampaignModel.setDIALOG(jsonObject.getJSONArray("links").toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        CampaignModel.setFetchAds(remoteConfig.e("isToFetch"));
-        CampaignModel.setCHANNELS(remoteConfig.h("liveChannels"));
-        CampaignModel.setLiveChat(remoteConfig.h("liveChat"));
-        CampaignModel.setWA(remoteConfig.h("whatsApp"));
-        CampaignModel.setNEWS(remoteConfig.h("blogs"));
-        CampaignModel.setUID(remoteConfig.h("admin"));
+        CampaignModel.setFetchAds(remoteConfig.getBoolean("isToFetch"));
+        CampaignModel.setCHANNELS(remoteConfig.getString("liveChannels"));
+        CampaignModel.setLiveChat(remoteConfig.getString("liveChat"));
+        CampaignModel.setWA(remoteConfig.getString("whatsApp"));
+        CampaignModel.setNEWS(remoteConfig.getString("blogs"));
+        CampaignModel.setUID(remoteConfig.getString("admin"));
         CampaignModel.setTARGET(inTargetCountry);
-        CampaignModel.setJSCRIPT(remoteConfig.h("jscript"));
-        CampaignModel.setLiveScore(remoteConfig.h("newLiveScore"));
+        CampaignModel.setJSCRIPT(remoteConfig.getString("jscript"));
+        CampaignModel.setLiveScore(remoteConfig.getString("newLiveScore"));
         // finish() keeps back navigation from returning to the splash screen.
         startActivity(new Intent(this, MainActivity.class));
         finish();
@@ -349,7 +349,7 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                 // "countries" must be a JSON array of objects with "name" and "id". Only the first
                 // address is checked, and a match is a substring test, so any entry contained in
                 // the country name or code counts.
-                JSONArray countries = new JSONArray(remoteConfig.h("countries"));
+                JSONArray countries = new JSONArray(remoteConfig.getString("countries"));
                 for (int z = 0; z < countries.length(); z++) {
                     JSONObject obj = countries.getJSONObject(z);
 
@@ -399,11 +399,11 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
 
         setContentView(R.layout.activity_splash);
 
-        FirebaseMessaging.a().c(getString(R.string.announcement));
+        FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.announcement));
 
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         fusedLocationClient =
-                LocationServices.a(this);
+                LocationServices.getFusedLocationProviderClient(this);
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -421,10 +421,10 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
         prefsEditor = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .e(1800)
-                .d();
-        remoteConfig.p(configSettings);
-        remoteConfig.q(R.xml.remote_config_defaults);
+                .setMinimumFetchIntervalInSeconds(1800)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Runs last because it depends on the config settings, the preference fields,
         // fadeOutAnimation and fusedLocationClient set above.
@@ -458,7 +458,7 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
         if (!animationDone)
             return;
         // The shortcut applies only with a signed-in user and no intent extras.
-        if (FirebaseAuth.getInstance().h() != null && getIntent().getExtras() == null)
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && getIntent().getExtras() == null)
             // User is already signed in, load campaigns and open the main activity
             loadCampaignsAndOpenMain();
 

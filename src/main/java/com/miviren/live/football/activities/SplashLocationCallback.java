@@ -31,8 +31,8 @@ class SplashLocationCallback extends LocationCallback {
     public void onLocationResult(LocationResult locationResult) {
         // Only a non-null fix is forwarded; updates are then removed, so each request reports one
         // location.
-        if (locationResult != null && locationResult.m() != null) {
-            activity.onLocationReceived(locationResult.m());
+        if (locationResult != null && locationResult.getLastLocation() != null) {
+            activity.onLocationReceived(locationResult.getLastLocation());
             activity.fusedLocationClient.removeLocationUpdates(this);
         }
     }

@@ -33,7 +33,7 @@ public class UserListActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private ListenerRegistration listenerRegistration;
     private Query currentQuery;
     private final List<Reaction> reactions = new ArrayList<>();
@@ -55,32 +55,32 @@ public class UserListActivity extends AppCompatActivity {
         // nothing before that or when the list is empty.
         if (lastDocument != null) {
             currentQuery = firestore
-                    .a(itemId)
+                    .collection(itemId)
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                    .s(lastDocument)
-                    .n(5);
+                    .startAfter(lastDocument)
+                    .limit(5);
 
-            currentQuery.f().c(task -> {
-                if (task.t()) {
-                    if (task.p() != null && !task.p().isEmpty()) {
+            currentQuery.get().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null && !task.getResult().isEmpty()) {
                         // The cursor moves to the last document of this page before its items are
                         // added, so the next query starts after it.
-                        lastDocument = task.p().h().get(task.p().size() - 1);
-                        for (DocumentSnapshot documentSnapshot : task.p()) {
+                        lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                        for (DocumentSnapshot documentSnapshot : task.getResult()) {
                             Reaction reaction = documentSnapshot.toObject(Reaction.class);
                             if (reaction == null)
                                 continue;
-                            reaction.withId(documentSnapshot.l());
+                            reaction.withId(documentSnapshot.getId());
                             reactions.add(reaction);
-                            adapter.j(reactions.size() + 1);
-                            Log.i("React", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
+                            adapter.notifyItemInserted(reactions.size() + 1);
+                            Log.i("React", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                         }
                     }
                 } else {
                     // The toast is skipped once the activity is destroyed because the listener can
                     // outlive it.
                     if (!isDestroyed())
-                        Toast.makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -102,9 +102,9 @@ public class UserListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.generic_list_layout);
-        if (P() != null) {
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
         itemId = getIntent().getStringExtra(getString(R.string.itemId));
         // itemId names the collection for every query and the listener, so the activity cannot
@@ -133,32 +133,32 @@ public class UserListActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
-        currentQuery = firestore.a(itemId)
+        currentQuery = firestore.collection(itemId)
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .n(5);
+                .limit(5);
 
-        currentQuery.f()
-                .c(task -> {
-                    if (task.t()) {
-                        if (task.p() != null && !task.p().isEmpty()) {
+        currentQuery.get()
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        if (task.getResult() != null && !task.getResult().isEmpty()) {
                             // Only the first page clears the list and sets the paging cursor.
                             if (firstPage) {
                                 reactions.clear();
-                                lastDocument = task.p().h().get(task.p().size() - 1);
+                                lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                             }
 
                             int count = 0;
-                            for (DocumentSnapshot documentSnapshot : task.p()) {
+                            for (DocumentSnapshot documentSnapshot : task.getResult()) {
                                 Reaction reaction = documentSnapshot.toObject(Reaction.class);
                                 if (reaction == null)
                                     continue;
-                                reaction.withId(documentSnapshot.l());
+                                reaction.withId(documentSnapshot.getId());
                                 reactions.add(reaction);
-                                adapter.j(reactions.size() + 1);
-                                Log.i("React", "Data fetched from " + (documentSnapshot.n().a() ? "Local" : "Server") + "\n" + documentSnapshot.i());
-                                if (count == task.p().size() - 1)
+                                adapter.notifyItemInserted(reactions.size() + 1);
+                                Log.i("React", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
+                                if (count == task.getResult().size() - 1)
                                     firstPage = false;
                                 count++;
                             }
@@ -168,23 +168,23 @@ public class UserListActivity extends AppCompatActivity {
                     }
                 });
 
-        listenerRegistration = firestore.a(itemId).a((snapshot, exception) -> {
+        listenerRegistration = firestore.collection(itemId).addSnapshotListener((snapshot, exception) -> {
             if (exception != null) {
                 Log.w("React", "ERROR : ", exception);
             }
             if (snapshot != null) {
-                for (DocumentChange doc : snapshot.d()) {
-                    switch (doc.c()) {
+                for (DocumentChange doc : snapshot.getDocumentChanges()) {
+                    switch (doc.getType()) {
                         case ADDED:
                             // New reactions go to index 0 because the list is newest first. They
                             // are skipped when no user is signed in.
-                            if (!firstPage && !snapshot.i().a()) {
-                                Reaction reaction = doc.b().toObject(Reaction.class).withId(doc.b().l());
-                                if (FirebaseAuth.getInstance().h() == null)
+                            if (!firstPage && !snapshot.getMetadata().hasPendingWrites()) {
+                                Reaction reaction = doc.getDocument().toObject(Reaction.class).withId(doc.getDocument().getId());
+                                if (FirebaseAuth.getInstance().getCurrentUser() == null)
                                     continue;
                                 reactions.add(0, reaction);
-                                adapter.j(1);
-                                adapter.k(1, reactions.size() + 1);
+                                adapter.notifyItemInserted(1);
+                                adapter.notifyItemRangeChanged(1, reactions.size() + 1);
                                 if (noContentView.getVisibility() == View.VISIBLE)
                                     noContentView.setVisibility(View.GONE);
                             }
@@ -193,11 +193,11 @@ public class UserListActivity extends AppCompatActivity {
                             // Matches by DocumentID and removes only the first hit. The empty view
                             // returns when the list becomes empty.
                             for (int i = 0; i < reactions.size(); i++)
-                                if (doc.b().l().equals(reactions.get(i).DocumentID)) {
+                                if (doc.getDocument().getId().equals(reactions.get(i).DocumentID)) {
                                     Log.i("React", "Removed Reaction: " + reactions.get(i).getTime());
                                     reactions.remove(i);
-                                    adapter.l(i + 1);
-                                    adapter.k(i + 1, reactions.size());
+                                    adapter.notifyItemRemoved(i + 1);
+                                    adapter.notifyItemRangeChanged(i + 1, reactions.size());
                                     if (reactions.isEmpty())
                                         noContentView.setVisibility(View.VISIBLE);
                                     break;
@@ -220,7 +220,7 @@ public class UserListActivity extends AppCompatActivity {
         if (recyclerView != null)
             recyclerView.setAdapter(null);
         if (layoutManager != null)
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
 
         super.onDestroy();
     }

@@ -16,21 +16,21 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.s.g_2;
-import c.b.a.s.l.h_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.firebase.firestore.e0;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.Channel;
 import com.miviren.live.football.utils.NumberFormatter;
-import com.miviren.live.football.utils.PostUploadListener;
+import com.miviren.live.football.utils.PostSubmitListener;
 import com.miviren.live.football.utils.GlideHelper;
 
 import java.util.HashMap;
@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
 
     private final Context context;
-    private final PostUploadListener listener;
-    private final n firestore = n.g();
+    private final PostSubmitListener listener;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Channel> channels;
     private boolean attached;
     private final NumberFormatter numberFormatter = new NumberFormatter();
@@ -61,7 +61,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private String bannerUrl, redirectUrl;
     private int bannerIndex;
 
-    public ChannelAdapter(PostUploadListener listener, List<Channel> channels, Context context) {
+    public ChannelAdapter(PostSubmitListener listener, List<Channel> channels, Context context) {
         this.listener = listener;
         this.channels = channels;
         this.context = context;
@@ -78,7 +78,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     @Override
     public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
         // Return early rather than index the list with NO_POSITION (-1).
-        final int index = holder.j();
+        final int index = holder.getAdapterPosition();
         if (index == RecyclerView.NO_POSITION) {
             return;
         }
@@ -99,11 +99,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     @Override
-    public void q(@NonNull RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         // bindChannel reads this flag to decide whether cards without a banner hide their banner
         // view.
         attached = true;
-        super.q(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -145,25 +145,25 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             // both listener callbacks return false without adding any behaviour.
             if (coverPhoto != null) {
                 GlideHelper.getGlideRequestManager(context)
-                        .t(coverPhoto)
-                        .V(R.drawable.app_banner)
-                        .e(j_2.c)
-                        .O0(new g_2<Drawable>() {
+                        .load(coverPhoto)
+                        .placeholder(R.drawable.app_banner)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean f(q e, Object model,
-                                             h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model,
+                                             Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean i(Drawable resource, Object model,
-                                             h_2<Drawable> target,
-                                             com.bumptech.glide.load.a_2 dataSource,
+                            public boolean onResourceReady(Drawable resource, Object model,
+                                             Target<Drawable> target,
+                                             com.bumptech.glide.load.DataSource dataSource,
                                              boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .y0(previewImage);
+                        .into(previewImage);
             } else {
                 previewImage.setImageResource(R.mipmap.ic_launcher);
             }
@@ -180,26 +180,26 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         position, false);
 
                 final Map<String, Object> inc = new HashMap<>();
-                inc.put(context.getString(R.string.views).toLowerCase(), m.b(1L));
-                firestore.a(context.getString(R.string.Channels)).A(title).u(inc, e0.c());
+                inc.put(context.getString(R.string.views).toLowerCase(), FieldValue.increment(1L));
+                firestore.collection(context.getString(R.string.Channels)).document(title).set(inc, SetOptions.merge());
             });
 
             // Each bind replaces the listener stored on the Channel. The document is looked up by
             // title, so titles serve as document IDs.
             channels.get(position).viewsListener = firestore
-                    .a(context.getString(R.string.Channels))
-                    .A(channels.get(position).getTitle())
-                    .a((documentSnapshot, error) -> {
+                    .collection(context.getString(R.string.Channels))
+                    .document(channels.get(position).getTitle())
+                    .addSnapshotListener((documentSnapshot, error) -> {
                         // On error the current label is left unchanged.
                         if (error != null) {
                             return;
                         }
                         // A missing document shows zero views.
-                        if (documentSnapshot != null && documentSnapshot.b()) {
+                        if (documentSnapshot != null && documentSnapshot.exists()) {
                             // The field is parsed from its string form, so it must hold a whole
                             // number within int range.
                             setViewCount(Integer.parseInt(String.valueOf(documentSnapshot
-                                    .f(context.getString(R.string.views).toLowerCase()))));
+                                    .get(context.getString(R.string.views).toLowerCase()))));
                         } else {
                             setViewCount(0);
                         }
@@ -208,10 +208,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             // The comment count is the size of the comments subcollection snapshot and is
             // refreshed on every change.
             channels.get(position).commentListener = firestore
-                    .a(context.getString(R.string.Channels))
-                    .A(channels.get(position).getTitle())
-                    .f(context.getString(R.string.comments))
-                    .a((queryDocumentSnapshots, error1) -> {
+                    .collection(context.getString(R.string.Channels))
+                    .document(channels.get(position).getTitle())
+                    .collection(context.getString(R.string.comments))
+                    .addSnapshotListener((queryDocumentSnapshots, error1) -> {
                         if (error1 != null) {
                             return;
                         }
@@ -230,10 +230,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     bannerImage.setVisibility(View.VISIBLE);
 
                     GlideHelper.getGlideRequestManager(context)
-                            .t(bannerUrl)
-                            .V(R.drawable.app_logo)
-                            .e(j_2.c)
-                            .y0(bannerImage);
+                            .load(bannerUrl)
+                            .placeholder(R.drawable.app_logo)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(bannerImage);
 
                     bannerImage.setOnClickListener(v -> {
                         try {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.firestore.FieldValue;
@@ -79,7 +79,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         // The holder's position is used rather than the argument. NO_POSITION leaves the row
         // unbound.
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         if (pos == RecyclerView.NO_POSITION) return;
 
         holder.titleText.setText(context.getString(R.string.fetch));
@@ -112,8 +112,8 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         detached = true;
     }
 
@@ -136,7 +136,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
 
             if (context == null) return;
             if (image != null && !detached)
-                GlideHelper.getGlideRequestManager(context).t(image).V(R.drawable.app_banner).e(j_2.c).O0(new RequestListener<Drawable>() {
+                GlideHelper.getGlideRequestManager(context).load(image).placeholder(R.drawable.app_banner).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -146,7 +146,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).y0(previewImage);
+                }).into(previewImage);
             else
                 previewImage.setImageResource(R.mipmap.ic_launcher);
             titleText.setText(title);
@@ -161,10 +161,10 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
                 if (inlineSelect) {
                     // i() is called on the old position before it is replaced and on the new one
                     // after. Reordering these calls would pass the same position twice.
-                    ChannelAdapter2.this.i(selectedPosition);
+                    ChannelAdapter2.this.notifyItemChanged(selectedPosition);
                     selectedPosition = position;
-                    ChannelAdapter2.this.i(selectedPosition);
-                    EventBus.getDefault().l(new LastSelectedChannel(selectedPosition));
+                    ChannelAdapter2.this.notifyItemChanged(selectedPosition);
+                    EventBus.getDefault().post(new LastSelectedChannel(selectedPosition));
                 } else {
                     // The list is sent as a Serializable extra, so its implementation and its
                     // Channel items must be serializable.

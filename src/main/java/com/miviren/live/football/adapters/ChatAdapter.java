@@ -12,18 +12,18 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.s.g_2;
-import c.b.a.s.l.h_2;
-import c.d.a.a.a.b_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.miviren.live.football.R;
 import com.miviren.live.football.fragments.UserPostsFragment;
 import com.miviren.live.football.models.Chat;
@@ -43,7 +43,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<Chat> chats;
     private final String channelId;
     private final boolean readOnly;
-    private final n firestore = n.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final Context context;
     private boolean attached;
 
@@ -64,15 +64,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Type 0 (outgoing) applies only when the chat's uid matches the value read from
         // FirebaseAuth. If that lookup is null, every message is type 1. These numbers must match
         // onCreateViewHolder.
-        if (FirebaseAuth.getInstance().h() != null &&
-                chats.get(position).getUid().equals(FirebaseAuth.getInstance().h().X()))
+        if (FirebaseAuth.getInstance().getCurrentUser() != null &&
+                chats.get(position).getUid().equals(FirebaseAuth.getInstance().getCurrentUser().getUid()))
             return 0;
         return 1;
     }
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
-        final int index = holder.j();
+        final int index = holder.getAdapterPosition();
         // Skip holders without a position rather than index the list with -1.
         if (index == RecyclerView.NO_POSITION) return;
 
@@ -80,7 +80,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             OutgoingChatViewHolder viewHolder = (OutgoingChatViewHolder) holder;
             // Upper-case the first letter and lower-case the rest. The formatted time must be
             // non-empty, or substring(0, 1) throws.
-            String formattedTime = b_2.a(this.chats.get(index).getTime());
+            String formattedTime = TimeAgo.using(this.chats.get(index).getTime());
             viewHolder.bindOutgoing(
                     formattedTime.substring(0, 1).toUpperCase() + formattedTime.substring(1)
                             .toLowerCase(),
@@ -105,49 +105,49 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .setText(context.getResources().getString(R.string.fetch));
                 // The user document is keyed by the chat's uid.
                 firestore
-                        .a(context.getString(R.string.users))
-                        .A(this.chats.get(index).getUid())
-                        .i()
-                        .i(task -> {
-                            if (task.b()) {
+                        .collection(context.getString(R.string.users))
+                        .document(this.chats.get(index).getUid())
+                        .get()
+                        .addOnSuccessListener(task -> {
+                            if (task.exists()) {
                                 try {
-                                    String formattedTime = b_2.a(this.chats.get(index).getTime());
+                                    String formattedTime = TimeAgo.using(this.chats.get(index).getTime());
                                     // Sender fields are read with string-resource keys, and the
                                     // name is the first and last names joined by a space.
                                     viewHolder.bindIncoming(this.chats.get(index).getUid(),
-                                            task.p(context.getResources()
+                                            task.getString(context.getResources()
                                                     .getString(R.string.fname)) + " "
-                                                    + task.p(context.getResources()
+                                                    + task.getString(context.getResources()
                                                     .getString(R.string.lname)),
-                                            this.chats.get(viewHolder.j()).getDescription(),
+                                            this.chats.get(viewHolder.getAdapterPosition()).getDescription(),
                                             formattedTime.substring(0, 1).toUpperCase()
                                                     + formattedTime.substring(1).toLowerCase(), task
-                                                    .p(context.getResources()
+                                                    .getString(context.getResources()
                                                             .getString(R.string.image)), task
-                                                    .p(context
+                                                    .getString(context
                                                             .getResources()
                                                             .getString(R.string.thumbnail)), task
-                                                    .h(context.getResources()
+                                                    .getBoolean(context.getResources()
                                                             .getString(R.string.isRegularUser)),
                                             index
                                     );
                                 } catch (Exception e) {
                                     // Any exception while filling the bubble is reported to
                                     // Crashlytics instead of crashing the list.
-                                    com.crashlytics.android.a_2.V(e);
+                                    com.crashlytics.android.Crashlytics.logException(e);
                                 }
                             } else {
                                 // Otherwise the call is made on this comment's own document,
                                 // addressed by channelId and the chat's DocumentID.
                                 firestore
-                                        .a(context.getString(R.string.Channels))
-                                        .A(channelId)
-                                        .f(context.getString(R.string.comments))
-                                        .A(this.chats.get(index).DocumentID)
-                                        .g();
+                                        .collection(context.getString(R.string.Channels))
+                                        .document(channelId)
+                                        .collection(context.getString(R.string.comments))
+                                        .document(this.chats.get(index).DocumentID)
+                                        .delete();
                             }
                         })
-                        .f(e -> Toast.makeText(context, "Error : " + e.getMessage(),
+                        .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(),
                                 Toast.LENGTH_SHORT).show());
             }
         }
@@ -169,8 +169,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void q(@NonNull RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Once this is set, both bind methods skip filling their views.
         attached = true;
     }
@@ -242,26 +242,26 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     profileImage.setImageResource(R.drawable.ic_user);
                 } else {
                     GlideHelper.getGlideRequestManager(context)
-                            .t(image)
-                            .b1(GlideHelper.getGlideRequestManager(context).t(thumbnail))
-                            .V(R.drawable.ic_user)
-                            .e(j_2.c)
-                            .O0(new g_2<Drawable>() {
+                            .load(image)
+                            .thumbnail(GlideHelper.getGlideRequestManager(context).load(thumbnail))
+                            .placeholder(R.drawable.ic_user)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean f(q e, Object model,
-                                                 h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model,
+                                                 Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean i(Drawable resource, Object model,
-                                                 h_2<Drawable> target,
-                                                 com.bumptech.glide.load.a_2 dataSource,
+                                public boolean onResourceReady(Drawable resource, Object model,
+                                                 Target<Drawable> target,
+                                                 com.bumptech.glide.load.DataSource dataSource,
                                                  boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .y0(profileImage);
+                            .into(profileImage);
                 }
 
                 // The badge shows only for users flagged as not regular.
@@ -278,7 +278,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     fragment.setArguments(bundle);
                     // The context is cast to c_2, so this adapter must be built with a context of
                     // that type or the click throws ClassCastException.
-                    fragment.n(((c_2) context).D(), "Profile");
+                    fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
                 });
             }
         }

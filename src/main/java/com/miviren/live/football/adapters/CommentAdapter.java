@@ -27,7 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -121,7 +121,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         else {
             // Placeholder state while the author document loads. The summary and more button stay
             // hidden until bind reveals them.
-            holder.shimmerLayout.n();
+            holder.shimmerLayout.startShimmerAnimation();
             holder.summaryLayout.setVisibility(View.INVISIBLE);
             holder.moreButton.setVisibility(View.INVISIBLE);
             holder.userBadge.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 if (documentSnapshot.exists()) {
                     // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST
                     // NOW" becomes "Just now".
-                    String time = b_2.a(posts.get(mPosition).getTime());
+                    String time = TimeAgo.using(posts.get(mPosition).getTime());
                     holder.bind(posts.get(mPosition).DocumentID, posts.get(mPosition).getUid(), documentSnapshot.getString(context.getResources().getString(R.string.fname))
                                     + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)), posts.get(mPosition).getDescription(),
                             time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)),
@@ -295,7 +295,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     profileImage.setImageResource(R.drawable.ic_user);
                 else
                     GlideHelper.getGlideRequestManager(context).load(image).thumbnail(GlideHelper.getGlideRequestManager(context).load(thumbnail)).placeholder(R.drawable.ic_user)
-                            .diskCacheStrategy(DiskCacheStrategy.c).listener(new RequestListener<Drawable>() {
+                            .diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                         // Both callbacks return false, so Glide still applies the placeholder and
                         // sets the target itself.
                         @Override
@@ -315,14 +315,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 else {
                     feedImage.setVisibility(View.VISIBLE);
                     GlideHelper.getGlideRequestManager(context).load(content).thumbnail(GlideHelper.getGlideRequestManager(context).load(postThumbnail)).placeholder(R.drawable.app_banner)
-                            .diskCacheStrategy(DiskCacheStrategy.c).into(feedImage);
+                            .diskCacheStrategy(DiskCacheStrategy.DATA).into(feedImage);
                 }
                 // The badge marks users whose regular flag is false.
                 if (!isRegular)
                     userBadge.setVisibility(View.VISIBLE);
                 else
                     userBadge.setVisibility(View.GONE);
-                shimmerLayout.o();
+                shimmerLayout.stopShimmerAnimation();
                 likeButton.setOnClickListener(v -> {
                     onLikeClicked(id);
                     animateView(likeButton, Techniques.RubberBand);

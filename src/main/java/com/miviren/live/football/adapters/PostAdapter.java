@@ -12,11 +12,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.material.snackbar.Snackbar;
@@ -54,7 +54,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     public void onBindViewHolder(PostViewHolder holder, int position) {
         // The position is read from the holder, not the argument. NO_POSITION means there is no
         // row to bind, so the method returns.
-        final int adapterPosition = holder.j();
+        final int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) return;
 
 
@@ -77,16 +77,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 if (documentSnapshot.exists()) {
                     // The first character is upper-cased and the rest lower-cased, so a value of
                     // "JUST NOW" is shown as "Just now".
-                    String formattedTime = b_2.a(posts.get(adapterPosition).getTime());
+                    String formattedTime = TimeAgo.using(posts.get(adapterPosition).getTime());
                     holder.bindPost(posts.get(adapterPosition).DocumentID, posts.get(adapterPosition).getUid(), documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)), posts.get(adapterPosition).getDescription(), formattedTime.substring(0, 1).toUpperCase() + formattedTime.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)), documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), posts.get(adapterPosition).getImage(), posts.get(adapterPosition).getThumbnail(), adapterPosition);
                 } else {
                     // The author document is gone, so the post is dropped from the list. l() and
                     // k() then get the removed index and the new list size.
                     posts.remove(adapterPosition);
-                    l(adapterPosition);
-                    k(adapterPosition, posts.size());
+                    notifyItemRemoved(adapterPosition);
+                    notifyItemRangeChanged(adapterPosition, posts.size());
                 }
-            }).addOnFailureListener(e -> Snackbar.make(holder.profileImage, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).N());
+            }).addOnFailureListener(e -> Snackbar.make(holder.profileImage, "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show());
         }
     }
 
@@ -105,8 +105,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * binding.
      */
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         detached = true;
     }
 
@@ -152,7 +152,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                     // Both listener callbacks return false, so Glide carries on with its default
                     // handling. Any exception is swallowed, and the view keeps whatever it last
                     // showed.
-                    GlideHelper.getGlideRequestManager(context).t(image).b1(GlideHelper.getGlideRequestManager(context).t(imageThumbnail)).V(R.drawable.ic_user).e(j_2.c).O0(new RequestListener<Drawable>() {
+                    GlideHelper.getGlideRequestManager(context).load(image).thumbnail(GlideHelper.getGlideRequestManager(context).load(imageThumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -162,7 +162,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
-                    }).y0(profileImage);
+                    }).into(profileImage);
                 } catch (Exception ignored) {
                 }
             } else
@@ -175,7 +175,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             if (postImageURL != null || postImageThumbnailURL != null) {
                 try {
                     postImage.setVisibility(View.VISIBLE);
-                    GlideHelper.getGlideRequestManager(context).t(postImageURL).V(R.drawable.app_banner).b1(GlideHelper.getGlideRequestManager(context).t(postImageThumbnailURL)).e(j_2.c).y0(postImage);
+                    GlideHelper.getGlideRequestManager(context).load(postImageURL).placeholder(R.drawable.app_banner).thumbnail(GlideHelper.getGlideRequestManager(context).load(postImageThumbnailURL)).diskCacheStrategy(DiskCacheStrategy.DATA).into(postImage);
                 } catch (Exception ignored) {
                 }
             } else

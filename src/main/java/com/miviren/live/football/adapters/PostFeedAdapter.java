@@ -221,7 +221,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .get()
                         .addOnSuccessListener(snapshot -> {
                             if (snapshot == null) return;
-                            String formattedTime = c.d.a.a.a.b_2.a(posts.get(index).getTime());
+                            String formattedTime = com.github.marlonlom.utilities.timeago.TimeAgo.using(posts.get(index).getTime());
                             // Upper-cases the first character and lower-cases the rest, e.g.
                             // "yESTERDAY" becomes "Yesterday".
                             String extractedTime = formattedTime.substring(0, 1).toUpperCase() + formattedTime.substring(1).toLowerCase();
@@ -697,6 +697,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     class UserHeaderViewHolder extends RecyclerView.ViewHolder {
 
         final AppCompatTextView userStatus;
+        final PostFeedAdapter adapter = PostFeedAdapter.this;
         private final AppCompatTextView userEmail;
         private final CircleImageView userImage;
         private final AppCompatTextView userName;

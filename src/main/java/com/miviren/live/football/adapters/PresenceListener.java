@@ -1,6 +1,6 @@
 package com.miviren.live.football.adapters;
 
-import c.d.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -32,11 +32,11 @@ class PresenceListener implements ValueEventListener {
 
         if (snapshot.hasChild(holder.adapter.context.getResources().getString(R.string.presence))) {
             // This child is read as a Boolean. True shows the presence label in green.
-            if ((Boolean) snapshot.child(holder.adapter.context.getResources().getString(R.string.presence)).d()) {
+            if ((Boolean) snapshot.child(holder.adapter.context.getResources().getString(R.string.presence)).getValue()) {
                 holder.userStatus.setTextColor(holder.adapter.context.getResources().getColor(R.color.positive_green));
                 holder.userStatus.setText("Status : " + TitleCaseHelper.toTitleCase(holder.adapter.context.getResources().getString(R.string.presence)));
-            } else if (snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).d() != null) {
-                final String time = b_2.a(((Long) snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).d()));
+            } else if (snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).getValue() != null) {
+                final String time = TimeAgo.using(((Long) snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).getValue()));
                 holder.userStatus.setTextColor(holder.adapter.context.getResources().getColor(R.color.grey));
                 holder.userStatus.setText("Status : Online " + time);
             } else {

@@ -12,11 +12,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -54,7 +54,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
     public void onBindViewHolder(ReactionViewHolder holder, int i) {
 
         // The position is taken from the holder. NO_POSITION means nothing is bound.
-        final int position = holder.j();
+        final int position = holder.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
 
         // A cached HelperClass skips the Firestore read. It is set only by a bindReaction call
@@ -64,7 +64,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
         } else {
             // This n() call is paired with the o() call at the end of bindReaction. A bind that
             // returns early never reaches o().
-            holder.shimmerLayout.n();
+            holder.shimmerLayout.startShimmerAnimation();
             holder.teamNameText.setText(context.getResources().getString(R.string.sample_name));
             holder.timeText.setText(context.getResources().getString(R.string.sample_time));
             holder.teamNameText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
@@ -72,12 +72,12 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             db.collection(context.getString(R.string.users)).document(reactions.get(position).DocumentID).get().addOnSuccessListener(documentSnapshot -> {
                 if (documentSnapshot.exists()) {
                     // The case change makes "JUST NOW" show as "Just now".
-                    String formattedTime = b_2.a(reactions.get(position).getTime());
+                    String formattedTime = TimeAgo.using(reactions.get(position).getTime());
                     holder.bindReaction(reactions.get(position).DocumentID, documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)), formattedTime.substring(0, 1).toUpperCase() + formattedTime.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)), documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), documentSnapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), position);
                 } else {
                     // When the user document is missing, g() is called on this reaction's document
                     // in listCollection. The row itself keeps its placeholders.
-                    db.collection(listCollection).document(reactions.get(position).DocumentID).g();
+                    db.collection(listCollection).document(reactions.get(position).DocumentID).delete();
                 }
             }).addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
@@ -94,8 +94,8 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         detached = true;
     }
 
@@ -134,7 +134,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             timeText.setBackground(null);
 
             if (userImageURL != null || userImageThumbnailURL != null)
-                GlideHelper.getGlideRequestManager(context).t(userImageURL).b1(GlideHelper.getGlideRequestManager(context).t(userImageThumbnailURL)).V(R.drawable.ic_user).e(j_2.c).O0(new RequestListener<Drawable>() {
+                GlideHelper.getGlideRequestManager(context).load(userImageURL).thumbnail(GlideHelper.getGlideRequestManager(context).load(userImageThumbnailURL)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -144,7 +144,7 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).y0(profileImage);
+                }).into(profileImage);
             else
                 profileImage.setImageResource(R.drawable.ic_user);
             // The badge is shown only for users who are not regular.
@@ -162,10 +162,10 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
                 fragment.setArguments(bundle);
                 // The context must be an AppCompatActivity, because it is cast to one when the
                 // profile image is tapped.
-                fragment.n(((AppCompatActivity) context).D(), "Profile");
+                fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "Profile");
 
             });
-            shimmerLayout.o();
+            shimmerLayout.stopShimmerAnimation();
         }
     }
 }

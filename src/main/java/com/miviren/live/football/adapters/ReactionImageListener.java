@@ -13,7 +13,7 @@ import com.bumptech.glide.request.target.Target;
  */
 class ReactionImageListener implements RequestListener<Drawable> {
 
-    ReactionImageListener(PostFeedAdapter.UserHeaderViewHolder userHeaderViewHolder) {
+    ReactionImageListener(PostFeedAdapter.PostHeaderViewHolder postHeaderViewHolder) {
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.target.Target;
  */
 class ViewHolderImageListener implements RequestListener<Drawable> {
 
-    ViewHolderImageListener(PostFeedAdapter.PostHeaderViewHolder postHeaderViewHolder) {
+    ViewHolderImageListener(PostFeedAdapter.UserHeaderViewHolder userHeaderViewHolder) {
     }
 
     @Override

@@ -88,15 +88,15 @@ public class ChatFragment extends Fragment implements ChatWindowView.ChatWindowE
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (FirebaseAuth.getInstance().h() != null) {
-            userName = FirebaseAuth.getInstance().h().m();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
             // An email already set on this instance is kept. The name falls back to a second
             // getter when the first gives null.
             if (userEmail == null) {
-                userEmail = FirebaseAuth.getInstance().h().r();
+                userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
             }
             if (userName == null) {
-                userName = FirebaseAuth.getInstance().h().I();
+                userName = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
             }
         }
         chatWindow = view.findViewById(R.id.embedded_chat_window);

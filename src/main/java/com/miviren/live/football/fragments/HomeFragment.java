@@ -22,15 +22,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.o;
+import com.android.volley.RequestQueue;
 
-import com.bumptech.glide.load.n.j_2;
-import com.crashlytics.android.a_2;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.c_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.u;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.adapters.HeaderPagerAdapter;
 import com.miviren.live.football.adapters.PostAdapter;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unchecked")
 public class HomeFragment extends Fragment {
 
-    private final n firestore = n.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     private ProgressBar postProgress, channelProgress;
     private LinearLayoutManager channelLayoutManager;
@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment {
      * Set only from a non-empty result, on the first page or on each later page. loadMorePosts
      * does nothing while it is null.
      */
-    private i_2 lastVisibleDocument;
+    private DocumentSnapshot lastVisibleDocument;
     private RecyclerView postRecycler;
     private ChannelAdapter2 channelAdapter;
     private RecyclerView channelRecycler;
@@ -83,8 +83,8 @@ public class HomeFragment extends Fragment {
     private LinearLayoutCompat dotLayout;
     private int currentPage;
     private boolean firstPage = true;
-    private u postListener;
-    private a0 postQuery;
+    private ListenerRegistration postListener;
+    private Query postQuery;
     private final List<Channel> fullscreenChannels = new ArrayList<>();
     /**
      * The header pager is built at most once per fragment instance. Later fullscreen entries fall
@@ -100,25 +100,25 @@ public class HomeFragment extends Fragment {
      */
     private void loadMorePosts() {
         if (lastVisibleDocument != null) {
-            postQuery = firestore.a(getResources().getString(R.string.posts))
-                                 .y(getString(R.string.uid), CampaignModel.getUID())
-                                 .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                                 .s(lastVisibleDocument)
-                                 .n(5);
-            postQuery.f().c(task -> {
-                if (task.t()) {
-                    if (task.p() != null) {
-                        if (!task.p().isEmpty()) {
+            postQuery = firestore.collection(getResources().getString(R.string.posts))
+                                 .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
+                                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                                 .startAfter(lastVisibleDocument)
+                                 .limit(5);
+            postQuery.get().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null) {
+                        if (!task.getResult().isEmpty()) {
                             // The cursor moves to the last document of this page, so the next call
                             // continues from there. An empty page leaves it unchanged.
-                            lastVisibleDocument = task.p().h().get(task.p().size() - 1);
-                            for (i_2 document : task.p()) {
-                                Post model = document.r(Post.class);
+                            lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                            for (DocumentSnapshot document : task.getResult()) {
+                                Post model = document.toObject(Post.class);
                                 if (model != null) {
-                                    model.withId(document.l());
+                                    model.withId(document.getId());
                                     posts.add(model);
-                                    postAdapter.j(posts.size()+1);
-                                    Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                                    postAdapter.notifyItemInserted(posts.size()+1);
+                                    Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                                 }
                             }
                         }
@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
                     if (isDetached() && getContext() == null) {
                         return;
                     }
-                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -173,10 +173,10 @@ public class HomeFragment extends Fragment {
                                                     //making banner visible
                                                     bannerImage.setVisibility(View.VISIBLE);
                                                     //loading image from url
-                                                    c.b.a.e_2.u(getActivity())
-                                                       .t(url)
-                                                       .e(j_2.c)
-                                                       .y0(bannerImage);
+                                                    com.bumptech.glide.Glide.with(getActivity())
+                                                       .load(url)
+                                                       .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                                       .into(bannerImage);
                                                     //on click listener to open redirect url
                                                     bannerImage.setOnClickListener(view -> {
                                                         try {
@@ -199,20 +199,20 @@ public class HomeFragment extends Fragment {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    a_2.V(e);
+                                    Crashlytics.logException(e);
                                 }
                             }
                         }, 0, 20000);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    a_2.V(e);
+                    Crashlytics.logException(e);
                 }
             }
         } catch (Exception ignored) {
             // Any exception from the flag checks or the setup above is reported with this one
             // message.
-            a_2.V(new Exception("Invalid boolean."));
+            Crashlytics.logException(new Exception("Invalid boolean."));
         }
 
     }
@@ -241,9 +241,9 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int pos) {
+        public void onPageSelected(int pos) {
             // Keeps currentPage in step with manual swipes, so the auto-advance continues from the
             // page the user chose.
             updateDots(pos);
@@ -251,12 +251,12 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(int pos, float arg1, int arg2) {
+        public void onPageScrolled(int pos, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int pos) {
+        public void onPageScrollStateChanged(int pos) {
 
         }
     };
@@ -275,9 +275,9 @@ public class HomeFragment extends Fragment {
         channelRecycler.setAdapter(channelAdapter);
         channelRecycler.setHasFixedSize(true);
         channelRecycler.setItemViewCacheSize(5);
-        channelRecycler.getRecycledViewPool().k(1, 5);
-        o queue = c.a.b.w.n.a(getContext());
-        c.a.b.n<JSONArray> request = new c.a.b.w.k_2(0, CampaignModel.getCHANNELS(), null,
+        channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.Request<JSONArray> request = new com.android.volley.toolbox.JsonArrayRequest(0, CampaignModel.getCHANNELS(), null,
                 cornerkicks -> {
                     for (int i = 0; i < cornerkicks.length() && (!isDetached() && getContext() != null); i++) {
                         try {
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
                                 } else if (fullscreenChannels.size() == 5 && !pagerInitialized) {
                                     pagerAdapter = new HeaderPagerAdapter(getContext(), fullscreenChannels);
                                     headerPager.setAdapter(pagerAdapter);
-                                    headerPager.b(pageChangeListener);
+                                    headerPager.addOnPageChangeListener(pageChangeListener);
                                     pagerInitialized = true;
                                     updateDots(0);
                                     headerPager.setVisibility(View.VISIBLE);
@@ -301,17 +301,17 @@ public class HomeFragment extends Fragment {
                                     final Runnable Update = () -> {
                                         // Auto-advance wraps to page 0 after the last page. With 5
                                         // pages: 3 → 4 → 0.
-                                        if (++currentPage == pagerAdapter.d()) {
+                                        if (++currentPage == pagerAdapter.getCount()) {
                                             currentPage = 0;
                                         }
-                                        headerPager.K(currentPage, true);
+                                        headerPager.setCurrentItem(currentPage, true);
                                     };
                                     // Runs Update every 5000 ms from the start, through the
                                     // Handler created above.
                                     new Timer().schedule(new HandlerTimerTask(HomeFragment.this, handler, Update), 0, 5000);
                                 } else {
                                     channels.add(channel);
-                                    channelAdapter.j(i);
+                                    channelAdapter.notifyItemInserted(i);
                                 }
                                 // The spinner hides only once at least one channel reaches the
                                 // row. Matches that all land in the pager leave it showing.
@@ -333,10 +333,10 @@ public class HomeFragment extends Fragment {
             // On error, tapping the message retries the whole load.
             noChannel.setOnClickListener(v -> loadChannels());
         });
-        request.k0(false);
+        request.setShouldCache(false);
         // Clears the queue's cache before adding the request.
-        queue.c().clear();
-        queue.a(request);
+        queue.getCache().clear();
+        queue.add(request);
     }
 
     /**
@@ -347,9 +347,9 @@ public class HomeFragment extends Fragment {
         if (isDetached() || getContext() == null) {
             return;
         }
-        postRecycler.addOnScrollListener(new RecyclerView.t() {
+        postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // The layout manager is horizontal, so direction 1 means the right end of the
                 // list.
                 if (!recyclerView.canScrollHorizontally(1) && !isDetached() && getContext() != null) {
@@ -361,31 +361,31 @@ public class HomeFragment extends Fragment {
         postRecycler.setAdapter(postAdapter);
         postRecycler.setHasFixedSize(true);
         postRecycler.setItemViewCacheSize(5);
-        postRecycler.getRecycledViewPool().k(1, 5);
-        postQuery = firestore.a(getResources().getString(R.string.posts))
-                             .y(getString(R.string.uid), CampaignModel.getUID())
-                             .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                             .n(5);
-        postQuery.f().c(task -> {
-            if (task.t()) {
-                if (task.p() != null && !task.p().isEmpty()) {
+        postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
+        postQuery = firestore.collection(getResources().getString(R.string.posts))
+                             .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
+                             .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                             .limit(5);
+        postQuery.get().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     // The list is cleared and the cursor set only on the first page. A later
                     // result through this callback appends without moving the cursor.
                     if (firstPage) {
                         posts.clear();
-                        lastVisibleDocument = task.p().h().get(task.p().size() - 1);
+                        lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                     }
                     int i = 0;
-                    for (i_2 document : task.p()) {
-                        Post snapshot = document.r(Post.class);
+                    for (DocumentSnapshot document : task.getResult()) {
+                        Post snapshot = document.toObject(Post.class);
                         if (snapshot != null) {
-                            snapshot.withId(document.l());
+                            snapshot.withId(document.getId());
                             posts.add(snapshot);
-                            postAdapter.j(posts.size()+1);
-                            Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                            postAdapter.notifyItemInserted(posts.size()+1);
+                            Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                             // firstPage turns false after the last document of the page. Until
                             // then the listener ignores ADDED changes.
-                            if (i == task.p().size() - 1) {
+                            if (i == task.getResult().size() - 1) {
                                 firstPage = false;
                             }
                             i++;
@@ -409,25 +409,25 @@ public class HomeFragment extends Fragment {
                 noAnnouncement.setVisibility(View.VISIBLE);
             }
         });
-        postListener = firestore.a(getResources().getString(R.string.posts))
-                                .y(getString(R.string.uid), CampaignModel.getUID())
-                                .a((value, e) -> {
+        postListener = firestore.collection(getResources().getString(R.string.posts))
+                                .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
+                                .addSnapshotListener((value, e) -> {
                                     // The error is only logged. value is still checked on its own.
                                     if (e != null) {
                                         Log.w("Social", "ERROR : ", e);
                                     }
                                     if (value != null) {
-                                        for (c_2 change : value.d()) {
-                                            switch (change.c()) {
+                                        for (DocumentChange change : value.getDocumentChanges()) {
+                                            switch (change.getType()) {
                                                 case ADDED:
                                                     // New posts are inserted at the front only after the
                                                     // first page has loaded. Otherwise they would
                                                     // duplicate the ones that page adds.
-                                                    if (!firstPage && !value.i().a()) {
-                                                        Post newData = (Post) change.b().r(Post.class).withId(change.b().l());
+                                                    if (!firstPage && !value.getMetadata().hasPendingWrites()) {
+                                                        Post newData = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                         posts.add(0, newData);
-                                                        postAdapter.j(1);
-                                                        postAdapter.k(1, posts.size()+1);
+                                                        postAdapter.notifyItemInserted(1);
+                                                        postAdapter.notifyItemRangeChanged(1, posts.size()+1);
                                                         if (postProgress.getVisibility() == View.VISIBLE) {
                                                             postProgress.setVisibility(View.GONE);
                                                         }
@@ -438,10 +438,10 @@ public class HomeFragment extends Fragment {
                                                     // match. A change for a post not in the list is
                                                     // ignored.
                                                     for (int i = 0; i < posts.size(); i++) {
-                                                        if (change.b().l().equals(posts.get(i).DocumentID)) {
-                                                            Post updatePost = (Post) change.b().r(Post.class).withId(change.b().l());
+                                                        if (change.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                                            Post updatePost = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                             posts.set(i, updatePost);
-                                                            postAdapter.i(i+1);
+                                                            postAdapter.notifyItemChanged(i+1);
                                                             Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                                             break;
                                                         }
@@ -449,11 +449,11 @@ public class HomeFragment extends Fragment {
                                                     break;
                                                 case REMOVED:
                                                     for (int j = 0; j < posts.size(); j++) {
-                                                        if (change.b().l().equals(posts.get(j).DocumentID)) {
+                                                        if (change.getDocument().getId().equals(posts.get(j).DocumentID)) {
                                                             Log.i("Social", "Removed Post: " + posts.get(j).getDescription());
                                                             posts.remove(j);
-                                                            postAdapter.l(j+1);
-                                                            postAdapter.k(j+1, posts.size());
+                                                            postAdapter.notifyItemRemoved(j+1);
+                                                            postAdapter.notifyItemRangeChanged(j+1, posts.size());
                                                             break;
                                                         }
                                                     }
@@ -484,8 +484,8 @@ public class HomeFragment extends Fragment {
         postAdapter = new PostAdapter(getContext(), posts);
         channelLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         postLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        viewRoot.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(1)));
-        viewRoot.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(3)));
+        viewRoot.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(1)));
+        viewRoot.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(3)));
         bannerImage = viewRoot.findViewById(R.id.bannerMain);
         // Without the TARGET flag no channel request is made and the "no channel" text is shown in
         // its place.
@@ -514,10 +514,10 @@ public class HomeFragment extends Fragment {
             postRecycler.setAdapter(null);
         }
         if (channelLayoutManager != null) {
-            channelLayoutManager.D2(true);
+            channelLayoutManager.setRecycleChildrenOnDetach(true);
         }
         if (postLayoutManager != null) {
-            postLayoutManager.D2(true);
+            postLayoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 

@@ -65,7 +65,7 @@ import com.miviren.live.football.models.Chat;
 import com.miviren.live.football.models.LastSelectedChannel;
 import com.miviren.live.football.utils.YoutubeLayout;
 import com.miviren.live.football.utils.NumberFormatter;
-import com.miviren.live.football.utils.PostUploadListener;
+import com.miviren.live.football.utils.PostSubmitListener;
 import com.miviren.live.football.utils.ShareImageHelper;
 import com.miviren.live.football.utils.CookieHelper;
 
@@ -93,7 +93,7 @@ import org.json.JSONObject;
  * listeners, and the comment chat is paged. submitPost is the entry point for a channel choice,
  * whether from the adapter or from a LastSelectedChannel event.
  */
-public class LiveStreamFragment extends Fragment implements PostUploadListener {
+public class LiveStreamFragment extends Fragment implements PostSubmitListener {
 
     /**
      * Comment document IDs are built from this format with millisecond precision. Two comments
@@ -180,7 +180,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
 
             }
         });
-        dropDownBtn.setOnClickListener(v -> dragLayout.minimize());
+        dropDownBtn.setOnClickListener(v -> dragLayout.expand());
 
         loadChannels();
         return root;
@@ -193,8 +193,8 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
      */
     private void toggleLike(String ChannelId) {
         if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                FirebaseAuth.getInstance().getCurrentUser().r() == null ||
-                FirebaseAuth.getInstance().getCurrentUser().r().isEmpty()) {
+                FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
             Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -277,8 +277,8 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                         chat.withId(i.getId());
                         chats.add(chat);
                         chatAdapter.notifyItemInserted(chats.size());
-                        String source = i.getMetadata().a() ? "Local" : "Server";
-                        Log.i("Chat", "Data fetched from " + source + "\n" + i.i());
+                        String source = i.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                        Log.i("Chat", "Data fetched from " + source + "\n" + i.getData());
                     }
                 }
             } else if (!isDetached()) {
@@ -605,7 +605,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                     getActivity().onBackPressed();
                 } else {
                     if (dragLayout.getBottomView().getAlpha() == 1) {
-                        dragLayout.minimize();
+                        dragLayout.expand();
                     } else if (channelRecycler.canScrollVertically(-1)) {
                         channelRecycler.smoothScrollToPosition(0);
                     } else {
@@ -648,7 +648,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
             channelRecycler.setAdapter(null);
         }
         if (channelLayoutManager != null) {
-            channelLayoutManager.D2(true);
+            channelLayoutManager.setRecycleChildrenOnDetach(true);
         }
 
         if (videoPlayer != null) {
@@ -683,7 +683,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
         }
 
         if (chatLayoutManager != null)
-            chatLayoutManager.D2(true);
+            chatLayoutManager.setRecycleChildrenOnDetach(true);
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -776,7 +776,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
         dragLayout.setVisibility(View.VISIBLE);
         animate(dragLayout, Techniques.FlipInX);
 
-        dragLayout.maximize();
+        dragLayout.collapse();
 
         // Requests an older page whenever the chat list cannot scroll further up.
         chatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -804,7 +804,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                             // string form. A missing field becomes "null" and, like any
                             // non-integer value, throws NumberFormatException. A missing channel
                             // document shows 0.
-                            int views = Integer.parseInt(String.valueOf(documentSnapshot.f(getString(R.string.views).toLowerCase())));
+                            int views = Integer.parseInt(String.valueOf(documentSnapshot.get(getString(R.string.views).toLowerCase())));
                             updateViewCount(views);
                         } else {
                             updateViewCount(0);
@@ -870,8 +870,8 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                 return;
             }
             if (FirebaseAuth.getInstance().getCurrentUser() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().r() == null ||
-                    FirebaseAuth.getInstance().getCurrentUser().r().isEmpty()) {
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail() == null ||
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -929,8 +929,8 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                         chat.withId(i.getId());
                         chats.add(chat);
                         chatAdapter.notifyItemInserted(chats.size());
-                        String source = i.getMetadata().a() ? "Local" : "Server";
-                        Log.i("Chat", "Data fetched from " + source + "\n" + i.i());
+                        String source = i.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                        Log.i("Chat", "Data fetched from " + source + "\n" + i.getData());
 
                         // initialLoad is cleared only after the last document of the page has been
                         // added. From then on, live ADDED events go to the top of the list. An
@@ -966,7 +966,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
                             switch (documentChange.getType()) {
                                 case ADDED:
                                     // Only new comments after the first page are put on top
-                                    if (!initialLoad && !querySnapshot.getMetadata().a()) {
+                                    if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
                                         Chat chat = documentChange.getDocument().toObject(Chat.class);
                                         chats.add(0, chat);
                                         chatAdapter.notifyItemInserted(0);
@@ -1105,7 +1105,7 @@ public class LiveStreamFragment extends Fragment implements PostUploadListener {
         noCommentText = root.findViewById(R.id.noComment);
         chatRecycler = root.findViewById(R.id.liveChatRecycler);
         chatLayoutManager = new LinearLayoutManager(getContext());
-        chatLayoutManager.E2(true);
+        chatLayoutManager.setReverseLayout(true);
         chatRecycler.setAdapter(chatAdapter);
         chatRecycler.setLayoutManager(chatLayoutManager);
         webView = root.findViewById(R.id.webView);

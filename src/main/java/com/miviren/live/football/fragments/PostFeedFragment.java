@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.c_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.adapters.PostFeedAdapter;
 import com.miviren.live.football.models.Post;
@@ -34,10 +34,10 @@ import java.util.Objects;
 public class PostFeedFragment extends Fragment {
 
     //Firebase stuff
-    private i_2 lastSnapshot;
-    private a0 query;
-    private u listenerRegistration;
-    private final n firestore = n.g();
+    private DocumentSnapshot lastSnapshot;
+    private Query query;
+    private ListenerRegistration listenerRegistration;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     //Recycler stuff
     private PostFeedAdapter adapter;
@@ -65,33 +65,33 @@ public class PostFeedFragment extends Fragment {
         if (lastSnapshot == null || getContext() == null) {
             return;
         }
-        query = firestore.a(getResources().getString(R.string.posts))
-                .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                .s(lastSnapshot)
-                .n(5L);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .startAfter(lastSnapshot)
+                .limit(5L);
 
-        query.f().c(snapshot -> {
+        query.get().addOnCompleteListener(snapshot -> {
 
-            if (snapshot.t()) {
-                if (snapshot.p() == null || snapshot.p().isEmpty()) {
+            if (snapshot.isSuccessful()) {
+                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
                     return;
                 }
                 // Move the cursor to this page's last document before appending, so the next call
                 // continues after it. An empty page returns earlier and leaves the cursor where it
                 // was.
-                lastSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
-                for (i_2 document : snapshot.p()) {
+                lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                for (DocumentSnapshot document : snapshot.getResult()) {
 
-                    Post post = document.r(Post.class);
+                    Post post = document.toObject(Post.class);
                     if (post == null) {
                         continue;
                     }
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
                     // Adapter positions run one past list indexes. After the third post is added,
                     // posts.size() is 3 and position 4 is reported.
-                    adapter.j(posts.size() + 1);
-                    Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                    adapter.notifyItemInserted(posts.size() + 1);
+                    Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                 }
 
             } else {
@@ -99,7 +99,7 @@ public class PostFeedFragment extends Fragment {
                 // Toast then has nothing to show on.
                 if (isDetached() || getContext() == null)
                     return;
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.o()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -130,25 +130,25 @@ public class PostFeedFragment extends Fragment {
         });
 
         // Null when no user is signed in; the adapter receives it as it is.
-        String userId = FirebaseAuth.getInstance().h() == null ? null : FirebaseAuth.getInstance().h().X();
+        String userId = FirebaseAuth.getInstance().getCurrentUser() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getUid();
         adapter = new PostFeedAdapter(getContext(), posts, false, false, userId);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
         //Fetch recent posts
-        query = firestore.a(getResources().getString(R.string.posts))
-                .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                .n(5L);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(5L);
 
-        query.f().c(snapshot -> {
+        query.get().addOnCompleteListener(snapshot -> {
 
-            if (snapshot.t()) {
+            if (snapshot.isSuccessful()) {
                 // An empty first page still ends the initial phase, so later ADDED changes appear.
                 // lastSnapshot stays null, so paging stays off.
-                if (snapshot.p() == null || snapshot.p().isEmpty()) {
+                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
                     initialLoad = false;
                     return;
                 }
@@ -156,23 +156,23 @@ public class PostFeedFragment extends Fragment {
                 if (initialLoad) {
                     //Initial Load
                     posts.clear();
-                    lastSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
+                    lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
                 }
 
                 int count = 0;
-                for (i_2 document : snapshot.p()) {
+                for (DocumentSnapshot document : snapshot.getResult()) {
 
-                    Post post = document.r(Post.class);
+                    Post post = document.toObject(Post.class);
                     if (post == null) {
                         continue;
                     }
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
-                    adapter.j(posts.size() + 1);
-                    Log.i("Social", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                    adapter.notifyItemInserted(posts.size() + 1);
+                    Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments, so the flag clears when count equals
                     // size - 1. With five documents, that is on the fifth.
-                    if (count++ == snapshot.p().size() - 1) {
+                    if (count++ == snapshot.getResult().size() - 1) {
                         //Last document in initial fetch set
                         initialLoad = false;
                     }
@@ -184,7 +184,7 @@ public class PostFeedFragment extends Fragment {
         });
 
 
-        listenerRegistration = firestore.a(getResources().getString(R.string.posts)).a((querySnapshot, e) -> {
+        listenerRegistration = firestore.collection(getResources().getString(R.string.posts)).addSnapshotListener((querySnapshot, e) -> {
             if (e != null) {
                 Log.w("Social", "ERROR : ", e);
             }
@@ -192,16 +192,16 @@ public class PostFeedFragment extends Fragment {
             if (querySnapshot != null) {
 
 
-                for (c_2 dc : querySnapshot.d()) {
-                    switch (dc.c()) {
+                for (DocumentChange dc : querySnapshot.getDocumentChanges()) {
+                    switch (dc.getType()) {
                         case ADDED:
                             // New posts go to the top only after the initial phase; earlier ADDED
                             // changes are left to the first page.
-                            if (!initialLoad && !querySnapshot.i().a()) {
-                                Post newPost = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                            if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
+                                Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 posts.add(0, newPost);
-                                adapter.j(1);
-                                adapter.k(1, posts.size() + 1);
+                                adapter.notifyItemInserted(1);
+                                adapter.notifyItemRangeChanged(1, posts.size() + 1);
                                 if (emptyView.getVisibility() == View.VISIBLE) {
                                     emptyView.setVisibility(View.GONE);
                                 }
@@ -211,10 +211,10 @@ public class PostFeedFragment extends Fragment {
                             for (int i = 0; i < posts.size(); i++) {
                                 // Matched by document id. A change to a post outside the loaded
                                 // pages is ignored.
-                                if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                    Post modifiedPost = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                    Post modifiedPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                     posts.set(i, modifiedPost);
-                                    adapter.i(i + 1);
+                                    adapter.notifyItemChanged(i + 1);
                                     Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                     break;
                                 }
@@ -222,14 +222,14 @@ public class PostFeedFragment extends Fragment {
                             break;
                         case REMOVED:
                             for (int i = 0; i < posts.size(); i++) {
-                                if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                     Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
 
                                     posts.remove(i);
                                     // Uses the same one-ahead offset as adding: removing index 0
                                     // reports position 1.
-                                    adapter.l(i + 1);
-                                    adapter.k(i + 1, posts.size());
+                                    adapter.notifyItemRemoved(i + 1);
+                                    adapter.notifyItemRangeChanged(i + 1, posts.size());
                                     break;
                                 }
                             }
@@ -256,7 +256,7 @@ public class PostFeedFragment extends Fragment {
             recyclerView.setAdapter(null);
         }
         if (layoutManager != null) {
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
         super.onDetach();
     }

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.adapters.PostFeedAdapter;
 import com.miviren.live.football.models.Post;
@@ -30,14 +30,14 @@ import java.util.Objects;
  * One user's posts, newest first. The uid from the arguments is applied to the first page, every
  * later page and the live listener alike.
  */
-public class UserPostsFragment extends c_2 {
+public class UserPostsFragment extends DialogFragment {
 
     //Firebase stuff
     private String userId;
-    private i_2 lastSnapshot;
-    private a0 query;
-    private u listenerRegistration;
-    private final n firestore = n.g();
+    private DocumentSnapshot lastSnapshot;
+    private Query query;
+    private ListenerRegistration listenerRegistration;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
 
     //Recycler stuff
@@ -68,38 +68,38 @@ public class UserPostsFragment extends c_2 {
         }
         // Same uid condition and order as the first page, so lastSnapshot from that page lines up
         // with this query.
-        query = firestore.a(getResources().getString(R.string.posts))
-                .y(getString(R.string.uid), userId)
-                .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                .s(lastSnapshot)
-                .n(5L);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .startAfter(lastSnapshot)
+                .limit(5L);
 
-        query.f().c(snapshot -> {
+        query.get().addOnCompleteListener(snapshot -> {
 
-            if (snapshot.t()) {
-                if (snapshot.p() == null || snapshot.p().isEmpty()) {
+            if (snapshot.isSuccessful()) {
+                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
                     return;
                 }
                 // Advance the cursor to this page's last document before appending.
-                lastSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
-                for (i_2 document : snapshot.p()) {
+                lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                for (DocumentSnapshot document : snapshot.getResult()) {
 
-                    Post post = document.r(Post.class);
+                    Post post = document.toObject(Post.class);
                     if (post == null) {
                         continue;
                     }
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
                     // Positions are list index plus one. With four posts loaded, position 5 is
                     // reported.
-                    adapter.j(posts.size() + 1);
-                    Log.i("Profile", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                    adapter.notifyItemInserted(posts.size() + 1);
+                    Log.i("Profile", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                 }
             } else {
                 // Skip the Toast when the failure arrives after the fragment has lost its context.
                 if (isDetached() || getContext() == null)
                     return;
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.o()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -111,7 +111,7 @@ public class UserPostsFragment extends c_2 {
 
         // Without arguments there is no uid to list, so f() is called and no view is returned.
         if (getArguments() == null) {
-            f();
+            dismiss();
             return null;
         }
 
@@ -142,19 +142,19 @@ public class UserPostsFragment extends c_2 {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
         //Fetch recent posts
-        query = firestore.a(getResources().getString(R.string.posts))
-                .y(getString(R.string.uid), userId)
-                .q(getResources().getString(R.string.time), a0.a_2.DESCENDING)
-                .n(5L);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(5L);
 
-        query.f().c(snapshot -> {
+        query.get().addOnCompleteListener(snapshot -> {
 
-            if (snapshot.t()) {
+            if (snapshot.isSuccessful()) {
                 // An empty first page still ends the initial phase. lastSnapshot stays null, so
                 // loadMore never runs a query.
-                if (snapshot.p() == null || snapshot.p().isEmpty()) {
+                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
                     initialLoad = false;
                     return;
                 }
@@ -162,23 +162,23 @@ public class UserPostsFragment extends c_2 {
                 if (initialLoad) {
                     //Initial Load
                     posts.clear();
-                    lastSnapshot = snapshot.p().h().get(snapshot.p().size() - 1);
+                    lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
                 }
 
                 int count = 0;
-                for (i_2 document : snapshot.p()) {
+                for (DocumentSnapshot document : snapshot.getResult()) {
 
-                    Post post = document.r(Post.class);
+                    Post post = document.toObject(Post.class);
                     if (post == null) {
                         continue;
                     }
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
-                    adapter.j(posts.size() + 1);
-                    Log.i("Profile", "Data fetched from " + (document.n().a() ? "Local" : "Server") + "\n" + document.i());
+                    adapter.notifyItemInserted(posts.size() + 1);
+                    Log.i("Profile", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments; for a page of five the flag clears
                     // on the fifth document.
-                    if (count++ == snapshot.p().size() - 1) {
+                    if (count++ == snapshot.getResult().size() - 1) {
                         //Last document in initial fetch set
                         initialLoad = false;
                     }
@@ -189,9 +189,9 @@ public class UserPostsFragment extends c_2 {
         });
 
         // The listener carries the same uid condition as the paged queries.
-        listenerRegistration = firestore.a(getResources().getString(R.string.posts))
-                .y(getString(R.string.uid), userId)
-                .a((querySnapshot, e) -> {
+        listenerRegistration = firestore.collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .addSnapshotListener((querySnapshot, e) -> {
                     if (e != null) {
                         Log.w("Profile", "ERROR : ", e);
                     }
@@ -199,16 +199,16 @@ public class UserPostsFragment extends c_2 {
                     if (querySnapshot != null) {
 
 
-                        for (com.google.firebase.firestore.c_2 dc : querySnapshot.d()) {
-                            switch (dc.c()) {
+                        for (com.google.firebase.firestore.DocumentChange dc : querySnapshot.getDocumentChanges()) {
+                            switch (dc.getType()) {
                                 case ADDED:
                                     // Prepended only after the initial phase, so the first page is
                                     // not filled twice.
-                                    if (!initialLoad && !querySnapshot.i().a()) {
-                                        Post newPost = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                    if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
+                                        Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                         posts.add(0, newPost);
-                                        adapter.j(1);
-                                        adapter.k(1, posts.size() + 1);
+                                        adapter.notifyItemInserted(1);
+                                        adapter.notifyItemRangeChanged(1, posts.size() + 1);
                                         if (emptyView.getVisibility() == View.VISIBLE) {
                                             emptyView.setVisibility(View.GONE);
                                         }
@@ -218,10 +218,10 @@ public class UserPostsFragment extends c_2 {
                                     for (int i = 0; i < posts.size(); i++) {
                                         // Matched by document id; changes to posts not yet loaded
                                         // are dropped.
-                                        if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                            Post modifiedPost = (Post) dc.b().r(Post.class).withId(dc.b().l());
+                                        if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                            Post modifiedPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.set(i, modifiedPost);
-                                            adapter.i(i + 1);
+                                            adapter.notifyItemChanged(i + 1);
                                             Log.i("Profile", "Updated Post: " + posts.get(i).getDescription());
                                             break;
                                         }
@@ -229,14 +229,14 @@ public class UserPostsFragment extends c_2 {
                                     break;
                                 case REMOVED:
                                     for (int i = 0; i < posts.size(); i++) {
-                                        if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                                        if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                             Log.i("Profile", "Removed Post: " + posts.get(i).getDescription());
 
                                             posts.remove(i);
                                             // Same one-ahead offset as elsewhere: index i is
                                             // reported as position i + 1.
-                                            adapter.l(i + 1);
-                                            adapter.k(i + 1, posts.size());
+                                            adapter.notifyItemRemoved(i + 1);
+                                            adapter.notifyItemRangeChanged(i + 1, posts.size());
                                             break;
                                         }
                                     }
@@ -261,7 +261,7 @@ public class UserPostsFragment extends c_2 {
             recyclerView.setAdapter(null);
         }
         if (layoutManager != null) {
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
         super.onDetach();
     }
@@ -283,7 +283,7 @@ public class UserPostsFragment extends c_2 {
                 if (recyclerView.canScrollVertically(-1)) {
                     recyclerView.smoothScrollToPosition(0);
                 } else {
-                    f();
+                    dismiss();
                 }
                 return true;
             }
@@ -296,13 +296,13 @@ public class UserPostsFragment extends c_2 {
     public void onStart() {
         super.onStart();
         // When i() is null, the window settings below are skipped.
-        if(i() == null){
+        if(getDialog() == null){
             return;
         }
         // Outside touches do not cancel, and the window fills the screen with the light_dark color
         // behind it.
-        i().setCanceledOnTouchOutside(false);
-        Objects.requireNonNull(i().getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        Objects.requireNonNull(i().getWindow()).setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_dark)));
+        getDialog().setCanceledOnTouchOutside(false);
+        Objects.requireNonNull(getDialog().getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        Objects.requireNonNull(getDialog().getWindow()).setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_dark)));
     }
 }

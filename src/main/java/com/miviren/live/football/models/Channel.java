@@ -1,6 +1,6 @@
 package com.miviren.live.football.models;
 
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ public class Channel implements Serializable {
      * These are transient, so Java serialization skips them and a deserialized Channel has both
      * listeners null.
      */
-    public transient u commentListener,viewsListener;
+    public transient ListenerRegistration commentListener,viewsListener;
 
     /**
      * Data fields are final. Only the two listeners can change after construction.

@@ -1,6 +1,6 @@
 package com.miviren.live.football.models;
 
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.ListenerRegistration;
 
 public class Post extends UID {
 
@@ -13,7 +13,7 @@ public class Post extends UID {
      * Unlike Channel's listeners, these are public and not transient, so direct assignment and the
      * setters both change them.
      */
-    public u commentListener,getLikeListener,likeListener;
+    public ListenerRegistration commentListener,getLikeListener,likeListener;
 
 
     public Post() {
@@ -40,15 +40,15 @@ public class Post extends UID {
         return uid;
     }
 
-    public void setCommentListener(u commentListener) {
+    public void setCommentListener(ListenerRegistration commentListener) {
         this.commentListener = commentListener;
     }
 
-    public void setGetLikeListener(u getLikeListener) {
+    public void setGetLikeListener(ListenerRegistration getLikeListener) {
         this.getLikeListener = getLikeListener;
     }
 
-    public void setLikeListener(u likeListener) {
+    public void setLikeListener(ListenerRegistration likeListener) {
         this.likeListener = likeListener;
     }
 

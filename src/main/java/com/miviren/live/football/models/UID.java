@@ -1,10 +1,10 @@
 package com.miviren.live.football.models;
 
-import com.google.firebase.firestore.k_2;
+import com.google.firebase.firestore.Exclude;
 
 public class UID {
 
-    @k_2
+    @Exclude
     public String DocumentID;
 
     private HelperClass helperClass;

@@ -6,39 +6,39 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.e.a.c.a0;
-import c.e.a.c.d1.i_2;
-import c.e.a.c.h0;
-import c.e.a.c.l1.y;
-import c.e.a.c.n1.a_2;
-import c.e.a.c.n1.g_2;
-import c.e.a.c.o0;
-import c.e.a.c.o1.i0;
-import c.e.a.c.p0;
-import c.e.a.c.x;
-import c.e.a.c.z;
-import c.e.a.c.z0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.f_2;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.miviren.live.football.R;
 
 /**
  * Ties one player's lifecycle to the given PlayerView, which calls back into this object as its
  * playback preparer and controller visibility listener.
  */
-public class StreamPlayer implements o0, f_2.d_2  {
+public class StreamPlayer implements PlaybackPreparer, PlayerControlView.VisibilityListener  {
     // Variables
     private final Uri sourceUri;
     private final Context context;
     private final AppCompatTextView logView;
     private final PlayerView playerView;
-    private c.e.a.c.n1.c_2.c_3 trackSelectorParameters;
-    private z0 player;
-    private y mediaSource;
-    private c.e.a.c.g1.a.a_2 eventLogger;
-    private final g_2.b_2 adaptiveTrackSelectionFactory = new a_2.d_2();
-    private c.e.a.c.n1.c_2 trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
+    private com.google.android.exoplayer2.ext.ima.ImaAdsLoader eventLogger;
+    private final ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private Uri currentUri;
     /**
      * Starts at the same value that updateResumePosition rejects from X(). It is passed to g on
@@ -46,15 +46,15 @@ public class StreamPlayer implements o0, f_2.d_2  {
      */
     private long resumePosition = -9223372036854775807L;
     private StreamMediaSourceFactory mediaSourceFactory;
-    private final h0 loadControl = new x();
-    private final i_2 mediaOptions;
+    private final LoadControl loadControl = new DefaultLoadControl();
+    private final AudioAttributes mediaOptions;
     // Constructor
     public StreamPlayer(final Context context, final PlayerView playerView, final Uri sourceUri)
     {
-        i_2.b_2 optionsBuilder = new i_2.b_2();
-        optionsBuilder.b(3);
-        optionsBuilder.c(1);
-        this.mediaOptions = optionsBuilder.a();
+        AudioAttributes.Builder optionsBuilder = new AudioAttributes.Builder();
+        optionsBuilder.setContentType(3);
+        optionsBuilder.setUsage(1);
+        this.mediaOptions = optionsBuilder.build();
         this.context=context;
         this.sourceUri=sourceUri;
         this.playerView=playerView;
@@ -62,35 +62,35 @@ public class StreamPlayer implements o0, f_2.d_2  {
         this.logView=playerView.findViewById(R.id.logTxt);
         this.playerView.setControllerVisibilityListener(this);
         this.playerView.setResizeMode(3);
-        this.trackSelectorParameters = new c.e.a.c.n1.c_2.d_2(context).a();
+        this.trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder(context).build();
     }
     // Player start
     private void initializePlayer() {
         // Nothing happens while a player exists, so repeated start calls never build a second one.
         if (player == null) {
-            trackSelector = new c.e.a.c.n1.c_2(context, adaptiveTrackSelectionFactory);
-            trackSelector.J(trackSelectorParameters);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(context, adaptiveTrackSelectionFactory);
+            trackSelector.setParameters(trackSelectorParameters);
             // This must run before the media source is built, because releasePlayer nulls
             // mediaSourceFactory. Reusing currentUri restores the last source set.
             setSourceUri(currentUri);
-            z0.b_2 builder = new z0.b_2(context, new z(context));
-            builder.b(loadControl);
-            builder.c(trackSelector);
-            player = builder.a();
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context));
+            builder.setLoadControl(loadControl);
+            builder.setTrackSelector(trackSelector);
+            player = builder.build();
 
             // eventLogger survives releasePlayer and is only dropped by releaseMedia, so a plain
             // restart reuses it.
             if (eventLogger == null) {
-                eventLogger = new c.e.a.c.g1.a.a_2(context, sourceUri);
+                eventLogger = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader(context, sourceUri);
             }
-            mediaSource = new c.e.a.c.l1.l0.h_2(mediaSourceFactory.createMediaSource(), mediaSourceFactory.createDataSourceFactory(), eventLogger, playerView);
+            mediaSource = new com.google.android.exoplayer2.source.ads.AdsMediaSource(mediaSourceFactory.createMediaSource(), new com.google.android.exoplayer2.upstream.DataSpec(sourceUri), sourceUri, new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(mediaSourceFactory.createDataSourceFactory()), eventLogger, playerView);
             playerView.setPlayer(player);
-            eventLogger.C(player);
-            player.A(true);
-            player.r(eventListener);
-            player.g(0, resumePosition);
-            player.F0(mediaOptions, true);
-            player.C0(mediaSource, false, false);
+            eventLogger.setPlayer(player);
+            player.setPlayWhenReady(true);
+            player.addListener(eventListener);
+            player.seekTo(0, resumePosition);
+            player.setAudioAttributes(mediaOptions, true);
+            player.prepare(mediaSource, false, false);
         }
     }
     // Player release
@@ -101,9 +101,9 @@ public class StreamPlayer implements o0, f_2.d_2  {
             updateTrackSelectorParameters();
             updateResumePosition();
             player.stop();
-            player.a();
+            player.release();
             if(eventLogger!=null) {
-                eventLogger.C(null);
+                eventLogger.setPlayer(null);
             }
             playerView.setPlayer(null);
             player = null;
@@ -111,7 +111,7 @@ public class StreamPlayer implements o0, f_2.d_2  {
             mediaSource = null;
             mediaSourceFactory = null;
             if(eventLogger!=null) {
-                eventLogger.C(null);
+                eventLogger.setPlayer(null);
             }
         }
     }
@@ -119,38 +119,38 @@ public class StreamPlayer implements o0, f_2.d_2  {
     private void updateResumePosition() {
         // A value of zero, below zero, or the sentinel from X() leaves the previous resumePosition
         // untouched. A negative C() is clamped to 0.
-        if (player != null && player.X() != -9223372036854775807L && player.X() > 0) {
-            resumePosition = Math.max(0, player.C());
+        if (player != null && player.getDuration() != -9223372036854775807L && player.getDuration() > 0) {
+            resumePosition = Math.max(0, player.getCurrentPosition());
         }
     }
     // Saves the current track selector parameters.
     private void updateTrackSelectorParameters() {
         if (trackSelector != null) {
             // The saved parameters are reapplied through J on the next initializePlayer.
-            trackSelectorParameters = trackSelector.u();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
     // Player event listener.
-    private final p0.b_2 eventListener = new p0.b_2() {
+    private final Player.EventListener eventListener = new Player.EventListener() {
         @Override
-        public void j(a0 playbackException) {
+        public void onPlayerError(ExoPlaybackException playbackException) {
             // Codes 0 to 4 each take the message from a different source. Any other code leaves
             // the earlier text in place.
-            switch (playbackException.a) {
+            switch (playbackException.type) {
                 case 0:
-                    logView.setText(playbackException.g().getMessage()+"\n Tap here to retry.");
+                    logView.setText(playbackException.getSourceException().getMessage()+"\n Tap here to retry.");
                     break;
                 case 1:
-                    logView.setText(playbackException.f().getMessage()+"\n Tap here to retry.");
+                    logView.setText(playbackException.getRendererException().getMessage()+"\n Tap here to retry.");
                     break;
                 case 2:
-                    logView.setText(playbackException.h().getMessage()+"\n Tap here to retry.");
+                    logView.setText(playbackException.getUnexpectedException().getMessage()+"\n Tap here to retry.");
                     break;
                 case 3:
                     logView.setText(playbackException.getMessage()+"\n Tap here to retry.");
                     break;
                 case 4:
-                    logView.setText(playbackException.e().getMessage()+"\n Tap here to retry.");
+                    logView.setText(playbackException.getCause().getMessage()+"\n Tap here to retry.");
                     break;
             }
             logView.setOnClickListener(e->{
@@ -167,7 +167,7 @@ public class StreamPlayer implements o0, f_2.d_2  {
         }
 
         @Override
-        public void A(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // State 1 rebuilds the player, but initializePlayer does nothing while a player still
             // exists.
             switch (playbackState) {
@@ -175,7 +175,7 @@ public class StreamPlayer implements o0, f_2.d_2  {
                     logView.setText(null);
                     break;
                 case 4:
-                    playerView.E();
+                    playerView.showController();
                     break;
                 case 1:
                     updateResumePosition();
@@ -185,15 +185,15 @@ public class StreamPlayer implements o0, f_2.d_2  {
         }
 
         @Override
-        public void f(int reason) {
-            if (player.n() != null) {
-                resumePosition = Math.max(0, player.C());
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlayerError() != null) {
+                resumePosition = Math.max(0, player.getCurrentPosition());
             }
         }
     };
     //Listen visibility change of playerview controller.
     @Override
-    public void g(int visibility) {
+    public void onVisibilityChange(int visibility) {
         // Mirrors controller visibility onto parentControls. When the controller hides, clicking
         // the toggle buttons closes any open channel list or comment panel.
         if(playerView.getRootView().findViewById(R.id.parentControls)!=null) playerView.getRootView().findViewById(R.id.parentControls).setVisibility(visibility);
@@ -202,16 +202,16 @@ public class StreamPlayer implements o0, f_2.d_2  {
     }
     // Player release media.
     public void releaseMedia() {
-        if (player != null) player.a();
+        if (player != null) player.release();
         if (eventLogger != null) {
-            eventLogger.y();
+            eventLogger.release();
             eventLogger = null;
         }
     }
 
     public void releaseBeforeApi24()
     {
-        if (i0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -220,28 +220,28 @@ public class StreamPlayer implements o0, f_2.d_2  {
     {
         // When i0.a is 23 or less, this always attempts a start. Otherwise it starts only when no
         // player exists.
-        if (i0.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
 
     public void startOnNewApi()
     {
-        if (i0.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
 
     public void releaseOnNewApi()
     {
-        if (i0.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
 
     // Playback preparer callback, intentionally empty.
     @Override
-    public void a() {
+    public void preparePlayback() {
     }
     // Sets the source uri and builds its media source factory.
     public void setSourceUri(Uri sourceUri) {

@@ -116,7 +116,7 @@ public class CloudMessaging extends FirebaseMessagingService {
         // nothing is posted.
         GlideHelper.getGlideRequestManager(this)
                 .asBitmap().load(data.get("bigImage"))
-                .O0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         PendingIntent pendingIntent;
@@ -153,19 +153,19 @@ public class CloudMessaging extends FirebaseMessagingService {
 
                         // The channel id must match the one created in createNotificationChannel.
                         NotificationCompat.Builder notification = new NotificationCompat.Builder(CloudMessaging.this, "Notification");
-                        notification.y(R.drawable.ic_rss_feed);
-                        notification.m(data.get("title"));
-                        notification.l(data.get("description"));
+                        notification.setSmallIcon(R.drawable.ic_rss_feed);
+                        notification.setContentTitle(data.get("title"));
+                        notification.setContentText(data.get("description"));
                         notification.setLargeIcon(resource);
-                        notification.f(true);
-                        notification.k(pendingIntent);
-                        notification.v(2);
+                        notification.setAutoCancel(true);
+                        notification.setContentIntent(pendingIntent);
+                        notification.setPriority(2);
                         notification.setLights(Color.BLUE, 1000, 1000);
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                        style.h(resource);
-                        style.i(data.get("title"));
-                        style.j(data.get("description"));
-                        style.g(null);
+                        style.bigPicture(resource);
+                        style.setBigContentTitle(data.get("title"));
+                        style.setSummaryText(data.get("description"));
+                        style.bigLargeIcon(null);
 
                         notification.setStyle(style);
                         Notification built = notification.build();
@@ -181,11 +181,11 @@ public class CloudMessaging extends FirebaseMessagingService {
                         // posted on this path.
                         return false;
                     }
-                }).F0();
+                }).submit();
     }
 
     @Override
-    public void k(String s) {
-        super.k(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

@@ -24,8 +24,8 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.c0;
-import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.OnProgressListener;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.UpdateMainActivityView;
 
@@ -97,11 +97,11 @@ public class DownloadTask extends Service {
         // other. The file always gets a .png extension.
         outputFile =  new File(storageDir, UUID.randomUUID().toString() + ".png");
 
-        c0 task = FirebaseStorage.getInstance().l(postImage).getFile(outputFile);
+        StorageTask task = FirebaseStorage.getInstance().getReferenceFromUrl(postImage).getFile(outputFile);
 
         // Effectively final copy so the success lambda can capture it.
         File finalOutputFile = outputFile;
-        task.D((h_2<FileDownloadTask.TaskSnapshot>) snapshot -> updateProgress(snapshot.a(), snapshot.b(), notificationId));
+        task.addOnProgressListener((OnProgressListener<FileDownloadTask.TaskSnapshot>) snapshot -> updateProgress(snapshot.getBytesTransferred(), snapshot.getTotalByteCount(), notificationId));
 
         task.addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot -> {
             Log.i("Download Task", "Download Success");
@@ -119,13 +119,13 @@ public class DownloadTask extends Service {
      */
     private void updateProgress(long transferred, long total, int notificationId) {
         notificationBuilder.setProgress((int) total, (int) transferred, false);
-        notificationBuilder.j(transferred + "%");
-        notificationBuilder.y(R.drawable.ic_file_download);
-        notificationBuilder.g("progress");
-        notificationBuilder.m(getString(R.string.app_name));
-        notificationBuilder.l("Downloading...");
-        notificationBuilder.f(false);
-        notificationBuilder.u(true);
+        notificationBuilder.setContentInfo(transferred + "%");
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
+        notificationBuilder.setCategory("progress");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText("Downloading...");
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
 
         currentNotification = notificationBuilder.build();
 
@@ -199,19 +199,19 @@ public class DownloadTask extends Service {
         }
 
         // Subscribers read 1 as success and 2 as failure.
-        EventBus.getDefault().l(new UpdateMainActivityView(status));
+        EventBus.getDefault().post(new UpdateMainActivityView(status));
 
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // Zero max and zero progress remove the bar left over from updateProgress.
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.m(getString(R.string.app_name));
-        notificationBuilder.v(1);
-        notificationBuilder.k(pendingIntent);
-        notificationBuilder.l(contentText);
-        notificationBuilder.j(null);
-        notificationBuilder.f(true);
-        notificationBuilder.y(resourceDrawable);
-        notificationBuilder.u(false);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setContentInfo(null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(resourceDrawable);
+        notificationBuilder.setOngoing(false);
         currentNotification = notificationBuilder.build();
         // The progress notification is cancelled and foreground state dropped before the result is
         // posted under its own id.

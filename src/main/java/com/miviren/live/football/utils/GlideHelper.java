@@ -3,7 +3,7 @@ package com.miviren.live.football.utils;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 
@@ -21,7 +21,7 @@ public final class GlideHelper {
     }
 
     @NonNull
-    public static GlideRequestManager getGlideRequestManagerForHost(@NonNull d_2 host) {
+    public static GlideRequestManager getGlideRequestManagerForHost(@NonNull FragmentActivity host) {
         return (GlideRequestManager) Glide.with(host);
     }
 

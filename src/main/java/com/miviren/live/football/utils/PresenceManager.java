@@ -1,43 +1,43 @@
 package com.miviren.live.football.utils;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 public class PresenceManager {
     /**
      * Only the latest reference and listener are kept. A second call replaces both, so
      * detachListener removes only the most recent one.
      */
-    private static q valueListener;
-    private static d_2 databaseReference;
+    private static ValueEventListener valueListener;
+    private static DatabaseReference databaseReference;
 
     // Watches the current user's node and, on each update, sets the given child to false once the connection drops.
     public static void setOfflineOnDisconnect(final String documentName, final String uid) {
         // Does nothing when no user is signed in, and then detachListener has nothing to remove.
-        if (FirebaseAuth.getInstance().h() != null) {
-            databaseReference = g_2.c().e().g(documentName)
-                    .g(FirebaseAuth.getInstance().h().X());
-            valueListener = new q() {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            databaseReference = FirebaseDatabase.getInstance().getReference().child(documentName)
+                    .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+            valueListener = new ValueEventListener() {
                 @Override
-                public void b(a_2 snapshot) {
-                    databaseReference.g(uid).j().d(false);
+                public void onDataChange(DataSnapshot snapshot) {
+                    databaseReference.child(uid).onDisconnect().setValue(false);
                 }
 
                 @Override
-                public void a(b_2 error) {
+                public void onCancelled(DatabaseError error) {
                 }
             };
-            databaseReference.b(valueListener);
+            databaseReference.addValueEventListener(valueListener);
         }
     }
 
     public static void detachListener() {
         if (databaseReference != null && valueListener != null) {
-            databaseReference.e(valueListener);
+            databaseReference.removeEventListener(valueListener);
         }
     }
 }

@@ -16,15 +16,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.core.app.h_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import c.e.a.e.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.google.firebase.firestore.e0;
-import com.google.firebase.firestore.n;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.j0;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask.TaskSnapshot;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.UpdateMainActivityView;
 
@@ -36,19 +36,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Foreground service that publishes one post per start command. Progress appears in a notification
  * keyed by the start id, and the result is posted as a separate notification.
  */
 public class UploadTask extends Service {
-    private final n firestore = n.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     /**
      * Built against the "Upload" channel, which updateNotificationChannel must create before
      * anything is shown on Android 8.0 and later.
      */
-    private final h_2.e_2 notificationBuilder = new h_2.e_2(this, "Upload");
+    private final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Upload");
     /**
      * Document names come from the post time to the millisecond, so two posts in the same
      * millisecond share a name. Weekday and month names follow the device locale.
@@ -84,8 +84,8 @@ public class UploadTask extends Service {
             return (notificationChannel != null ? notificationChannel.getImportance() : NotificationManager
                     .IMPORTANCE_NONE) != NotificationManager.IMPORTANCE_NONE;
         } else {
-            k_2 managerCompat = k_2.b(UploadTask.this);
-            return managerCompat.a();
+            NotificationManagerCompat managerCompat = NotificationManagerCompat.from(UploadTask.this);
+            return managerCompat.areNotificationsEnabled();
         }
     }
 
@@ -94,15 +94,15 @@ public class UploadTask extends Service {
      * and documentName is unused. Success drives progress to 100, which ends the upload.
      */
     private void saveDocument(String path, String documentName, Map<String, Object> data, int startId, boolean isUpdate) {
-        if (!isUpdate) firestore.a(path).A(documentName).t(data)
-                .i(task -> updateProgress(100, startId))
-                .f(e -> {
+        if (!isUpdate) firestore.collection(path).document(documentName).set(data)
+                .addOnSuccessListener(task -> updateProgress(100, startId))
+                .addOnFailureListener(e -> {
                     finishUpload(false, startId);
                     showToast("Error : " + e.getMessage());
                 });
-        else firestore.b(path).u(data, e0.c())
-                .i(task -> updateProgress(100, startId))
-                .f(e -> {
+        else firestore.document(path).set(data, SetOptions.merge())
+                .addOnSuccessListener(task -> updateProgress(100, startId))
+                .addOnFailureListener(e -> {
                     finishUpload(false, startId);
                     showToast("Error : " + e.getMessage());
                 });
@@ -117,19 +117,19 @@ public class UploadTask extends Service {
         updateNotificationChannel();
         String description = isSuccess ? "Publishing success!" : "Publishing Failed!";
         // Event code 1 means success and 2 means failure.
-        c_2.c().l(new UpdateMainActivityView(isSuccess ? 1 : 2));
+        EventBus.getDefault().post(new UpdateMainActivityView(isSuccess ? 1 : 2));
         int resourceId = isSuccess ? R.drawable.ic_cloud_done : R.drawable.ic_cloud_off;
-        h_2.e_2 builder = notificationBuilder;
-        builder.z(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.w(0, 0, false);
-        builder.m(getString(R.string.app_name));
-        builder.v(1);
-        builder.l(description);
-        builder.j(null);
-        builder.f(true);
-        builder.y(resourceId);
-        builder.u(false);
-        currentNotification = builder.b();
+        NotificationCompat.Builder builder = notificationBuilder;
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setProgress(0, 0, false);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setPriority(1);
+        builder.setContentText(description);
+        builder.setContentInfo(null);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(resourceId);
+        builder.setOngoing(false);
+        currentNotification = builder.build();
         notificationManager.cancel(startId);
         stopForeground(true);
         int uniqueID = (description + System.currentTimeMillis()).hashCode();
@@ -148,16 +148,16 @@ public class UploadTask extends Service {
      * notification.
      */
     private void updateProgress(int progress, int startId) {
-        h_2.e_2 builder = notificationBuilder;
-        builder.w(100, progress, false);
-        builder.j(progress + "%");
-        builder.y(R.drawable.ic_file_upload);
-        builder.g("progress");
-        builder.m(getString(R.string.app_name));
-        builder.l("Uploading...");
-        builder.f(false);
-        builder.u(true);
-        currentNotification = builder.b();
+        NotificationCompat.Builder builder = notificationBuilder;
+        builder.setProgress(100, progress, false);
+        builder.setContentInfo(progress + "%");
+        builder.setSmallIcon(R.drawable.ic_file_upload);
+        builder.setCategory("progress");
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText("Uploading...");
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        currentNotification = builder.build();
         notificationManager.notify(startId, currentNotification);
         if (progress == 100) finishUpload(true, startId);
     }
@@ -184,13 +184,13 @@ public class UploadTask extends Service {
             // Decodes at half width and half height, a quarter of the pixels, before compressing
             // the thumbnail.
             options.inSampleSize = 2;
-            com.google.firebase.storage.k_2 storageReference = d_2.d()
-                    .j().a("Posts Image").a(uid).a(documentName);
-            com.google.firebase.storage.c0 uploadTask = storageReference.a(documentName).B(attachment);
-            uploadTask.F((g_2<j0.b_2>) snapshot -> {
+            com.google.firebase.storage.StorageReference storageReference = FirebaseStorage.getInstance()
+                    .getReference().child("Posts Image").child(uid).child(documentName);
+            com.google.firebase.storage.StorageTask uploadTask = storageReference.child(documentName).putFile(attachment);
+            uploadTask.addOnSuccessListener((OnSuccessListener<TaskSnapshot>) snapshot -> {
                 updateProgress(20, startId);
-                if (snapshot.a() != null && snapshot.a().y() != null) {
-                    snapshot.a().y().f().i(imageUri -> {
+                if (snapshot.getMetadata() != null && snapshot.getMetadata().getReference() != null) {
+                    snapshot.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(imageUri -> {
                         documentData.put(getString(R.string.image), imageUri.toString());
                         updateProgress(40, startId);
                         // Compress thumbnail
@@ -200,34 +200,34 @@ public class UploadTask extends Service {
                         // JPEG quality 50 out of 100.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                         byte[] imageData = baos.toByteArray();
-                        com.google.firebase.storage.c0 uploadTaskThumb = storageReference.a(getResources().getString(R.string.thumbnail))
-                                .a(documentName)
-                                .A(imageData);
-                        uploadTaskThumb.F((g_2<j0.b_2>) snapshotThumb -> {
+                        com.google.firebase.storage.StorageTask uploadTaskThumb = storageReference.child(getResources().getString(R.string.thumbnail))
+                                .child(documentName)
+                                .putBytes(imageData);
+                        uploadTaskThumb.addOnSuccessListener((OnSuccessListener<TaskSnapshot>) snapshotThumb -> {
                             updateProgress(60, startId);
                             Objects.requireNonNull(Objects.requireNonNull(snapshotThumb
-                                    .a()).y())
-                                    .f().i(thumbnailURL -> {
+                                    .getMetadata()).getReference())
+                                    .getDownloadUrl().addOnSuccessListener(thumbnailURL -> {
                                         documentData.put(getString(R.string
                                                 .thumbnail), thumbnailURL.toString());
                                         updateProgress(80, startId);
                                         saveDocument(path, documentName, documentData, startId, isUpdate);
-                                    }).f(e -> {
+                                    }).addOnFailureListener(e -> {
                                         finishUpload(false, startId);
                                         showToast("Error : " + e.getMessage());
                                     });
                         });
-                        uploadTaskThumb.B(e -> {
+                        uploadTaskThumb.addOnFailureListener(e -> {
                             finishUpload(false, startId);
                             showToast("Error : " + e.getMessage());
                         });
-                    }).f(e -> {
+                    }).addOnFailureListener(e -> {
                         finishUpload(false, startId);
                         showToast("Error : " + e.getMessage());
                     });
                 }
             });
-            uploadTask.B(e -> {
+            uploadTask.addOnFailureListener(e -> {
                 finishUpload(false, startId);
                 showToast("Error : " + e.getMessage());
             });

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.h.l.r;
+import androidx.core.view.ViewCompat;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -55,7 +55,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
                     return false;
                 }
             });
-    private final b.j.b.c_2 dragHelper;
+    private final androidx.customview.widget.ViewDragHelper dragHelper;
     private int dragRange;
     private float dragOffset;
     private float touchDownX;
@@ -68,7 +68,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
 
     public YoutubeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        dragHelper = b.j.b.c_2.l(this, 1f, new DragCallback());
+        dragHelper = androidx.customview.widget.ViewDragHelper.create(this, 1f, new DragCallback());
     }
 
     public YoutubeLayout(Context context, AttributeSet attrs) {
@@ -91,9 +91,9 @@ public class YoutubeLayout extends LinearLayoutCompat {
                 // With no player attached, the WebView is paused and its history and cache are
                 // cleared instead.
                 if (playerView.getPlayer() != null) {
-                    playerView.getPlayer().A(false);
+                    playerView.getPlayer().setPlayWhenReady(false);
                     playerView.getPlayer().stop();
-                    playerView.getPlayer().a();
+                    playerView.getPlayer().release();
                 } else {
                     webView.onPause();
                     webView.pauseTimers();
@@ -101,7 +101,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
                     webView.clearCache(true);
                 }
                 setVisibility(INVISIBLE);
-                org.greenrobot.eventbus.c_2.c().l(new UpdateMainActivityView(4));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateMainActivityView(4));
             }
 
             @Override
@@ -138,13 +138,13 @@ public class YoutubeLayout extends LinearLayoutCompat {
     private void slideTo(float slideOffset) {
         int x = getPaddingTop();
         int y = (int) (x + slideOffset * dragRange);
-        if (dragHelper.H(headerView, headerView.getLeft(), y)) r.W(this);
-        org.greenrobot.eventbus.c_2.c().l(new UpdateMainActivityView(3));
+        if (dragHelper.smoothSlideViewTo(headerView, headerView.getLeft(), y)) ViewCompat.postInvalidateOnAnimation(this);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateMainActivityView(3));
     }
 
     @Override
     public void computeScroll() {
-        if (dragHelper.k(true)) r.W(this);
+        if (dragHelper.continueSettling(true)) ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public View getBottomView() {
@@ -182,22 +182,22 @@ public class YoutubeLayout extends LinearLayoutCompat {
             case MotionEvent.ACTION_DOWN:
                 touchDownX = x;
                 touchDownY = y;
-                interceptTap = dragHelper.y(headerView, (int) x, (int) y);
+                interceptTap = dragHelper.isViewUnder(headerView, (int) x, (int) y);
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 final float xDistance = Math.abs(x - touchDownX);
                 final float yDistance = Math.abs(y - touchDownY);
-                final int slop = dragHelper.u();
+                final int slop = dragHelper.getTouchSlop();
                 // A mostly horizontal move beyond the slop cancels the drag and leaves the gesture
                 // to child views.
                 if (yDistance > slop && xDistance > yDistance) {
-                    dragHelper.a();
+                    dragHelper.cancel();
                     return false;
                 }
                 break;
         }
-        return dragHelper.G(ev) || interceptTap;
+        return dragHelper.shouldInterceptTouchEvent(ev) || interceptTap;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        dragHelper.z(ev);
+        dragHelper.processTouchEvent(ev);
         boolean isHeaderViewUnder;
         int action = ev.getAction();
         float x = ev.getX();
@@ -224,14 +224,14 @@ public class YoutubeLayout extends LinearLayoutCompat {
             // ACTION_DOWN has no break and falls through, so it also records whether the header is
             // under the finger.
             case MotionEvent.ACTION_MOVE:
-                isHeaderViewUnder = dragHelper.y(headerView, (int) x, (int) y);
+                isHeaderViewUnder = dragHelper.isViewUnder(headerView, (int) x, (int) y);
                 break;
 
             case MotionEvent.ACTION_UP:
-                isHeaderViewUnder = dragHelper.y(headerView, (int) x, (int) y);
+                isHeaderViewUnder = dragHelper.isViewUnder(headerView, (int) x, (int) y);
                 final float dx = x - touchDownX;
                 final float dy = y - touchDownY;
-                final int slop = dragHelper.u();
+                final int slop = dragHelper.getTouchSlop();
                 // A tap is a movement shorter than the slop, compared squared to avoid a square
                 // root. With slop 8, dx² + dy² must be below 64.
                 if (dx * dx + dy * dy < slop * slop && isHeaderViewUnder) {
@@ -251,7 +251,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
                 break;
 
             default:
-                isHeaderViewUnder = dragHelper.y(headerView, (int) x, (int) y);
+                isHeaderViewUnder = dragHelper.isViewUnder(headerView, (int) x, (int) y);
                 break;
         }
         gestureDetector.onTouchEvent(ev);
@@ -271,19 +271,19 @@ public class YoutubeLayout extends LinearLayoutCompat {
     /**
      * Only the header can be dragged, and only vertically.
      */
-    private class DragCallback extends b.j.b.c_2.c_3 {
+    private class DragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             return child == headerView;
         }
 
         @Override
-        public int e(View child) {
+        public int getViewVerticalDragRange(View child) {
             return dragRange;
         }
 
         @Override
-        public void k(View changedView, int leftInput, int top, int childDeltaX, int childDeltaY) {
+        public void onViewPositionChanged(View changedView, int leftInput, int top, int childDeltaX, int childDeltaY) {
             headerTop = top;
             // Example: dragRange 600 and top 300 give offset 0.5, scale 0.75 and alpha 0.5. The
             // bottom-right pivot makes the header shrink toward that corner.
@@ -297,18 +297,18 @@ public class YoutubeLayout extends LinearLayoutCompat {
         }
 
         @Override
-        public void l(View releasedChild, float xVelocity, float yVelocity) {
+        public void onViewReleased(View releasedChild, float xVelocity, float yVelocity) {
             int top = getPaddingTop();
             // Moving down, or being released at rest past halfway, settles at the bottom. Anything
             // else settles at the top.
             if (yVelocity > 0 || (yVelocity == 0 && dragOffset > 0.5f)) top += dragRange;
-            org.greenrobot.eventbus.c_2.c().l(new UpdateMainActivityView(3));
-            dragHelper.F(releasedChild.getLeft(), top);
+            org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateMainActivityView(3));
+            dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
             invalidate();
         }
 
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             final int topBound = getPaddingTop();
             // Clamped between paddingTop and the height left below the header, less the header's
             // bottom padding.
