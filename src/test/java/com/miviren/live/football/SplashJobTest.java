@@ -145,8 +145,8 @@ public class SplashJobTest {
         long expiry = prefs.getLong("expiry", 0);
         assertTrue(expiry > before + 30 * DAY - 60000 && expiry <= System.currentTimeMillis() + 30 * DAY);
         assertTrue(CampaignModel.isTARGET());
-        assertEquals("[\"http:\\/\\/ads.test\\/banner.png\"]", CampaignModel.getBANNERS());
-        assertEquals("[\"http:\\/\\/ads.test\\/vast.xml\"]", CampaignModel.getVastLinks());
+        assertEquals("http://ads.test/banner.png", new JSONArray(CampaignModel.getBANNERS()).getString(0));
+        assertEquals("http://ads.test/vast.xml", new JSONArray(CampaignModel.getVastLinks()).getString(0));
         assertEquals("http://ads.test/i.png", new JSONArray(CampaignModel.getDIALOG()).getJSONObject(0).getString("url"));
         assertTrue(CampaignModel.isFetchAds());
         assertEquals("http://feeds.test/channels.json", CampaignModel.getCHANNELS());
