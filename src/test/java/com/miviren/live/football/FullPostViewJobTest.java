@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.gms.tasks.Task;
@@ -42,8 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -116,7 +124,131 @@ public class FullPostViewJobTest {
         assertEquals(0xFFFFFFFF, likeText.getCurrentTextColor());
     }
 
+    @Test
+    public void ownerMenuDeletesPostAndCloses() throws Exception {
+        String uid = signUp("owner@example.com");
+        String image = upload("posts/p1.png");
+        createPost("p1", uid, image, "Mine");
+
+        FullPostViewActivity activity = open("p1", uid, image).get();
+        assertEquals(Arrays.asList("Edit post", "Delete post", "Download image"), openMenu(activity));
+        clickMenuItem("Delete post");
+        Host.waitFor(activity::isFinishing);
+        assertFalse(doc("posts/p1").exists());
+    }
+
+    @Test
+    public void signedOutVisitorGetsOnlyDownloadAndCannotLike() throws Exception {
+        String image = upload("posts/p1.png");
+        createPost("p1", "owner1", image, "Theirs");
+
+        FullPostViewActivity activity = open("p1", "owner1", image).get();
+        assertEquals(Arrays.asList("Download image"), openMenu(activity));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        activity.findViewById(R.id.likeFrame).performClick();
+        assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> text(activity, R.id.likeCounter).equals(" 0 Like"));
+    }
+
+    @Test
+    public void downloadAfterPermissionSavesFileAndNotifies() throws Exception {
+        signUp("fan@example.com");
+        String image = upload("posts/p1.png");
+        createPost("p1", "owner1", image, "Theirs");
+        FullPostViewActivity activity = open("p1", "owner1", image).get();
+
+        openMenu(activity);
+        clickMenuItem("Download image");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openMenu(activity);
+        clickMenuItem("Download image");
+        runDownloadService();
+        Host.waitFor(() -> statuses.contains(1));
+
+        File[] saved = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(Arrays.equals(png, Files.readAllBytes(saved[0].toPath())));
+        Notification done = notification("Download success!");
+        Intent view = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider(view.getData().getAuthority(), PackageManager.GET_META_DATA));
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(Arrays.equals(png, readAll(in)));
+        }
+    }
+
+    @Test
+    public void failedDownloadReportsTwo() throws Exception {
+        signUp("fan@example.com");
+        String image = upload("posts/p1.png");
+        new File(Uri.parse(image).getPath()).delete(); // the object is gone from Storage
+        createPost("p1", "owner1", image, "Theirs");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FullPostViewActivity activity = open("p1", "owner1", image).get();
+
+        openMenu(activity);
+        clickMenuItem("Download image");
+        runDownloadService();
+        Host.waitFor(() -> statuses.contains(2));
+        notification("Download Failed!");
+        assertEquals(Arrays.asList(2), statuses);
+    }
+
     // --- helpers ---
+
+    /** Taps the "more" button and returns the titles of the context menu it shows. */
+    private static List<String> openMenu(FullPostViewActivity activity) {
+        activity.findViewById(R.id.btnMore).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle()));
+        }
+        return titles;
+    }
+
+    private static void clickMenuItem(String title) {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = menu.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.contentEquals(((MenuItem) adapter.getItem(i)).getTitle())) {
+                menu.getListView().performItemClick(null, i, i);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the service the screen started, as the system would. */
+    private void runDownloadService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadTask.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadTask.class, started).create().startCommand(0, 1);
+    }
+
+    private Notification notification(String text) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
 
     private String signUp(String email) throws Exception {
         Task<?> task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
