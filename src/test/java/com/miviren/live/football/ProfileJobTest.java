@@ -98,10 +98,11 @@ public class ProfileJobTest {
         assertEquals("Ann", user.getString("fname"));
         assertEquals("Lee", user.getString("lname"));
         assertEquals("ann@example.com", user.getString("emailAd"));
-        String folder = app.getFilesDir() + "/firebase-storage/Users Profile Image/" + user.getId() + "/";
-        assertTrue(Uri.parse(user.getString("image")).getPath().startsWith(folder));
-        assertTrue(Uri.parse(user.getString("thumbnail")).getPath().startsWith(folder + "thumbnail/"));
-        assertTrue(new File(Uri.parse(user.getString("thumbnail")).getPath()).isFile());
+        String folder = "/firebase-storage/Users Profile Image/" + user.getId() + "/";
+        String image = Uri.parse(user.getString("image")).getPath();
+        String thumbnail = Uri.parse(user.getString("thumbnail")).getPath();
+        assertTrue(image.contains(folder) && new File(image).isFile());
+        assertTrue(thumbnail.contains(folder + "thumbnail/") && new File(thumbnail).isFile());
 
         verifyEmail("ann@example.com", "secret1");
         addPost("p1", user.getId(), "My first post");
