@@ -31,7 +31,7 @@ import com.miviren.live.football.activities.Profile;
 import com.miviren.live.football.models.SessionUpdateStatus;
 import com.miviren.live.football.testing.Host;
 import com.miviren.live.football.testing.LocalServer;
-import com.miviren.live.football.testing.ShadowFileImageDecoder;
+import com.miviren.live.football.testing.FileImageDecoder;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 /** Issue 19: Profile — sign up, sign in, reset password, Google sign-in, own posts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFileImageDecoder.class)
+@Config(shadows = FileImageDecoder.class)
 public class ProfileJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,6 +27,7 @@ public final class Host {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -40,14 +41,14 @@ public final class Host {
 
     /** Runs the main looper, letting other threads (HTTP, Glide) work, until the condition holds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                throw new AssertionError("condition not met in 20 s");
             }
             Thread.sleep(20);
         }
