@@ -183,7 +183,7 @@ public class UserListActivity extends AppCompatActivity {
                                 if (FirebaseAuth.getInstance().getCurrentUser() == null)
                                     continue;
                                 reactions.add(0, reaction);
-                                adapter.notifyItemInserted(1);
+                                adapter.notifyItemInserted(0);
                                 adapter.notifyItemRangeChanged(1, reactions.size() + 1);
                                 if (noContentView.getVisibility() == View.VISIBLE)
                                     noContentView.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class UserListActivity extends AppCompatActivity {
                                 if (doc.getDocument().getId().equals(reactions.get(i).DocumentID)) {
                                     Log.i("React", "Removed Reaction: " + reactions.get(i).getTime());
                                     reactions.remove(i);
-                                    adapter.notifyItemRemoved(i + 1);
+                                    adapter.notifyItemRemoved(i);
                                     adapter.notifyItemRangeChanged(i + 1, reactions.size());
                                     if (reactions.isEmpty())
                                         noContentView.setVisibility(View.VISIBLE);

@@ -1,0 +1,169 @@
+package com.miviren.live.football;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.miviren.live.football.activities.MainActivity;
+import com.miviren.live.football.activities.UserListActivity;
+import com.miviren.live.football.models.CampaignModel;
+import com.miviren.live.football.testing.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Issue 20: the likers list (UserListActivity with ReactionAdapter). */
+@RunWith(RobolectricTestRunner.class)
+public class LikersJobTest {
+
+    private static final String LIKES = "posts/p1/likes";
+    private final long now = System.currentTimeMillis();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        CampaignModel.setTARGET(false);
+        CampaignModel.setFetchAds(false);
+        Map<String, Object> post = new HashMap<>();
+        post.put("uid", "u0");
+        post.put("time", now);
+        post.put("description", "Match day");
+        FirebaseFirestore.getInstance().collection("posts").document("p1").set(post);
+        user("u0", "Olga");
+    }
+
+    /** A user profile; the like's document id is this uid. */
+    private static void user(String uid, String fname) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("fname", fname);
+        user.put("lname", "Doe");
+        user.put("isRegularUser", true);
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+    }
+
+    private static void like(String uid, String fname, long time) {
+        user(uid, fname);
+        FirebaseFirestore.getInstance().collection(LIKES).document(uid).set(Collections.singletonMap("time", time));
+    }
+
+    private static UserListActivity open(Intent intent) throws InterruptedException {
+        UserListActivity activity = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        Host.waitFor(() -> true);
+        return activity;
+    }
+
+    private static Intent likersOf(String path) {
+        return new Intent().putExtra("itemId", path);
+    }
+
+    /** The names the list shows, top to bottom, once every row is bound. */
+    private static List<String> rows(UserListActivity activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        List<String> names = new ArrayList<>();
+        Host.waitFor(() -> {
+            names.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                names.add(((TextView) list.getChildAt(i).findViewById(R.id.teamName)).getText().toString());
+            }
+            return !names.contains(activity.getString(R.string.sample_name));
+        });
+        return names;
+    }
+
+    @Test
+    public void likeCountOpensTheLikersNewestFirstAndARowOpensThatUsersPosts() throws Exception {
+        like("u1", "Ann", now - 3 * 60_000);
+        like("u2", "Ben", now - 60 * 60_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor(() -> true);
+        ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(2).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.genericRecycler) != null);
+        RecyclerView feed = main.findViewById(R.id.genericRecycler);
+        Host.waitFor(() -> feed.getChildCount() > 1
+                && ((TextView) feed.getChildAt(1).findViewById(R.id.likeTxt)).getText().toString().equals("2 Likes"));
+        feed.getChildAt(1).findViewById(R.id.likeTxt).performLongClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), intent.getComponent().getClassName());
+
+        UserListActivity activity = open(intent);
+        assertEquals(List.of("Ann Doe", "Ben Doe"), rows(activity));
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        assertEquals("3 minutes ago", ((TextView) list.getChildAt(0).findViewById(R.id.timeTxt)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.noContent).getVisibility());
+
+        list.getChildAt(1).findViewById(R.id.ivUserProfile).performClick();
+        Host.waitFor(() -> true);
+        DialogFragment posts = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Profile");
+        assertEquals("u2", posts.getArguments().getString("uid"));
+    }
+
+    @Test
+    public void rowsStayInStepWhenLikesComeAndGo() throws Exception {
+        like("u1", "Ann", now - 1000);
+        like("u2", "Ben", now - 2000);
+        like("u3", "Cid", now - 3000);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("eve@example.com", "secret1");
+        UserListActivity activity = open(likersOf(LIKES));
+        assertEquals(List.of("Ann Doe", "Ben Doe", "Cid Doe"), rows(activity));
+
+        like("u4", "Dan", now);
+        assertEquals(List.of("Dan Doe", "Ann Doe", "Ben Doe", "Cid Doe"), rows(activity));
+        FirebaseFirestore.getInstance().collection(LIKES).document("u2").delete();
+        assertEquals(List.of("Dan Doe", "Ann Doe", "Cid Doe"), rows(activity));
+        FirebaseFirestore.getInstance().collection(LIKES).document("u3").delete();
+        assertEquals(List.of("Dan Doe", "Ann Doe"), rows(activity));
+
+        FirebaseFirestore.getInstance().collection(LIKES).document("u4").delete();
+        FirebaseFirestore.getInstance().collection(LIKES).document("u1").delete();
+        assertEquals(List.of(), rows(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noContent).getVisibility());
+    }
+
+    @Test
+    public void pagesOfFiveLoadAtTheEndAndBackScrollsToTopFirst() throws Exception {
+        for (int i = 1; i <= 7; i++) like("u" + i, "User" + i, now - i * 1000);
+        UserListActivity activity = open(likersOf(LIKES));
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, 100_000);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        list.scrollBy(0, 100_000);
+        List<String> shown = rows(activity);
+        assertEquals("User7 Doe", shown.get(shown.size() - 1));
+        assertEquals("User6 Doe", shown.get(shown.size() - 2));
+
+        activity.onBackPressed();
+        Host.waitFor(() -> !list.canScrollVertically(-1));
+        assertFalse(activity.isFinishing());
+        assertEquals("User1 Doe", rows(activity).get(0));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheExtraTheScreenCloses() throws Exception {
+        UserListActivity activity = Robolectric.buildActivity(UserListActivity.class, new Intent()).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}
