@@ -76,18 +76,23 @@ public class LikersJobTest {
         return new Intent().putExtra("itemId", path);
     }
 
-    /** The names the list shows, top to bottom, once every row is bound. */
-    private static List<String> rows(UserListActivity activity) throws InterruptedException {
+    /** The names the list shows, top to bottom. */
+    private static List<String> shown(UserListActivity activity) {
         RecyclerView list = activity.findViewById(R.id.genericRecycler);
         List<String> names = new ArrayList<>();
-        Host.waitFor(() -> {
-            names.clear();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                names.add(((TextView) list.getChildAt(i).findViewById(R.id.teamName)).getText().toString());
-            }
-            return !names.contains(activity.getString(R.string.sample_name));
-        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.teamName)).getText().toString());
+        }
         return names;
+    }
+
+    /** Waits until the list shows these names, top to bottom. */
+    private static void assertRows(UserListActivity activity, String... expected) throws InterruptedException {
+        try {
+            Host.waitFor(() -> shown(activity).equals(List.of(expected)));
+        } catch (AssertionError timeout) {
+            assertEquals(List.of(expected), shown(activity));
+        }
     }
 
     @Test
@@ -106,7 +111,7 @@ public class LikersJobTest {
         assertEquals(UserListActivity.class.getName(), intent.getComponent().getClassName());
 
         UserListActivity activity = open(intent);
-        assertEquals(List.of("Ann Doe", "Ben Doe"), rows(activity));
+        assertRows(activity, "Ann Doe", "Ben Doe");
         RecyclerView list = activity.findViewById(R.id.genericRecycler);
         assertEquals("3 minutes ago", ((TextView) list.getChildAt(0).findViewById(R.id.timeTxt)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.noContent).getVisibility());
@@ -124,18 +129,18 @@ public class LikersJobTest {
         like("u3", "Cid", now - 3000);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("eve@example.com", "secret1");
         UserListActivity activity = open(likersOf(LIKES));
-        assertEquals(List.of("Ann Doe", "Ben Doe", "Cid Doe"), rows(activity));
+        assertRows(activity, "Ann Doe", "Ben Doe", "Cid Doe");
 
         like("u4", "Dan", now);
-        assertEquals(List.of("Dan Doe", "Ann Doe", "Ben Doe", "Cid Doe"), rows(activity));
+        assertRows(activity, "Dan Doe", "Ann Doe", "Ben Doe", "Cid Doe");
         FirebaseFirestore.getInstance().collection(LIKES).document("u2").delete();
-        assertEquals(List.of("Dan Doe", "Ann Doe", "Cid Doe"), rows(activity));
+        assertRows(activity, "Dan Doe", "Ann Doe", "Cid Doe");
         FirebaseFirestore.getInstance().collection(LIKES).document("u3").delete();
-        assertEquals(List.of("Dan Doe", "Ann Doe"), rows(activity));
+        assertRows(activity, "Dan Doe", "Ann Doe");
 
         FirebaseFirestore.getInstance().collection(LIKES).document("u4").delete();
         FirebaseFirestore.getInstance().collection(LIKES).document("u1").delete();
-        assertEquals(List.of(), rows(activity));
+        assertRows(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noContent).getVisibility());
     }
 
@@ -149,14 +154,14 @@ public class LikersJobTest {
         list.scrollBy(0, 100_000);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
         list.scrollBy(0, 100_000);
-        List<String> shown = rows(activity);
-        assertEquals("User7 Doe", shown.get(shown.size() - 1));
-        assertEquals("User6 Doe", shown.get(shown.size() - 2));
+        Host.waitFor(() -> shown(activity).size() > 1 && shown(activity).get(shown(activity).size() - 1).equals("User7 Doe"));
+        List<String> bottom = shown(activity);
+        assertEquals("User6 Doe", bottom.get(bottom.size() - 2));
 
         activity.onBackPressed();
         Host.waitFor(() -> !list.canScrollVertically(-1));
         assertFalse(activity.isFinishing());
-        assertEquals("User1 Doe", rows(activity).get(0));
+        assertEquals("User1 Doe", shown(activity).get(0));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
