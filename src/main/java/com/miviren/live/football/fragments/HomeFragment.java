@@ -309,7 +309,8 @@ public class HomeFragment extends Fragment {
                                     // Runs Update every 5000 ms from the start, through the
                                     // Handler created above.
                                     new Timer().schedule(new HandlerTimerTask(HomeFragment.this, handler, Update), 0, 5000);
-                                } else {
+                                }
+                                if (pagerInitialized) {
                                     channels.add(channel);
                                     channelAdapter.notifyItemInserted(i);
                                 }
@@ -322,6 +323,11 @@ public class HomeFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (fullscreenChannels.isEmpty() && getContext() != null) {
+                        channelProgress.setVisibility(View.GONE);
+                        noChannel.setVisibility(View.VISIBLE);
+                        noChannel.setText(getResources().getString(R.string.no_channel));
                     }
                 }, volleyError -> {
             if (isDetached() || getContext() == null) {
@@ -426,7 +432,7 @@ public class HomeFragment extends Fragment {
                                                     if (!firstPage && !value.getMetadata().hasPendingWrites()) {
                                                         Post newData = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                         posts.add(0, newData);
-                                                        postAdapter.notifyItemInserted(1);
+                                                        postAdapter.notifyItemInserted(0);
                                                         postAdapter.notifyItemRangeChanged(1, posts.size()+1);
                                                         if (postProgress.getVisibility() == View.VISIBLE) {
                                                             postProgress.setVisibility(View.GONE);
@@ -441,7 +447,7 @@ public class HomeFragment extends Fragment {
                                                         if (change.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                                             Post updatePost = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                             posts.set(i, updatePost);
-                                                            postAdapter.notifyItemChanged(i+1);
+                                                            postAdapter.notifyItemChanged(i);
                                                             Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                                             break;
                                                         }
@@ -452,7 +458,7 @@ public class HomeFragment extends Fragment {
                                                         if (change.getDocument().getId().equals(posts.get(j).DocumentID)) {
                                                             Log.i("Social", "Removed Post: " + posts.get(j).getDescription());
                                                             posts.remove(j);
-                                                            postAdapter.notifyItemRemoved(j+1);
+                                                            postAdapter.notifyItemRemoved(j);
                                                             postAdapter.notifyItemRangeChanged(j+1, posts.size());
                                                             break;
                                                         }
