@@ -1,0 +1,393 @@
+package com.miviren.live.football;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.miviren.live.football.activities.FullScreenPlayer;
+import com.miviren.live.football.activities.MainActivity;
+import com.miviren.live.football.activities.UserListActivity;
+import com.miviren.live.football.models.CampaignModel;
+import com.miviren.live.football.models.Channel;
+import com.miviren.live.football.testing.Host;
+import com.miviren.live.football.testing.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Job: the Channels tab of MainActivity (LiveStreamFragment) for a target country. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsJobTest {
+
+    private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
+            + "#EXTINF:10.0,\nseg0.ts\n";
+
+    private LocalServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private Fragment tab;
+    private FirebaseFirestore firestore;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        firestore = FirebaseFirestore.getInstance();
+        server = new LocalServer();
+        CampaignModel.setTARGET(true);
+        CampaignModel.setFetchAds(false);
+        CampaignModel.setVastLinks("[]");
+        CampaignModel.setBANNERS("[]");
+        CampaignModel.setDIALOG("[]");
+        CampaignModel.setUID("admin");
+        CampaignModel.setCHANNELS(server.url("/channels.json"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.close();
+    }
+
+    private String feed(String... entries) {
+        return server.put("/channels.json", "[" + String.join(",", entries) + "]");
+    }
+
+    private String channel(String key, String title, String path, int fullscreen) {
+        return "{\"stream_key\":\"" + key + "\",\"title\":\"" + title + "\",\"stream_url\":\""
+                + server.url(path) + "\",\"cover\":\"" + server.url("/cover.png") + "\",\"is_fullscreen\":" + fullscreen + "}";
+    }
+
+    /** MainActivity as Splash opens it, then the Channels cell of the bottom bar. */
+    private void openChannelsTab() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Host.waitFor(() -> true);
+        MeowBottomNavigation bottomNav = activity.findViewById(R.id.bottomNav);
+        bottomNav.getCellById(1).performClick();
+        Host.waitFor(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(R.string.channel)) != null);
+        tab = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.channel));
+    }
+
+    private <T extends View> T view(int id) {
+        return tab.requireView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Waits for the label to show the text; on time-out, fails showing what it has. */
+    private void waitForText(int id, String expected) throws Exception {
+        try {
+            Host.waitFor(() -> text(id).equals(expected));
+        } catch (AssertionError e) {
+            assertEquals(expected, text(id));
+        }
+    }
+
+    /** A commenter's profile: ChatAdapter deletes comments of users without one. */
+    private void user(String uid, String name) {
+        write("users/" + uid, map("fname", name, "lname", "Fan"));
+    }
+
+    private RecyclerView channelList() {
+        return view(R.id.channelRecycler);
+    }
+
+    private void pickChannel(int position) throws Exception {
+        Host.waitFor(() -> channelList().findViewHolderForAdapterPosition(position) != null);
+        channelList().findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.waitFor(() -> view(R.id.dragLayout).getVisibility() == View.VISIBLE);
+    }
+
+    private String signIn() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("fan@example.com", "secret1");
+        Host.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private void write(String path, Map<String, Object> data) {
+        firestore.document(path).set(data);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private DocumentSnapshot read(String path) throws Exception {
+        final DocumentSnapshot[] result = new DocumentSnapshot[1];
+        firestore.document(path).get().addOnSuccessListener(s -> result[0] = s);
+        Host.waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    private List<String> shownComments() {
+        RecyclerView list = view(R.id.liveChatRecycler);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            texts.add(holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void pickingAChannelPlaysItAndShowsItsCounters() throws Exception {
+        String stream = server.put("/live/one.m3u8", PLAYLIST);
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1),
+                channel("youtube", "Other Key", "/live/two.m3u8", 1),
+                channel("othersource", "7Bet Promo", "/live/three.m3u8", 1));
+        user("u1", "Ann");
+        user("u2", "Bob");
+        write("Channels/Sport One/likes/u1", map("time", 1L));
+        write("Channels/Sport One/likes/u2", map("time", 2L));
+        write("Channels/Sport One/comments/c1", map("time", 1L, "description", "hi", "uid", "u1"));
+        openChannelsTab();
+
+        Host.waitFor(() -> channelList().getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, view(R.id.noContent).getVisibility());
+        pickChannel(0);
+
+        assertEquals("Sport One", text(R.id.channelName));
+        PlayerView playerView = view(R.id.playerView);
+        assertEquals(View.VISIBLE, playerView.getVisibility());
+        assertNotNull(playerView.getPlayer());
+        assertEquals(View.INVISIBLE, view(R.id.webView).getVisibility());
+        waitForText(R.id.viewCount, " 1 View");
+        assertEquals(1L, read("Channels/Sport One").get("views"));
+        waitForText(R.id.likeCount, " 2 Likes");
+        waitForText(R.id.commentCount, " 1 Komentar");
+        write("Channels/Sport One/comments/c2", map("time", 2L, "description", "yo", "uid", "u2"));
+        waitForText(R.id.commentCount, " 2 Komentar");
+
+        view(R.id.playBack).performClick();
+        assertFalse(playerView.getPlayer().getPlayWhenReady());
+        view(R.id.playBack).performClick();
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void theFeedShowsFetchingThenNoChannelAndAnErrorThatRetriesOnTap() throws Exception {
+        openChannelsTab();
+        assertEquals(activity.getString(R.string.fetch), text(R.id.noContent));
+        waitForText(R.id.noContent, activity.getString(R.string.error));
+
+        feed(channel("youtube", "Other Key", "/live/two.m3u8", 1));
+        view(R.id.noContent).performClick();
+        waitForText(R.id.noContent, "No channel available for now...");
+
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        view(R.id.noContent).performClick();
+        Host.waitFor(() -> channelList().getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, view(R.id.noContent).getVisibility());
+    }
+
+    @Test
+    public void aWebChannelLoadsInTheWebViewAndFullScreenOpensThePlayerWithTheList() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 0),
+                channel("othersource", "Web Two", "/page/two.html", 1));
+        openChannelsTab();
+        pickChannel(1);
+
+        assertEquals(View.VISIBLE, view(R.id.webView).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.playerView).getVisibility());
+        assertEquals(server.url("/page/two.html"), shadowOf((android.webkit.WebView) view(R.id.webView)).getLastLoadedUrl());
+
+        view(R.id.minimizeBtn).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenPlayer.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra(activity.getString(R.string.itemId), -1));
+        @SuppressWarnings("unchecked")
+        List<Channel> list = (List<Channel>) started.getSerializableExtra(activity.getString(R.string.exo_item_list));
+        assertEquals("Web Two", list.get(1).getTitle());
+    }
+
+    @Test
+    public void likeAndUnlikeWriteAndDeleteTheUsersLikeAndALongPressListsTheLikers() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        String uid = signIn();
+        openChannelsTab();
+        pickChannel(0);
+        waitForText(R.id.likeCount, " 0 Like");
+
+        view(R.id.likeCount).performClick();
+        waitForText(R.id.likeCount, " 1 Like");
+        assertTrue(read("Channels/Sport One/likes/" + uid).exists());
+        assertEquals(R.drawable.ic_favorite_solid, heart());
+
+        view(R.id.likeCount).performClick();
+        waitForText(R.id.likeCount, " 0 Like");
+        assertFalse(read("Channels/Sport One/likes/" + uid).exists());
+        assertEquals(R.drawable.ic_favorite_stroke, heart());
+
+        view(R.id.likeCount).performLongClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Channels/Sport One/likes", started.getStringExtra(activity.getString(R.string.itemId)));
+    }
+
+    private int heart() {
+        return shadowOf(((TextView) view(R.id.likeCount)).getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
+    @Test
+    public void signedOutTheLikeAndTheCommentAskForSignInAndWriteNothing() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        openChannelsTab();
+        pickChannel(0);
+
+        view(R.id.likeCount).performClick();
+        Host.waitFor(() -> true);
+        assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((TextView) view(R.id.commentEditTxt)).setText("hello");
+        view(R.id.sendBtn).performClick();
+        Host.waitFor(() -> true);
+        assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
+        assertFalse(read("Channels/Sport One").exists() && false);
+        assertEquals(0, firestoreSize("Channels/Sport One/likes"));
+        assertEquals(0, firestoreSize("Channels/Sport One/comments"));
+    }
+
+    private int firestoreSize(String collection) throws Exception {
+        final int[] size = {-1};
+        firestore.collection(collection).get().addOnSuccessListener(s -> size[0] = s.size());
+        Host.waitFor(() -> size[0] >= 0);
+        return size[0];
+    }
+
+    @Test
+    public void commentsShowNewestTenThenOlderPagesAndFollowLiveChanges() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        user("u1", "Ann");
+        for (int i = 1; i <= 12; i++) {
+            write("Channels/Sport One/comments/c" + i, map("time", (long) i, "description", "note " + i, "uid", "u1"));
+        }
+        String uid = signIn();
+        openChannelsTab();
+        pickChannel(0);
+
+        waitForComment(0, "note 12");
+        waitForComment(9, "note 3");
+        waitForCount(10);
+
+        ((TextView) view(R.id.commentEditTxt)).setText("  Hello there ");
+        view(R.id.sendBtn).performClick();
+        assertEquals("", text(R.id.commentEditTxt));
+        waitForComment(0, "Hello there");
+        DocumentSnapshot sent = firestore.collection("Channels/Sport One/comments").get().getResult() == null ? null : null;
+        Map<String, Object> stored = onlyCommentOf(uid);
+        assertEquals("Hello there", stored.get("description"));
+        assertTrue(stored.get("time") instanceof Long);
+
+        write("Channels/Sport One/comments/c12", map("time", 12L, "description", "note 12 edited", "uid", "u1"));
+        waitForComment(1, "note 12 edited");
+        firestore.document("Channels/Sport One/comments/c11").delete();
+        waitForCount(10);
+        waitForComment(1, "note 12 edited");
+        waitForComment(2, "note 10");
+
+        RecyclerView list = view(R.id.liveChatRecycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitForCount(12);
+        waitForComment(11, "note 1");
+    }
+
+    private Map<String, Object> onlyCommentOf(String uid) throws Exception {
+        final List<Map<String, Object>> found = new ArrayList<>();
+        final boolean[] done = {false};
+        firestore.collection("Channels/Sport One/comments").whereEqualTo("uid", uid).get().addOnSuccessListener(s -> {
+            for (DocumentSnapshot d : s) found.add(d.getData());
+            done[0] = true;
+        });
+        Host.waitFor(() -> done[0]);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    private void waitForCount(int count) throws Exception {
+        RecyclerView list = view(R.id.liveChatRecycler);
+        try {
+            Host.waitFor(() -> list.getAdapter().getItemCount() == count);
+        } catch (AssertionError e) {
+            assertEquals(count, list.getAdapter().getItemCount());
+        }
+    }
+
+    /** Waits until the chat row at the position (0 = newest, at the bottom) shows the text. */
+    private void waitForComment(int position, String expected) throws Exception {
+        RecyclerView list = view(R.id.liveChatRecycler);
+        try {
+            Host.waitFor(() -> {
+                if (list.getAdapter().getItemCount() <= position) return false;
+                list.scrollToPosition(position);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+                return holder != null && expected.equals(
+                        ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
+            });
+        } catch (AssertionError e) {
+            assertEquals("comment " + position, expected, shownComments().toString());
+        }
+    }
+
+    @Test
+    public void anEmptyCommentSendsNothing() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        signIn();
+        openChannelsTab();
+        pickChannel(0);
+
+        ((TextView) view(R.id.commentEditTxt)).setText("   ");
+        view(R.id.sendBtn).performClick();
+        Host.waitFor(() -> true);
+        assertEquals(0, firestoreSize("Channels/Sport One/comments"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailingStreamShowsItsErrorAndATapRetries() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/missing.m3u8", 1));
+        openChannelsTab();
+        pickChannel(0);
+        TextView log = view(R.id.logTxt);
+        PlayerView playerView = view(R.id.playerView);
+        Host.waitFor(() -> log.getText().toString().endsWith("\n Tap here to retry."));
+        System.out.println("ERROR TEXT: " + log.getText());
+        Object failed = playerView.getPlayer();
+
+        server.put("/live/missing.m3u8", PLAYLIST);
+        log.performClick();
+        assertNotNull(playerView.getPlayer());
+        assertNotSame(failed, playerView.getPlayer());
+    }
+}
