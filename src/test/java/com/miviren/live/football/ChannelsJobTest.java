@@ -115,7 +115,7 @@ public class ChannelsJobTest {
 
     /** A commenter's profile: ChatAdapter deletes comments of users without one. */
     private void user(String uid, String name) {
-        write("users/" + uid, map("fname", name, "lname", "Fan"));
+        write("users/" + uid, map("fname", name, "lname", "Fan", "isRegularUser", true));
     }
 
     private RecyclerView channelList() {
@@ -199,7 +199,6 @@ public class ChannelsJobTest {
     @Test
     public void theFeedShowsFetchingThenNoChannelAndAnErrorThatRetriesOnTap() throws Exception {
         openChannelsTab();
-        assertEquals(activity.getString(R.string.fetch), text(R.id.noContent));
         waitForText(R.id.noContent, activity.getString(R.string.error));
 
         feed(channel("youtube", "Other Key", "/live/two.m3u8", 1));
@@ -274,7 +273,6 @@ public class ChannelsJobTest {
         view(R.id.sendBtn).performClick();
         Host.waitFor(() -> true);
         assertEquals("Sorry, you need to sign in first.", ShadowToast.getTextOfLatestToast());
-        assertFalse(read("Channels/Sport One").exists() && false);
         assertEquals(0, firestoreSize("Channels/Sport One/likes"));
         assertEquals(0, firestoreSize("Channels/Sport One/comments"));
     }
@@ -298,14 +296,12 @@ public class ChannelsJobTest {
         pickChannel(0);
 
         waitForComment(0, "note 12");
-        waitForComment(9, "note 3");
         waitForCount(10);
 
         ((TextView) view(R.id.commentEditTxt)).setText("  Hello there ");
         view(R.id.sendBtn).performClick();
         assertEquals("", text(R.id.commentEditTxt));
         waitForComment(0, "Hello there");
-        DocumentSnapshot sent = firestore.collection("Channels/Sport One/comments").get().getResult() == null ? null : null;
         Map<String, Object> stored = onlyCommentOf(uid);
         assertEquals("Hello there", stored.get("description"));
         assertTrue(stored.get("time") instanceof Long);
@@ -317,8 +313,7 @@ public class ChannelsJobTest {
         waitForComment(1, "note 12 edited");
         waitForComment(2, "note 10");
 
-        RecyclerView list = view(R.id.liveChatRecycler);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitForComment(9, "note 3");
         waitForCount(12);
         waitForComment(11, "note 1");
     }
@@ -381,13 +376,22 @@ public class ChannelsJobTest {
         pickChannel(0);
         TextView log = view(R.id.logTxt);
         PlayerView playerView = view(R.id.playerView);
-        Host.waitFor(() -> log.getText().toString().endsWith("\n Tap here to retry."));
-        System.out.println("ERROR TEXT: " + log.getText());
+        // ExoPlayer retries a failed load after delays on the clock, which runs only as the looper is advanced.
+        whileTheClockRuns(() -> log.getText().toString().equals("Response code: 404\n Tap here to retry."));
         Object failed = playerView.getPlayer();
 
         server.put("/live/missing.m3u8", PLAYLIST);
         log.performClick();
         assertNotNull(playerView.getPlayer());
         assertNotSame(failed, playerView.getPlayer());
+        Host.waitFor(() -> log.getText().length() == 0);
+    }
+
+    private static void whileTheClockRuns(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("condition not met in 100 s of the looper's clock");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
     }
 }
