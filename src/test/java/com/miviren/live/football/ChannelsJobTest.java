@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.Channel;
 import com.miviren.live.football.testing.Host;
 import com.miviren.live.football.testing.LocalServer;
+import com.miviren.live.football.utils.YoutubeLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -194,6 +197,33 @@ public class ChannelsJobTest {
         assertFalse(playerView.getPlayer().getPlayWhenReady());
         view(R.id.playBack).performClick();
         assertTrue(playerView.getPlayer().getPlayWhenReady());
+
+        View bottomNav = activity.findViewById(R.id.bottomNav);
+        YoutubeLayout panel = view(R.id.dragLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(500f, bottomNav.getTranslationY(), 0f);
+        assertEquals(1f, panel.getBottomView().getAlpha(), 0f);
+        view(R.id.dropDown).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, panel.getBottomView().getAlpha(), 0f);
+    }
+
+    @Test
+    public void afterSwitchingChannelsTheCountersFollowOnlyTheNewOne() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1),
+                channel("othersource", "Sport Two", "/live/two.m3u8", 1));
+        openChannelsTab();
+        pickChannel(0);
+        waitForText(R.id.likeCount, " 0 Like");
+        pickChannel(1);
+        assertEquals("Sport Two", text(R.id.channelName));
+        write("Channels/Sport Two/likes/u2", map("time", 2L));
+        waitForText(R.id.likeCount, " 1 Like");
+
+        write("Channels/Sport One/likes/u1", map("time", 1L));
+        write("Channels/Sport One/likes/u3", map("time", 3L));
+        Host.waitFor(() -> true);
+        assertEquals(" 1 Like", text(R.id.likeCount));
     }
 
     @Test

@@ -422,6 +422,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         // Fetch comments.
         chatAdapter = new ChatAdapter(this, chatMessages, currentTitle, true);
         liveChatRecycler.setAdapter(chatAdapter);
+        liveChatRecycler.clearOnScrollListeners();
         liveChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
@@ -522,6 +523,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                                     if (!initialLoad) {
                                         if (!documentSnapshots.getMetadata().hasPendingWrites()) {
                                             Chat chat = dc.getDocument().toObject(Chat.class);
+                                            chat.withId(dc.getDocument().getId());
                                             chatMessages.add(0, chat);
                                             chatAdapter.notifyItemInserted(0);
                                             liveChatRecycler.smoothScrollToPosition(0);
@@ -536,7 +538,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                                         // A document id is compared with each message's
                                         // description. Only the first message that matches is
                                         // replaced.
-                                        if (dc.getDocument().getId().equals(chatMessages.get(i).getDescription())) {
+                                        if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                             Chat chat = dc.getDocument().toObject(Chat.class);
                                             chatMessages.set(i, chat);
                                             chatAdapter.notifyItemChanged(i);
@@ -549,7 +551,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                                     for (int i = 0; i < chatMessages.size(); i++) {
                                         // Only the first match is removed. Positions after it are
                                         // shifted through the adapter.
-                                        if (dc.getDocument().getId().equals(chatMessages.get(i).getDescription())) {
+                                        if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                             Log.i("Chat", "Removed Post: " + chatMessages.get(i).getDescription());
                                             chatMessages.remove(i);
                                             chatAdapter.notifyItemRemoved(i);

@@ -779,6 +779,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
         dragLayout.collapse();
 
         // Requests an older page whenever the chat list cannot scroll further up.
+        chatRecycler.clearOnScrollListeners();
         chatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -796,6 +797,10 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
         viewCountText.setText(viewCount);
         commentCountText.setText(commentsCount);
         noCommentText.setVisibility(View.VISIBLE);
+        if (viewListener != null) viewListener.remove();
+        if (likesListener != null) likesListener.remove();
+        if (commentsListener != null) commentsListener.remove();
+        if (userLikeListener != null) userLikeListener.remove();
         viewListener = firestore.collection(getString(R.string.Channels))
                 .document(channelName).addSnapshotListener((documentSnapshot, e) -> {
                     if (e == null && getContext() != null) {
@@ -968,6 +973,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                                     // Only new comments after the first page are put on top
                                     if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
                                         Chat chat = documentChange.getDocument().toObject(Chat.class);
+                                        chat.withId(documentChange.getDocument().getId());
                                         chats.add(0, chat);
                                         chatAdapter.notifyItemInserted(0);
                                         chatRecycler.smoothScrollToPosition(0);
