@@ -154,19 +154,9 @@ public class ChannelsJobTest {
         return result[0];
     }
 
-    private List<String> shownComments() {
-        RecyclerView list = view(R.id.liveChatRecycler);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            texts.add(holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
-        }
-        return texts;
-    }
-
     @Test
     public void pickingAChannelPlaysItAndShowsItsCounters() throws Exception {
-        String stream = server.put("/live/one.m3u8", PLAYLIST);
+        server.put("/live/one.m3u8", PLAYLIST);
         feed(channel("othersource", "Sport One", "/live/one.m3u8", 1),
                 channel("youtube", "Other Key", "/live/two.m3u8", 1),
                 channel("othersource", "7Bet Promo", "/live/three.m3u8", 1));
@@ -204,8 +194,23 @@ public class ChannelsJobTest {
         assertEquals(500f, bottomNav.getTranslationY(), 0f);
         assertEquals(1f, panel.getBottomView().getAlpha(), 0f);
         view(R.id.dropDown).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawFramesForASecond();
         assertEquals(0f, panel.getBottomView().getAlpha(), 0f);
+        assertEquals(0.5f, panel.getHeaderView().getScaleX(), 0f);
+        pickChannel(0);
+        drawFramesForASecond();
+        assertEquals(1f, panel.getBottomView().getAlpha(), 0f);
+    }
+
+    /** Robolectric draws no frames by itself; the panel's slide moves on each drawn frame. */
+    private void drawFramesForASecond() {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 
     @Test
@@ -372,16 +377,18 @@ public class ChannelsJobTest {
     /** Waits until the chat row at the position (0 = newest, at the bottom) shows the text. */
     private void waitForComment(int position, String expected) throws Exception {
         RecyclerView list = view(R.id.liveChatRecycler);
+        final String[] shown = {null};
         try {
             Host.waitFor(() -> {
                 if (list.getAdapter().getItemCount() <= position) return false;
                 list.scrollToPosition(position);
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-                return holder != null && expected.equals(
-                        ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
+                shown[0] = holder == null ? null
+                        : ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString();
+                return expected.equals(shown[0]);
             });
         } catch (AssertionError e) {
-            assertEquals("comment " + position, expected, shownComments().toString());
+            assertEquals("comment " + position, expected, shown[0]);
         }
     }
 
