@@ -34,7 +34,7 @@ class PresenceListener implements ValueEventListener {
             // This child is read as a Boolean. True shows the presence label in green.
             if ((Boolean) snapshot.child(holder.adapter.context.getResources().getString(R.string.presence)).getValue()) {
                 holder.userStatus.setTextColor(holder.adapter.context.getResources().getColor(R.color.positive_green));
-                holder.userStatus.setText("Status : " + TitleCaseHelper.toTitleCase(holder.adapter.context.getResources().getString(R.string.presence)));
+                holder.userStatus.setText("Status : " + TitleCaseHelper.toTitleCase(holder.adapter.context.getResources().getString(R.string.online)));
             } else if (snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).getValue() != null) {
                 final String time = TimeAgo.using(((Long) snapshot.child(holder.adapter.context.getResources().getString(R.string.time)).getValue()));
                 holder.userStatus.setTextColor(holder.adapter.context.getResources().getColor(R.color.grey));
