@@ -270,7 +270,7 @@ public class SocialFeedJobTest {
         post("p1", "u1", now - 60_000, "Ann's");
         post("p2", "u2", now - 120_000, "Ben's");
         Map<String, Object> presence = new HashMap<>();
-        presence.put("online", true);
+        presence.put("presence", true);
         presence.put("time", now);
         FirebaseDatabase.getInstance().getReference().child("users").child("u1").setValue(presence);
         openSocialTab();
@@ -285,7 +285,7 @@ public class SocialFeedJobTest {
         assertEquals("Ann Lee", text(header, R.id.userName));
         Host.waitFor(() -> text(header, R.id.userStatus).equals("Status : Online"));
 
-        presence.put("online", false);
+        presence.put("presence", false);
         presence.put("time", now - 10 * 60_000);
         FirebaseDatabase.getInstance().getReference().child("users").child("u1").setValue(presence);
         Host.waitFor(() -> text(header, R.id.userStatus).equals("Status : Online 10 minutes ago"));

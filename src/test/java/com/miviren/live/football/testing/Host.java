@@ -27,6 +27,7 @@ public final class Host {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
