@@ -7,7 +7,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONObject;
 
@@ -146,15 +147,7 @@ public class FirebaseAuth {
     }
 
     static <T> Task<T> onMainThread(Callable<T> operation) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(operation.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return Tasks.call(TaskExecutors.MAIN_THREAD, operation);
     }
 
     private AuthResult signIn(FirebaseUser user) {

@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.miviren.live.football.activities.FullScreenPlayer;
 import com.miviren.live.football.models.Channel;
+import com.miviren.live.football.testing.CommentRows;
 import com.miviren.live.football.testing.Host;
 import com.miviren.live.football.testing.LocalServer;
 
@@ -229,30 +230,11 @@ public class FullScreenPlayerJobTest {
     }
 
     private void waitForCount(int count) throws Exception {
-        RecyclerView list = view(R.id.liveChatRecycler);
-        try {
-            Host.waitFor(() -> list.getAdapter().getItemCount() == count);
-        } catch (AssertionError e) {
-            assertEquals(count, list.getAdapter().getItemCount());
-        }
+        CommentRows.waitForCount(view(R.id.liveChatRecycler), count);
     }
 
-    /** Waits until the comment row at the position (0 = newest, at the bottom) shows the text. */
     private void waitForComment(int position, String expected) throws Exception {
-        RecyclerView list = view(R.id.liveChatRecycler);
-        final String[] shown = {null};
-        try {
-            Host.waitFor(() -> {
-                if (list.getAdapter().getItemCount() <= position) return false;
-                list.scrollToPosition(position);
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-                shown[0] = holder == null ? null
-                        : ((TextView) holder.itemView.findViewById(R.id.descriptionTxt)).getText().toString();
-                return expected.equals(shown[0]);
-            });
-        } catch (AssertionError e) {
-            assertEquals("comment " + position, expected, shown[0]);
-        }
+        CommentRows.waitForComment(view(R.id.liveChatRecycler), position, expected);
     }
 
     @Test
