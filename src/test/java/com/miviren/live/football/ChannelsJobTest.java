@@ -1,5 +1,6 @@
 package com.miviren.live.football;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.Channel;
 import com.miviren.live.football.testing.Host;
 import com.miviren.live.football.testing.LocalServer;
+import com.miviren.live.football.testing.MediaStoreProvider;
 import com.miviren.live.football.utils.YoutubeLayout;
 
 import org.junit.After;
@@ -37,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,6 +272,36 @@ public class ChannelsJobTest {
         @SuppressWarnings("unchecked")
         List<Channel> list = (List<Channel>) started.getSerializableExtra(activity.getString(R.string.exo_item_list));
         assertEquals("Web Two", list.get(1).getTitle());
+    }
+
+    @Test
+    public void shareAsksForStorageThenSavesThePictureAndOpensTheChooserWithIt() throws Exception {
+        // In place of Robolectric's own media provider, which needs SQLite (see MediaStoreProvider).
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        feed(channel("othersource", "Web Two", "/page/two.html", 1));
+        openChannelsTab();
+        pickChannel(0);
+
+        view(R.id.shareTxtView).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Successful! You can now save images.", ShadowToast.getTextOfLatestToast());
+
+        view(R.id.shareTxtView).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] head = new byte[8];
+        try (InputStream in = activity.getContentResolver().openInputStream(image)) {
+            assertEquals(8, in.read(head));
+        }
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, head);
     }
 
     @Test
