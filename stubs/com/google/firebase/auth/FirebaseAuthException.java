@@ -1,18 +1,12 @@
-// Stand-in for Firebase Auth's FirebaseAuthException (not served): a failed auth call with its error code.
+// Stand-in for Firebase Auth's FirebaseAuthException (not served): a failed auth call. The error code
+// names the failure where it is thrown; the app reads only the message.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
 
-    private final String errorCode;
-
     public FirebaseAuthException(String errorCode, String detailMessage) {
         super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

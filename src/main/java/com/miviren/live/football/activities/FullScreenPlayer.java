@@ -536,7 +536,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                                 case MODIFIED:
                                     for (int i = 0; i < chatMessages.size(); i++) {
                                         // A document id is compared with each message's
-                                        // description. Only the first message that matches is
+                                        // DocumentID. Only the first message that matches is
                                         // replaced.
                                         if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                             Chat chat = dc.getDocument().toObject(Chat.class);
