@@ -382,9 +382,9 @@ public class ChannelsJobTest {
 
         write("Channels/Sport One/comments/c12", map("time", 12L, "description", "note 12 edited", "uid", "u1"));
         waitForComment(1, "note 12 edited");
-        firestore.document("Channels/Sport One/comments/c11").delete();
+        firestore.document("Channels/Sport One/comments/c12").delete();
         waitForCount(10);
-        waitForComment(1, "note 12 edited");
+        waitForComment(1, "note 11");
         waitForComment(2, "note 10");
 
         waitForComment(9, "note 3");

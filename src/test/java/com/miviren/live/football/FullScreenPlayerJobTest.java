@@ -220,8 +220,8 @@ public class FullScreenPlayerJobTest {
 
         write("Channels/Sport One/comments/c12", "time", 12L, "description", "note 12 edited", "uid", "u1");
         waitForComment(1, "note 12 edited");
-        firestore.collection("Channels/Sport One/comments").document(mine.get(0).getId()).delete();
-        waitForComment(0, "note 12 edited");
+        firestore.collection("Channels/Sport One/comments").document("c12").delete();
+        waitForComment(1, "note 11");
         waitForCount(10);
 
         waitForComment(9, "note 3");

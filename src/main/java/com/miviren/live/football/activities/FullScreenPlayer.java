@@ -540,6 +540,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                                         // replaced.
                                         if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                             Chat chat = dc.getDocument().toObject(Chat.class);
+                                            chat.withId(dc.getDocument().getId());
                                             chatMessages.set(i, chat);
                                             chatAdapter.notifyItemChanged(i);
                                             Log.i("Chat", "Updated Post: " + chatMessages.get(i).getDescription());

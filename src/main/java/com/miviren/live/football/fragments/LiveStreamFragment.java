@@ -990,6 +990,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                                     for (int i = 0; i < chats.size(); i++) {
                                         if (documentChange.getDocument().getId().equals(chats.get(i).DocumentID)) {
                                             Chat chat = documentChange.getDocument().toObject(Chat.class);
+                                            chat.withId(documentChange.getDocument().getId());
                                             chats.set(i, chat);
                                             chatAdapter.notifyItemChanged(i);
                                             Log.i("Chat", "Updated Post: " + chats.get(i).getDescription());
