@@ -145,6 +145,21 @@ public class CommentsJobTest {
     }
 
     @Test
+    public void aReboundRowShowsOnlyItsOwnCommentsLikes() throws Exception {
+        for (int i = 1; i <= 14; i++) comment("c" + i, "bob", "Comment " + i, 1600000000000L + i * 1000L, null);
+        CommentsActivity activity = open();
+        RecyclerView list = recycler(activity);
+        Host.waitFor(() -> { list.scrollBy(0, 200); return list.getAdapter().getItemCount() == 14 && !list.canScrollVertically(1); });
+        Host.waitFor(() -> { list.scrollBy(0, -200); return !list.canScrollVertically(-1); });
+        Host.waitFor(() -> shown(list.getChildAt(0), "Comment 14"));
+
+        firestore.document("posts/p1/comments/c6/likes/bob").set(new HashMap<>());
+        Host.waitFor(() -> true);
+        assertTrue(shown(list.getChildAt(0), " 0 Like"));
+        assertTrue(shown(list.getChildAt(1), " 0 Like"));
+    }
+
+    @Test
     public void writerEditsAndDeletes() throws Exception {
         comment("c1", uid, "Frist", 1600000001000L, null);
         CommentsActivity activity = open();

@@ -185,6 +185,22 @@ public class SocialFeedJobTest {
     }
 
     @Test
+    public void aReboundCardShowsOnlyItsOwnPostsCounts() throws Exception {
+        for (int i = 1; i <= 10; i++) post("p" + i, "u1", now - i * 60_000, "Post " + i);
+        openSocialTab();
+        Host.waitFor(() -> { feed.scrollBy(0, 200); return texts().contains("Post 10"); });
+        Host.waitFor(() -> { feed.scrollBy(0, -200); return !feed.canScrollVertically(-1); });
+        assertFeed("Post 1", "Post 2");
+
+        Map<String, Object> like = new HashMap<>();
+        like.put("time", now);
+        firestore.collection("posts").document("p9").collection("likes").document("u2").set(like);
+        Host.waitFor(() -> true);
+        assertEquals("0 Like", text(card("Post 1"), R.id.likeTxt));
+        assertEquals("0 Like", text(card("Post 2"), R.id.likeTxt));
+    }
+
+    @Test
     @Config(qualifiers = "h1000dp") // room for three cards
     public void livePostsComeInAtTheTopAndChangesShowInPlace() throws Exception {
         post("p1", "u1", now - 60_000, "First");

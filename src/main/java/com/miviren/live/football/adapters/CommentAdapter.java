@@ -40,6 +40,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.activities.CreatePostActivity;
 import com.miviren.live.football.activities.UserListActivity;
@@ -53,6 +54,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -186,6 +188,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         private String authorId;
         private String commentId;
         private String imageUrl;
+        /** The snapshot listeners this row added for the comment it showed last, kept on that comment too. */
+        private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         CommentViewHolder(View itemView) {
             super(itemView);
@@ -273,6 +277,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // Binding needs a known regular flag. A user document without that field gives null,
             // and the row keeps its placeholder state.
             if (!isDetached && context != null && isRegular != null) {
+                // A rebound row first drops the listeners it added for the comment it showed before.
+                for (ListenerRegistration registration : registrations) registration.remove();
+                registrations.clear();
                 // Caches the resolved author on the post so that rebinding this position skips the
                 // user lookup.
                 posts.get(position).setHelperClass(new HelperClass(name, image, thumbnail, time, isRegular));
@@ -351,6 +358,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                     likeCounter.setTextColor(Color.WHITE);
                                 }
                             });
+                if (FirebaseAuth.getInstance().getCurrentUser() != null)
+                    registrations.add(posts.get(position).likeListener);
                 // The count listener is registered whether or not anyone is signed in.
                 posts.get(position).getLikeListener = db.collection(context.getResources().getString(R.string.posts)).document(postId).collection(context.getResources().getString(R.string.comments))
                         .document(posts.get(position).DocumentID).collection(context.getResources().getString(R.string.likes)).addSnapshotListener((queryDocumentSnapshots, e) -> {
@@ -366,6 +375,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                 } catch (Exception ignored) {
                                 }
                         });
+                registrations.add(posts.get(position).getLikeListener);
                 // Shown only after a successful bind; onBindViewHolder hides them while loading.
                 moreButton.setVisibility(View.VISIBLE);
                 summaryLayout.setVisibility(View.VISIBLE);

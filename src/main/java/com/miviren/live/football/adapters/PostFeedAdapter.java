@@ -48,6 +48,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.activities.CommentsActivity;
 import com.miviren.live.football.activities.CreatePostActivity;
@@ -65,6 +66,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -280,6 +282,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final PhotoView feedImage;
         private String postId, postUserId;
         private String downloadPath;
+        /** The snapshot listeners this row added for the post it showed last, kept on that post too. */
+        private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         PostViewHolder(View itemView) {
             super(itemView);
@@ -443,6 +447,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         void bindPost(String documentID, String UID, String username, String Description, String Time, String ProfilePicUrl, String thumbUrl, String PostPicUrl,String PostPicThumbUrl, Boolean isRegular, int index) {
             if (detached || context == null || isRegular == null) return;
+            // A rebound row first drops the listeners it added for the post it showed before.
+            for (ListenerRegistration registration : registrations) registration.remove();
+            registrations.clear();
             posts.get(index).setHelperClass(new HelperClass(username, ProfilePicUrl, thumbUrl, Time, isRegular));
             postUserId = UID;
             postId = documentID;
@@ -540,6 +547,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     }));
+            registrations.add(posts.get(index).commentListener);
 
             // Live count of like documents, shown through setLikeCount.
             posts.get(index).setLikeListener(firestore.collection(context.getResources().getString(R.string.posts))
@@ -557,6 +565,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     }));
+            registrations.add(posts.get(index).likeListener);
 
             if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 // Tracks whether the signed-in user's own like document exists and picks the
@@ -575,6 +584,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 likeText.setCompoundDrawablePadding(20);
                             }
                         });
+                registrations.add(posts.get(index).likeListener);
             }
 
             likeText.setOnClickListener(view -> toggleLike(documentID));
