@@ -1,5 +1,6 @@
 package com.miviren.live.football;
 
+import static com.miviren.live.football.testing.Colors.assertApart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -181,6 +186,10 @@ public class ChannelsJobTest {
         pickChannel(0);
 
         assertEquals("Sport One", text(R.id.channelName));
+        ImageView cell = (ImageView) ((ViewGroup) ((MeowBottomNavigation) activity.findViewById(R.id.bottomNav)).getCellById(1)).getChildAt(0);
+        assertApart(((GradientDrawable) cell.getBackground()).getColor().getDefaultColor(), ((GradientDrawable) cell.getDrawable()).getColor().getDefaultColor());
+        view(R.id.channelName).performClick();
+        assertApart(Color.WHITE, ((GradientDrawable) ((TextView) view(R.id.channelName)).getCompoundDrawables()[2]).getColor().getDefaultColor());
         PlayerView playerView = view(R.id.playerView);
         assertEquals(View.VISIBLE, playerView.getVisibility());
         assertNotNull(playerView.getPlayer());

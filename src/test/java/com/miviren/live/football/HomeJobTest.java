@@ -244,18 +244,6 @@ public class HomeJobTest {
         assertEquals(Uri.parse("https://example.org/two"), tapBanner(banner));
     }
 
-    @Test
-    public void theHeadersSwitchToTheChannelsAndSocialTabs() throws Exception {
-        server.put("/channels.json", "[]");
-        open();
-
-        activity.findViewById(R.id.channelHeader).performClick();
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.channel)) != null);
-        activity.findViewById(R.id.announcementHeader).performClick();
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.communication)) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.channel)) == null);
-    }
-
     /** Sets CampaignModel the way Splash copies Remote Config into it (a target-country user). */
     private static void campaign(boolean ads, JSONArray banners, String channels) throws Exception {
         CampaignModel.setBANNERS(banners.toString());

@@ -29,6 +29,7 @@ import com.miviren.live.football.activities.CreatePostActivity;
 import com.miviren.live.football.activities.MainActivity;
 import com.miviren.live.football.activities.Profile;
 import com.miviren.live.football.fragments.LiveScoreFragment;
+import com.miviren.live.football.fragments.LiveStreamFragment;
 import com.miviren.live.football.fragments.PostFeedFragment;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.SessionUpdateStatus;
@@ -96,6 +97,11 @@ public class MainScreenJobTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Host.waitFor(() -> tab(activity, "Community") == null);
         assertTrue(activity.findViewById(R.id.titleImage).isShown());
+
+        campaign(true, false, "[]");
+        MainActivity targeted = start().get();
+        targeted.findViewById(R.id.channelHeader).performClick();
+        Host.waitFor(() -> tab(targeted, "Live Channels") instanceof LiveStreamFragment);
     }
 
     @Test

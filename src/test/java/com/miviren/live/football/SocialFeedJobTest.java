@@ -1,5 +1,6 @@
 package com.miviren.live.football;
 
+import static com.miviren.live.football.testing.Colors.assertApart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,6 +161,8 @@ public class SocialFeedJobTest {
         assertEquals("5 minutes ago", text(card, R.id.timePosted));
         assertEquals(1, ((TextView) card("Kick-off at www.example.com").findViewById(R.id.descriptionTxt)).getUrls().length);
         assertEquals("0 Like", text(card, R.id.likeTxt));
+        Drawable.ConstantState heart = ((TextView) card.findViewById(R.id.likeTxt)).getCompoundDrawables()[0].getConstantState();
+        assertApart(Color.WHITE, ReflectionHelpers.<ColorStateList>getField(heart, "mStrokeColors").getDefaultColor());
         assertEquals("0 Komentar", text(card, R.id.commentTxt));
         assertEquals(View.GONE, main.getSupportFragmentManager().findFragmentByTag("Community").getView().findViewById(R.id.noContent).getVisibility());
 

@@ -1,5 +1,6 @@
 package com.miviren.live.football;
 
+import static com.miviren.live.football.testing.Colors.assertApart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -25,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,6 +131,8 @@ public class SplashJobTest {
 
         grantLocation(splash);
         View icon = splash.findViewById(R.id.splashIcon);
+        assertApart(((ColorDrawable) ((View) icon.getParent()).getBackground()).getColor(),
+                ((GradientDrawable) ((ImageView) icon).getDrawable()).getColor().getDefaultColor());
         ShadowActivity.IntentForResult signIn = waitForSignInScreen(splash);
         assertEquals(View.INVISIBLE, icon.getVisibility());
 
