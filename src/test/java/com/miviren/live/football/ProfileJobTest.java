@@ -145,6 +145,8 @@ public class ProfileJobTest {
         assertShown(profile, R.id.linearSignIn);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
+        // The error's snackbar runs out first: a snackbar queued behind a shown one is held only weakly.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         signIn(profile, "bob@example.com", "secret1");
         Host.waitFor(() -> snackbarShown(profile, "Email verification was sent. Please verify your account first."));
         assertShown(profile, R.id.linearSignIn);
