@@ -460,4 +460,60 @@ public class ChannelsJobTest {
             Thread.sleep(20);
         }
     }
+
+    @Test
+    public void reboundCardsCountOnlyTheirOwnChannelsAndAChannelWithoutViewsShowsNone() throws Exception {
+        String[] entries = new String[8];
+        for (int i = 0; i < 8; i++) entries[i] = channel("othersource", "Ch " + i, "/live/" + i + ".m3u8", 1);
+        feed(entries);
+        write("Channels/Ch 0", map("title", "Ch 0"));
+        openChannelsTab();
+        RecyclerView list = channelList();
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 8);
+        Host.waitFor(() -> { list.scrollBy(0, 200); return !list.canScrollVertically(1); });
+        Host.waitFor(() -> { list.scrollBy(0, -200); return !list.canScrollVertically(-1); });
+
+        for (int i = 2; i < 8; i++) write("Channels/Ch " + i + "/comments/c1", map("time", 1L, "description", "hi", "uid", "u1"));
+        Host.waitFor(() -> true);
+        assertEquals(" 0 View", ((TextView) list.getChildAt(0).findViewById(R.id.viewsTxt)).getText().toString());
+        assertEquals(" 0 Komentar", ((TextView) list.getChildAt(0).findViewById(R.id.commentTxt)).getText().toString());
+        assertEquals(" 0 Komentar", ((TextView) list.getChildAt(1).findViewById(R.id.commentTxt)).getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp") // room for four cards
+    public void eachChannelBannerOpensItsOwnRedirect() throws Exception {
+        CampaignModel.setFetchAds(true);
+        CampaignModel.setVastLinks("[{\"url\":\"https://example.org/vast.xml\"}]");
+        CampaignModel.setBANNERS("[{\"url\":\"http://127.0.0.1:9/1.png\",\"redirect\":\"https://example.org/one\"},"
+                + "{\"url\":\"http://127.0.0.1:9/2.png\",\"redirect\":\"https://example.org/two\"}]");
+        String[] entries = new String[4];
+        for (int i = 0; i < 4; i++) entries[i] = channel("othersource", "Ch " + i, "/live/" + i + ".m3u8", 1);
+        feed(entries);
+        openChannelsTab();
+        Host.waitFor(() -> channelList().findViewHolderForAdapterPosition(3) != null);
+
+        channelList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.org/one", shadowOf(activity).getNextStartedActivity().getDataString());
+        channelList().findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.org/two", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aChatRowReboundBeforeItsSenderArrivesShowsItsOwnSender() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        for (int i = 1; i <= 10; i++) {
+            user("u" + i, "Fan" + i);
+            write("Channels/Sport One/comments/c" + i, map("time", (long) i, "description", "note " + i, "uid", "u" + i));
+        }
+        openChannelsTab();
+        pickChannel(0);
+        waitForComment(0, "note 10");
+        RecyclerView chat = view(R.id.liveChatRecycler);
+
+        chat.scrollBy(0, -100_000);
+        chat.scrollBy(0, 100_000);
+        Host.waitFor(() -> true);
+        assertEquals("Fan10 Fan", ((TextView) chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userName)).getText().toString());
+    }
 }

@@ -249,4 +249,20 @@ public class CommentsJobTest {
         comment.put("thumbnail", image);
         firestore.document("posts/p1/comments/" + id).set(comment);
     }
+
+    @Test
+    public void aRowReboundBeforeItsAuthorArrivesShowsItsOwnComment() throws Exception {
+        for (int i = 1; i <= 14; i++) comment("c" + i, "bob", "Comment " + i, 1600000000000L + i * 1000L, null);
+        CommentsActivity activity = open();
+        RecyclerView list = recycler(activity);
+        Host.waitFor(() -> shown(list.getChildAt(0), "Comment 14"));
+        list.scrollBy(0, 100_000);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 13);
+
+        list.scrollBy(0, 100_000);
+        list.scrollBy(0, -100_000);
+        Host.waitFor(() -> true);
+        assertTrue(shown(list.getChildAt(0), "Comment 14"));
+        assertTrue(shown(list.getChildAt(1), "Comment 13"));
+    }
 }

@@ -337,4 +337,55 @@ public class HomeJobTest {
         assertEquals(java.util.Arrays.asList(titles), shown);
         assertTrue(intent.getStringExtra(activity.getString(R.string.project_id)).isEmpty());
     }
+
+    @Test
+    public void withAdsOnButNoVastLinkTheChannelsStillShowAndPlay() throws Exception {
+        JSONArray feed = new JSONArray();
+        for (int i = 1; i <= 7; i++) {
+            feed.put(channel("Channel " + i, "othersource", 1));
+        }
+        server.put("/channels.json", feed.toString());
+        campaign(true, new JSONArray(), server.url("/channels.json"));
+        CampaignModel.setVastLinks("[]");
+        open();
+
+        ViewPager pager = activity.findViewById(R.id.headerPager);
+        RecyclerView channelRow = activity.findViewById(R.id.channelRecycler);
+        Host.waitFor(() -> pager.getAdapter() != null && channelRow.getChildCount() == 2);
+        channelRow.getChildAt(1).performClick();
+        assertPlayerOn(nextStarted(), 1, "Channel 6", "Channel 7");
+        pager.getChildAt(0).findViewById(R.id.watchBtn).performClick();
+        assertTrue(nextStarted().getStringExtra(activity.getString(R.string.project_id)).isEmpty());
+    }
+
+    @Test
+    public void announcementsWhoseAuthorIsGoneAreDropped() throws Exception {
+        FirebaseFirestore.getInstance().collection("users").document(ADMIN).delete();
+        post("p1", 1000, ADMIN, "Kick-off moved");
+        post("p2", 2000, ADMIN, "Final tonight");
+        server.put("/channels.json", "[]");
+        open();
+
+        RecyclerView postRow = activity.findViewById(R.id.postRecycler);
+        Host.waitFor(() -> activity.findViewById(R.id.postProgress).getVisibility() == View.GONE
+                && postRow.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aCardReboundBeforeItsAuthorArrivesShowsItsOwnAnnouncement() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            post("p" + i, i * 1000L, ADMIN, "Announcement " + i);
+        }
+        server.put("/channels.json", "[]");
+        open();
+        RecyclerView postRow = activity.findViewById(R.id.postRecycler);
+        waitForCards(postRow, "Announcement 12", "Announcement 11");
+        scrollToEnd(postRow);
+
+        postRow.scrollBy(100000, 0);
+        postRow.scrollBy(-100000, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Announcement 12", descriptionAt(postRow, 0));
+        assertEquals("Announcement 11", descriptionAt(postRow, 1));
+    }
 }

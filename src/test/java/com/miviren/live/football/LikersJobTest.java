@@ -171,4 +171,21 @@ public class LikersJobTest {
         UserListActivity activity = Robolectric.buildActivity(UserListActivity.class, new Intent()).setup().get();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aRowReboundBeforeItsUserArrivesShowsItsOwnLiker() throws Exception {
+        for (int i = 1; i <= 20; i++) like("u" + i, "User" + i, now - i * 1000);
+        UserListActivity activity = open(likersOf(LIKES));
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        for (int page = 0; page < 2; page++) {
+            list.scrollBy(0, 100_000);
+            Host.waitFor(() -> true);
+        }
+        assertEquals(15, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, 100_000);
+        list.scrollBy(0, -100_000);
+        Host.waitFor(() -> true);
+        assertEquals(List.of("User1 Doe", "User2 Doe", "User3 Doe", "User4 Doe", "User5 Doe"), shown(activity));
+    }
 }

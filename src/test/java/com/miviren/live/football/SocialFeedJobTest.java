@@ -357,4 +357,39 @@ public class SocialFeedJobTest {
         assertEquals(DownloadTask.class.getName(), download.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/stadium.jpg", download.getStringExtra("extra_download_path"));
     }
+
+    @Test
+    public void aCardReboundBeforeItsAuthorArrivesShowsItsOwnPost() throws Exception {
+        for (int i = 1; i <= 10; i++) post("p" + i, "u1", now - i * 60_000, "Post " + i);
+        openSocialTab();
+        assertFeed("Post 1", "Post 2");
+        feed.scrollBy(0, 100_000);
+        Host.waitFor(() -> feed.getAdapter().getItemCount() == 11);
+
+        feed.scrollBy(0, 100_000);
+        feed.scrollBy(0, -100_000);
+        Host.waitFor(() -> true);
+        assertEquals(List.of("Post 1", "Post 2"), texts());
+    }
+
+    @Test
+    @Config(qualifiers = "h4000dp") // room for six cards
+    public void eachFeedBannerOpensItsOwnRedirect() throws Exception {
+        for (int i = 1; i <= 6; i++) post("p" + i, "u1", now - i * 60_000, "Post " + i);
+        CampaignModel.setFetchAds(true);
+        CampaignModel.setBANNERS("[{\"url\":\"http://127.0.0.1:9/1.png\",\"redirect\":\"https://example.org/one\"},"
+                + "{\"url\":\"http://127.0.0.1:9/2.png\",\"redirect\":\"https://example.org/two\"}]");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor(() -> true);
+        CampaignModel.setTARGET(true); // once the bar is built, so Social stays its third cell
+        ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(2).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.genericRecycler) != null);
+        feed = main.findViewById(R.id.genericRecycler);
+        assertFeed("Post 1", "Post 2", "Post 3", "Post 4", "Post 5", "Post 6");
+
+        card("Post 1").findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.org/one", shadowOf(main).getNextStartedActivity().getDataString());
+        card("Post 6").findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.org/two", shadowOf(main).getNextStartedActivity().getDataString());
+    }
 }

@@ -26,6 +26,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.models.Channel;
@@ -33,6 +34,7 @@ import com.miviren.live.football.utils.NumberFormatter;
 import com.miviren.live.football.utils.PostSubmitListener;
 import com.miviren.live.football.utils.GlideHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +122,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         private final AppCompatTextView titleText, viewsText, descriptionText, commentText;
         private final AppCompatImageView previewImage, bannerImage;
         private final LinearLayoutCompat detailLayout;
+        /** The snapshot listeners this card added for the channel it showed last, kept on that channel too. */
+        private final List<ListenerRegistration> registrations = new ArrayList<>();
 
         ChannelViewHolder(View itemView) {
             super(itemView);
@@ -184,6 +188,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 firestore.collection(context.getString(R.string.Channels)).document(title).set(inc, SetOptions.merge());
             });
 
+            // A rebound card first drops the listeners it added for the channel it showed before.
+            for (ListenerRegistration registration : registrations) registration.remove();
+            registrations.clear();
             // Each bind replaces the listener stored on the Channel. The document is looked up by
             // title, so titles serve as document IDs.
             channels.get(position).viewsListener = firestore
@@ -195,7 +202,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             return;
                         }
                         // A missing document shows zero views.
-                        if (documentSnapshot != null && documentSnapshot.exists()) {
+                        if (documentSnapshot != null && documentSnapshot.get(context.getString(R.string.views).toLowerCase()) != null) {
                             // The field is parsed from its string form, so it must hold a whole
                             // number within int range.
                             setViewCount(Integer.parseInt(String.valueOf(documentSnapshot
@@ -204,6 +211,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             setViewCount(0);
                         }
                     });
+            registrations.add(channels.get(position).viewsListener);
 
             // The comment count is the size of the comments subcollection snapshot and is
             // refreshed on every change.
@@ -219,6 +227,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             setCommentCount(queryDocumentSnapshots.size());
                         }
                     });
+            registrations.add(channels.get(position).commentListener);
 
             // Banners appear only at positions 0, 3, 6, ... and only when both campaign flags are
             // set.
@@ -235,12 +244,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(bannerImage);
 
+                    // The tap opens this banner's redirect, not the one loaded last.
+                    final String redirect = redirectUrl;
                     bannerImage.setOnClickListener(v -> {
                         try {
                             // Any failure to open the redirect, for example when no app handles
                             // the URI, is shown as a toast instead of crashing.
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(redirectUrl)));
+                                    Uri.parse(redirect)));
                         } catch (Exception e) {
                             Toast.makeText(context, "Error : " + e.getMessage(),
                                     Toast.LENGTH_SHORT).show();

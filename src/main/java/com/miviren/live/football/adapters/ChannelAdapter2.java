@@ -65,7 +65,10 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
         // Pick one of the configured VAST tag URLs at random
         if (CampaignModel.isFetchAds())
             try {
+                // Without links, none configured or none parsed, the URL stays empty.
+                if (CampaignModel.getVastLinks() == null) return;
                 JSONArray vastLinks = new JSONArray(CampaignModel.getVastLinks());
+                if (vastLinks.length() <= 0) return;
                 Random rand = new Random();
                 // The index falls in 0 to length minus 1, so three links give 0, 1 or 2.
                 int vastCount = rand.nextInt(vastLinks.length());

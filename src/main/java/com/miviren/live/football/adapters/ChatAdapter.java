@@ -103,6 +103,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.userName.setText(context.getResources().getString(R.string.fetch));
                 viewHolder.descriptionText
                         .setText(context.getResources().getString(R.string.fetch));
+                // The message this read is for: when it returns, the holder may show it at another
+                // position (a newer message came in), or show another message.
+                final Chat chat = this.chats.get(index);
                 // The user document is keyed by the chat's uid.
                 firestore
                         .collection(context.getString(R.string.users))
@@ -110,11 +113,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .get()
                         .addOnSuccessListener(task -> {
                             if (task.exists()) {
+                                // A holder rebound to another message meanwhile is left to that bind.
+                                final int current = viewHolder.getAdapterPosition();
+                                if (current == RecyclerView.NO_POSITION || this.chats.get(current) != chat) return;
                                 try {
-                                    String formattedTime = TimeAgo.using(this.chats.get(index).getTime());
+                                    String formattedTime = TimeAgo.using(chat.getTime());
                                     // Sender fields are read with string-resource keys, and the
                                     // name is the first and last names joined by a space.
-                                    viewHolder.bindIncoming(this.chats.get(index).getUid(),
+                                    viewHolder.bindIncoming(chat.getUid(),
                                             task.getString(context.getResources()
                                                     .getString(R.string.fname)) + " "
                                                     + task.getString(context.getResources()
@@ -129,7 +135,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                             .getString(R.string.thumbnail)), task
                                                     .getBoolean(context.getResources()
                                                             .getString(R.string.isRegularUser)),
-                                            index
+                                            current
                                     );
                                 } catch (Exception e) {
                                     // Any exception while filling the bubble is reported to
@@ -143,7 +149,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         .collection(context.getString(R.string.Channels))
                                         .document(channelId)
                                         .collection(context.getString(R.string.comments))
-                                        .document(this.chats.get(index).DocumentID)
+                                        .document(chat.DocumentID)
                                         .delete();
                             }
                         })

@@ -137,6 +137,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // The author's name, avatar and regular flag come from their user document. If it
             // fails, a snackbar shows and the placeholder remains.
             db.collection(context.getResources().getString(R.string.users)).document(posts.get(mPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> {
+                // A holder rebound or moved meanwhile is left to its next bind.
+                if (holder.getAdapterPosition() != mPosition) return;
                 if (documentSnapshot.exists()) {
                     // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST
                     // NOW" becomes "Just now".

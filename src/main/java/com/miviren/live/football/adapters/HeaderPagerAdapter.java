@@ -39,11 +39,13 @@ public class HeaderPagerAdapter extends PagerAdapter {
         this.context = context;
         channels = items;
         // One VAST entry is picked at random per adapter instance, and each entry needs a "url"
-        // key. The array must be non-empty, because nextInt(0) throws IllegalArgumentException,
+        // key. A missing or empty array is skipped: nextInt(0) throws IllegalArgumentException,
         // which the JSONException catch does not cover.
         if (CampaignModel.isFetchAds()) {
             try {
+                if (CampaignModel.getVastLinks() == null) return;
                 JSONArray array = new JSONArray(CampaignModel.getVastLinks());
+                if (array.length() <= 0) return;
                 Random random = new Random();
                 JSONObject object = array.getJSONObject(random.nextInt(array.length()));
                 vastLink = object.getString("url");

@@ -74,6 +74,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             holder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             db.collection(context.getResources().getString(R.string.users)).document(posts.get(adapterPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> {
+                // A holder rebound or moved meanwhile is left to its next bind.
+                if (holder.getAdapterPosition() != adapterPosition) return;
                 if (documentSnapshot.exists()) {
                     // The first character is upper-cased and the rest lower-cased, so a value of
                     // "JUST NOW" is shown as "Just now".

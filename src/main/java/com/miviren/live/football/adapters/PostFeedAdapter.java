@@ -223,6 +223,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .get()
                         .addOnSuccessListener(snapshot -> {
                             if (snapshot == null) return;
+                            // A holder rebound or moved meanwhile is left to its next bind.
+                            if (toDataIndex(viewHolder.getAdapterPosition()) != index) return;
                             String formattedTime = com.github.marlonlom.utilities.timeago.TimeAgo.using(posts.get(index).getTime());
                             // Upper-cases the first character and lower-cases the rest, e.g.
                             // "yESTERDAY" becomes "Yesterday".
@@ -256,7 +258,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // From here bindPost ignores late callbacks.
         detached = true;
         if (valueListener != null) {
-            FirebaseDatabase.getInstance().getReference().removeEventListener(valueListener);
+            FirebaseDatabase.getInstance().getReference().child(context.getResources().getString(R.string.users)).child(userId).removeEventListener(valueListener);
         }
     }
 
@@ -629,17 +631,19 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // for posts by regular users, and only when both campaign flags are on.
             if (index % 5 == 0 && !showUserHeader && isRegular && CampaignModel.isTARGET() && CampaignModel.isFetchAds()) {
                 loadBanner();
-                bannerImage.setVisibility(View.VISIBLE);
                 // Without both values no banner is loaded and bannerIndex is not advanced.
                 if (bannerUrl == null || bannerRedirect == null) return;
+                bannerImage.setVisibility(View.VISIBLE);
                 GlideHelper.getGlideRequestManager(context)
                         .load(bannerUrl)
                         .placeholder(R.drawable.app_logo)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(bannerImage);
+                // The tap opens this banner's redirect, not the one loaded last.
+                final String redirect = bannerRedirect;
                 bannerImage.setOnClickListener(l -> {
                     try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bannerRedirect)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
                     } catch (Exception e) {
                         Toast.makeText(context, "Error : "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -691,7 +695,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         .into(headerIcon);
                             else headerIcon.setImageResource(R.drawable.ic_user);
                         }
-                    }).addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show())
+                    })
                     .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
 
@@ -748,7 +752,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     .addValueEventListener(valueListener = new PresenceListener(this));
                             progressBar.setVisibility(View.GONE);
                         }
-                    }).addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show())
+                    })
                     .addOnFailureListener(e -> Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }

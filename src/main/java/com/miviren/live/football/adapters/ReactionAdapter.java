@@ -70,6 +70,8 @@ public class ReactionAdapter extends RecyclerView.Adapter<ReactionAdapter.Reacti
             holder.teamNameText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             db.collection(context.getString(R.string.users)).document(reactions.get(position).DocumentID).get().addOnSuccessListener(documentSnapshot -> {
+                // A holder rebound or moved meanwhile is left to its next bind.
+                if (holder.getAdapterPosition() != position) return;
                 if (documentSnapshot.exists()) {
                     // The case change makes "JUST NOW" show as "Just now".
                     String formattedTime = TimeAgo.using(reactions.get(position).getTime());
