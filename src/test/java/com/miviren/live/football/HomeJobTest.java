@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.miviren.live.football.activities.FullPostViewActivity;
 import com.miviren.live.football.activities.FullScreenPlayer;
@@ -115,9 +116,9 @@ public class HomeJobTest {
     }
 
     @Test
-    public void headerPagerTurnsByItselfAndItsDotFollows() throws Exception {
+    public void headerPagerTurnsByItselfAndItsDotFollowsUntilHomeIsLeft() throws Exception {
         JSONArray feed = new JSONArray();
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= 5; i++) {
             feed.put(channel("Channel " + i, "othersource", 1));
         }
         server.put("/channels.json", feed.toString());
@@ -132,6 +133,15 @@ public class HomeJobTest {
         for (int i = 0; i < dots.getChildCount(); i++) {
             assertEquals(i == pager.getCurrentItem(), ((TextView) dots.getChildAt(i)).getCurrentTextColor() == white);
         }
+
+        ((MeowBottomNavigation) activity.findViewById(R.id.bottomNav)).getCellById(2).performClick();
+        Host.waitFor(() -> true);
+        activity.onBackPressed();
+        Host.waitFor(() -> activity.findViewById(R.id.headerPager) != pager);
+        int left = pager.getCurrentItem();
+        long end = System.currentTimeMillis() + 6000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("the pager of the home that was left stands still", left, pager.getCurrentItem());
     }
 
     @Test

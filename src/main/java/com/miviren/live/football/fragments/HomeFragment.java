@@ -72,8 +72,7 @@ public class HomeFragment extends Fragment {
     private ChannelAdapter2 channelAdapter;
     private RecyclerView channelRecycler;
     /**
-     * posts backs postAdapter. Adapter positions are list index plus one: the listener below
-     * notifies i+1 and j+1.
+     * posts backs postAdapter, which has no header row: adapter positions are list indexes.
      */
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
@@ -93,6 +92,7 @@ public class HomeFragment extends Fragment {
     private boolean pagerInitialized;
     private AppCompatImageView bannerImage;
     private int bannerIndex;
+    private Timer bannerTimer, pagerTimer;
 
     /**
      * Requests the next page of five after lastVisibleDocument. It runs on every scroll event at
@@ -117,16 +117,16 @@ public class HomeFragment extends Fragment {
                                 if (model != null) {
                                     model.withId(document.getId());
                                     posts.add(model);
-                                    postAdapter.notifyItemInserted(posts.size()+1);
+                                    postAdapter.notifyItemInserted(posts.size()-1);
                                     Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                                 }
                             }
                         }
                     }
                 } else {
-                    // Both conditions must hold to skip the toast. task.o() must be non-null
+                    // Either condition skips the toast. task.o() must be non-null
                     // below, or Objects.requireNonNull throws NullPointerException.
-                    if (isDetached() && getContext() == null) {
+                    if (isDetached() || getContext() == null) {
                         return;
                     }
                     Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
@@ -146,7 +146,8 @@ public class HomeFragment extends Fragment {
                 try {
                     JSONArray banners = new JSONArray(CampaignModel.getBANNERS());
                     if (banners.length() > 0) {
-                        new Timer().scheduleAtFixedRate(new TimerTask() {
+                        bannerTimer = new Timer();
+                        bannerTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 try {
@@ -269,6 +270,10 @@ public class HomeFragment extends Fragment {
         if (isDetached() || getContext() == null) {
             return;
         }
+        // A new view builds its header pager and channel row again.
+        channels.clear();
+        fullscreenChannels.clear();
+        pagerInitialized = false;
         channelProgress.setVisibility(View.VISIBLE);
         noChannel.setVisibility(View.GONE);
         channelRecycler.setLayoutManager(channelLayoutManager);
@@ -290,7 +295,8 @@ public class HomeFragment extends Fragment {
                                 // fewer than five matches the pager never appears.
                                 if (fullscreenChannels.size() < 5) {
                                     fullscreenChannels.add(channel);
-                                } else if (fullscreenChannels.size() == 5 && !pagerInitialized) {
+                                }
+                                if (fullscreenChannels.size() == 5 && !pagerInitialized) {
                                     pagerAdapter = new HeaderPagerAdapter(getContext(), fullscreenChannels);
                                     headerPager.setAdapter(pagerAdapter);
                                     headerPager.addOnPageChangeListener(pageChangeListener);
@@ -308,11 +314,11 @@ public class HomeFragment extends Fragment {
                                     };
                                     // Runs Update every 5000 ms from the start, through the
                                     // Handler created above.
-                                    new Timer().schedule(new HandlerTimerTask(HomeFragment.this, handler, Update), 0, 5000);
-                                }
-                                if (pagerInitialized) {
+                                    pagerTimer = new Timer();
+                                    pagerTimer.schedule(new HandlerTimerTask(HomeFragment.this, handler, Update), 0, 5000);
+                                } else if (pagerInitialized) {
                                     channels.add(channel);
-                                    channelAdapter.notifyItemInserted(i);
+                                    channelAdapter.notifyItemInserted(channels.size() - 1);
                                 }
                                 // The spinner hides only once at least one channel reaches the
                                 // row. Matches that all land in the pager leave it showing.
@@ -342,6 +348,8 @@ public class HomeFragment extends Fragment {
         request.setShouldCache(false);
         // Clears the queue's cache before adding the request.
         queue.getCache().clear();
+        // One request per queue: its threads stop once the request is done.
+        queue.addRequestFinishedListener(finished -> queue.stop());
         queue.add(request);
     }
 
@@ -353,6 +361,10 @@ public class HomeFragment extends Fragment {
         if (isDetached() || getContext() == null) {
             return;
         }
+        // A new view starts from the first page again.
+        firstPage = true;
+        posts.clear();
+        lastVisibleDocument = null;
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -387,7 +399,7 @@ public class HomeFragment extends Fragment {
                         if (snapshot != null) {
                             snapshot.withId(document.getId());
                             posts.add(snapshot);
-                            postAdapter.notifyItemInserted(posts.size()+1);
+                            postAdapter.notifyItemInserted(posts.size()-1);
                             Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                             // firstPage turns false after the last document of the page. Until
                             // then the listener ignores ADDED changes.
@@ -415,6 +427,9 @@ public class HomeFragment extends Fragment {
                 noAnnouncement.setVisibility(View.VISIBLE);
             }
         });
+        if (postListener != null) postListener.remove();
+        // The listener's first snapshot lists the posts already there, which the first page shows.
+        final boolean[] firstSnapshot = {true};
         postListener = firestore.collection(getResources().getString(R.string.posts))
                                 .whereEqualTo(getString(R.string.uid), CampaignModel.getUID())
                                 .addSnapshotListener((value, e) -> {
@@ -429,7 +444,7 @@ public class HomeFragment extends Fragment {
                                                     // New posts are inserted at the front only after the
                                                     // first page has loaded. Otherwise they would
                                                     // duplicate the ones that page adds.
-                                                    if (!firstPage && !value.getMetadata().hasPendingWrites()) {
+                                                    if (!firstPage && !firstSnapshot[0] && !value.getMetadata().hasPendingWrites()) {
                                                         Post newData = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                         posts.add(0, newData);
                                                         postAdapter.notifyItemInserted(0);
@@ -468,6 +483,7 @@ public class HomeFragment extends Fragment {
                                                     break;
                                             }
                                         }
+                                        firstSnapshot[0] = false;
                                     }
                                 });
     }
@@ -505,6 +521,18 @@ public class HomeFragment extends Fragment {
         setupPostList();
         startBannerRotation();
         return viewRoot;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timers belong to this view; a new view starts its own.
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
+        if (pagerTimer != null) {
+            pagerTimer.cancel();
+        }
     }
 
     @Override
