@@ -116,6 +116,8 @@ public class LiveScoreJobTest {
     @Test
     public void loadErrorShowsTheErrorTextUntilAPullLoadsThePage() throws Exception {
         ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().onReceivedError(webView, request(server.url("/ad.js"), false), error());
+        assertFalse("a failed script leaves the page as it is", errorText.isShown());
         shadow.getWebViewClient().onReceivedError(webView, request(scorePage), error());
         assertTrue(errorText.isShown());
         assertFalse(swiper.isRefreshing());
@@ -130,15 +132,23 @@ public class LiveScoreJobTest {
     public void linksStayOnTheScorePageAndBackReturnsHome() {
         ShadowWebView shadow = shadowOf(webView);
         shadow.getWebViewClient().onPageStarted(webView, scorePage, null);
+        shadow.getWebViewClient().onPageFinished(webView, scorePage);
+        shadow.performSuccessfulPageLoadClientCallbacks();
+        CampaignModel.setJSCRIPT("reloaded();");
         assertTrue("the WebView does not follow the link",
                 shadow.getWebViewClient().shouldOverrideUrlLoading(webView, request(server.url("/match/1"))));
         assertEquals(scorePage, shadow.getLastLoadedUrl());
+        idleFor(100);
+        assertEquals("nor does it load the score page again", SCRIPT, shadow.getLastEvaluatedJavascript());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idleFor(100);
         assertNull(tab());
         assertTrue(activity.findViewById(R.id.titleImage).isShown());
+        webView.scrollTo(0, 300);
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertTrue("the closed page no longer follows scrolling", swiper.isEnabled());
     }
 
     /** Scrolls the page; the next frame, which Robolectric does not draw, would report the scroll change. */
@@ -180,9 +190,13 @@ public class LiveScoreJobTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }

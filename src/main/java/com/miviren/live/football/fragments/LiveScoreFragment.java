@@ -73,8 +73,11 @@ public class LiveScoreFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                swipeRefresh.setRefreshing(false);
-                logText.setVisibility(View.VISIBLE);
+                // Only the page itself failing shows the error, not one of its images or scripts.
+                if (request.isForMainFrame()) {
+                    swipeRefresh.setRefreshing(false);
+                    logText.setVisibility(View.VISIBLE);
+                }
             }
 
             @TargetApi(Build.VERSION_CODES.N)
@@ -82,8 +85,8 @@ public class LiveScoreFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Returning true means the WebView never follows a link by itself. It reloads only
                 // when the compared URL equals the live score URL.
-                if (view.getUrl().equals(CampaignModel.getLiveScore())) {
-                    view.loadUrl(view.getUrl());
+                if (request.getUrl().toString().equals(CampaignModel.getLiveScore())) {
+                    view.loadUrl(request.getUrl().toString());
                 }
                 return true;
             }
@@ -118,13 +121,13 @@ public class LiveScoreFragment extends Fragment {
 
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         if (scrollListener != null) {
-            // The listener is removed before super.onDetach(), while swipeRefresh is still
+            // The listener moved into the window's observer when swipeRefresh was attached; that one is still
             // reachable.
-            swipeRefresh.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
-        super.onDetach();
+        super.onDestroyView();
     }
 
     @Override
