@@ -157,8 +157,11 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                 JSONArray jsonArray = new JSONArray(CampaignModel.getVastLinks());
                 // Picks one VAST entry uniformly at random. With three entries, nextInt(3) returns
                 // 0, 1 or 2.
-                JSONObject videoParent = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
-                adUrl = videoParent.getString("url");
+                // An empty list leaves adUrl as it is.
+                if (jsonArray.length() > 0) {
+                    JSONObject videoParent = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
+                    adUrl = videoParent.getString("url");
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -282,6 +285,8 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                     }
                 }
             } else if (!isDetached()) {
+                if (getContext() == null)
+                    return;
                 Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
 
@@ -956,6 +961,8 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
 
         // Live comment listener for the current channel. It is removed and replaced on every
         // submitPost call.
+        // Its first snapshot lists the comments already there, which the first page shows.
+        final boolean[] firstSnapshot = {true};
         chatListener = firestore.collection(getString(R.string.Channels))
                 .document(channelName).collection(getString(R.string.comments)).addSnapshotListener((querySnapshot, e) -> {
                     // This also returns when the fragment is gone and e is null, so null is what
@@ -971,7 +978,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                             switch (documentChange.getType()) {
                                 case ADDED:
                                     // Only new comments after the first page are put on top
-                                    if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
+                                    if (!initialLoad && !firstSnapshot[0] && !querySnapshot.getMetadata().hasPendingWrites()) {
                                         Chat chat = documentChange.getDocument().toObject(Chat.class);
                                         chat.withId(documentChange.getDocument().getId());
                                         chats.add(0, chat);
@@ -1020,6 +1027,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                                     break;
                             }
                         }
+                        firstSnapshot[0] = false;
                     }
                 });
     }
@@ -1080,6 +1088,8 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
         // Caching is turned off so a new channel list is fetched on every call.
         request.setShouldCache(false);
         requestQueue.getCache().clear();
+        // One request per queue: its threads stop once the request is done.
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(request);
     }
 
