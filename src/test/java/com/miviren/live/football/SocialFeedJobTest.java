@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -356,5 +358,48 @@ public class SocialFeedJobTest {
         Intent download = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(DownloadTask.class.getName(), download.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/stadium.jpg", download.getStringExtra("extra_download_path"));
+    }
+
+    /**
+     * Runs the main looper a task at a time until the tagged fragment has its list, then checks the rows
+     * its inserts report: the first five posts at rows 1-5, then, with the end of the list reached
+     * twice before the next page is in, the last two once, at rows 6-7.
+     */
+    private RecyclerView assertPagesComeInOnce(String tag) throws InterruptedException {
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (int i = 0; i < 100 && (fragments.findFragmentByTag(tag) == null || fragments.findFragmentByTag(tag).getView() == null); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        RecyclerView list = fragments.findFragmentByTag(tag).getView().findViewById(R.id.genericRecycler);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                for (int i = 0; i < itemCount; i++) inserted.add(positionStart + i);
+            }
+        });
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals(List.of(1, 2, 3, 4, 5), inserted);
+
+        list.scrollBy(0, 100_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.waitFor(() -> true);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), inserted);
+        return list;
+    }
+
+    @Test
+    public void pagesComeInOnceAtTheirRowsInTheFeedAndInAPostersPosts() throws Exception {
+        for (int i = 1; i <= 7; i++) post("p" + i, "u1", now - i * 60_000, "Post " + i);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor(() -> true);
+        ((ViewGroup) main.findViewById(R.id.bottomNav)).getChildAt(2).performClick();
+        feed = assertPagesComeInOnce("Community");
+        feed.scrollBy(0, 100_000);
+        assertFeed("Post 6", "Post 7");
+
+        card("Post 7").findViewById(R.id.ivUserProfile).performClick();
+        assertPagesComeInOnce("Profile");
     }
 }

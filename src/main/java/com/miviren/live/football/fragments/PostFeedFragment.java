@@ -52,6 +52,10 @@ public class PostFeedFragment extends Fragment {
      * changes, so the first page alone fills the list.
      */
     private boolean initialLoad = true;
+    /** True while a further page is being fetched, so scroll callbacks meanwhile start no second one. */
+    private boolean loadingMore;
+    /** Set once the listener's first snapshot, which lists every existing post as ADDED, has passed. */
+    private boolean firstSnapshotSeen;
 
     public PostFeedFragment() {
         // Required empty public constructor
@@ -62,15 +66,17 @@ public class PostFeedFragment extends Fragment {
      * lastSnapshot, so an empty collection never pages.
      */
     private void loadMore() {
-        if (lastSnapshot == null || getContext() == null) {
+        if (loadingMore || lastSnapshot == null || getContext() == null) {
             return;
         }
+        loadingMore = true;
         query = firestore.collection(getResources().getString(R.string.posts))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .startAfter(lastSnapshot)
                 .limit(5L);
 
         query.get().addOnCompleteListener(snapshot -> {
+            loadingMore = false;
 
             if (snapshot.isSuccessful()) {
                 if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
@@ -89,8 +95,8 @@ public class PostFeedFragment extends Fragment {
                     post.withId(document.getId());
                     posts.add(post);
                     // Adapter positions run one past list indexes. After the third post is added,
-                    // posts.size() is 3 and position 4 is reported.
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    // posts.size() is 3 and position 3 is reported.
+                    adapter.notifyItemInserted(posts.size());
                     Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                 }
 
@@ -168,7 +174,7 @@ public class PostFeedFragment extends Fragment {
                     }
                     post.withId(document.getId());
                     posts.add(post);
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
                     Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments, so the flag clears when count equals
                     // size - 1. With five documents, that is on the fifth.
@@ -180,6 +186,8 @@ public class PostFeedFragment extends Fragment {
                 // The empty view is hidden only when the first page had documents.
                 emptyView.setVisibility(View.GONE);
 
+            } else if (!isDetached() && getContext() != null) {
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -197,7 +205,7 @@ public class PostFeedFragment extends Fragment {
                         case ADDED:
                             // New posts go to the top only after the initial phase; earlier ADDED
                             // changes are left to the first page.
-                            if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
+                            if (firstSnapshotSeen && !initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
                                 Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 posts.add(0, newPost);
                                 adapter.notifyItemInserted(1);
@@ -236,6 +244,7 @@ public class PostFeedFragment extends Fragment {
                             break;
                     }
                 }
+                firstSnapshotSeen = true;
 
             }
 

@@ -53,6 +53,10 @@ public class UserPostsFragment extends DialogFragment {
      * skipped.
      */
     private boolean initialLoad = true;
+    /** True while a further page is being fetched, so scroll callbacks meanwhile start no second one. */
+    private boolean loadingMore;
+    /** Set once the listener's first snapshot, which lists every existing post as ADDED, has passed. */
+    private boolean firstSnapshotSeen;
 
     public UserPostsFragment() {
         // Required empty public constructor
@@ -63,9 +67,10 @@ public class UserPostsFragment extends DialogFragment {
      * with no posts never pages.
      */
     private void loadMore() {
-        if (lastSnapshot == null || getContext() == null) {
+        if (loadingMore || lastSnapshot == null || getContext() == null) {
             return;
         }
+        loadingMore = true;
         // Same uid condition and order as the first page, so lastSnapshot from that page lines up
         // with this query.
         query = firestore.collection(getResources().getString(R.string.posts))
@@ -75,6 +80,7 @@ public class UserPostsFragment extends DialogFragment {
                 .limit(5L);
 
         query.get().addOnCompleteListener(snapshot -> {
+            loadingMore = false;
 
             if (snapshot.isSuccessful()) {
                 if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
@@ -90,9 +96,9 @@ public class UserPostsFragment extends DialogFragment {
                     }
                     post.withId(document.getId());
                     posts.add(post);
-                    // Positions are list index plus one. With four posts loaded, position 5 is
+                    // Positions are list index plus one. With four posts loaded, position 4 is
                     // reported.
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
                     Log.i("Profile", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                 }
             } else {
@@ -174,7 +180,7 @@ public class UserPostsFragment extends DialogFragment {
                     }
                     post.withId(document.getId());
                     posts.add(post);
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
                     Log.i("Profile", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments; for a page of five the flag clears
                     // on the fifth document.
@@ -185,6 +191,8 @@ public class UserPostsFragment extends DialogFragment {
                 }
                 emptyView.setVisibility(View.GONE);
 
+            } else if (!isDetached() && getContext() != null) {
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -204,7 +212,7 @@ public class UserPostsFragment extends DialogFragment {
                                 case ADDED:
                                     // Prepended only after the initial phase, so the first page is
                                     // not filled twice.
-                                    if (!initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
+                                    if (firstSnapshotSeen && !initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
                                         Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                         posts.add(0, newPost);
                                         adapter.notifyItemInserted(1);
@@ -243,6 +251,7 @@ public class UserPostsFragment extends DialogFragment {
                                     break;
                             }
                         }
+                        firstSnapshotSeen = true;
 
                     }
 
