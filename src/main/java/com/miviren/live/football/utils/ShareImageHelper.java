@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 
 import com.crashlytics.android.Crashlytics;
 import com.miviren.live.football.R;
@@ -144,7 +145,8 @@ public class ShareImageHelper {
                     widget.getContext().sendBroadcast(intentImageDoc);
 
                     // Share image file
-                    shareImageUri(text, Uri.fromFile(newFile), widget);
+                    shareImageUri(text, FileProvider.getUriForFile(widget.getContext(),
+                            "com.miviren.live.football.provider", newFile), widget);
 
                 } catch (Exception ex) {
 
@@ -182,8 +184,6 @@ public class ShareImageHelper {
     private static void shareImageUri(String text, @NonNull Uri img, @NonNull View widget) {
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/png");
-        // The second setType replaces the first, so the intent's type is text/plain.
-        sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_STREAM, img);
         // Lets the app chosen by the user open the content uri.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -28,6 +28,8 @@ public final class Host {
         }
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        // FileProvider keeps its roots, which lie in each test's own folders.
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
