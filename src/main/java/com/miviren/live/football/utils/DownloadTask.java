@@ -119,7 +119,7 @@ public class DownloadTask extends Service {
      */
     private void updateProgress(long transferred, long total, int notificationId) {
         notificationBuilder.setProgress((int) total, (int) transferred, false);
-        notificationBuilder.setContentInfo(transferred + "%");
+        notificationBuilder.setContentInfo((total > 0 ? transferred * 100 / total : 0) + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_download);
         notificationBuilder.setCategory("progress");
         notificationBuilder.setContentTitle(getString(R.string.app_name));
@@ -218,6 +218,7 @@ public class DownloadTask extends Service {
         notificationManager.cancel(id);
         stopForeground(true);
         notificationManager.notify(notificationId, currentNotification);
+        stopSelf(id);
     }
 
     @Override

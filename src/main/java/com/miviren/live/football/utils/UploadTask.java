@@ -134,6 +134,7 @@ public class UploadTask extends Service {
         stopForeground(true);
         int uniqueID = (description + System.currentTimeMillis()).hashCode();
         notificationManager.notify(uniqueID, currentNotification);
+        stopSelf(startId);
     }
 
     /**
