@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -248,5 +249,31 @@ public class CommentsJobTest {
         comment.put("image", image);
         comment.put("thumbnail", image);
         firestore.document("posts/p1/comments/" + id).set(comment);
+    }
+
+    @Test
+    public void aPageComesOnceAndEachRowIsReportedWhereItLands() throws Exception {
+        for (int i = 1; i <= 14; i++) comment("c" + i, "bob", "Comment " + i, 1600000000000L + i * 1000L, null);
+        ActivityController<CommentsActivity> opening = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(app, CommentsActivity.class).putExtra("itemId", "p1").putExtra("Sample Name", "Bob")).create();
+        RecyclerView list = recycler(opening.get());
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        opening.start().postCreate(null).resume().visible();
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 8);
+
+        // Down to the last row, a little back and down again before the next page is in.
+        list.scrollBy(0, 100_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.waitFor(() -> list.getAdapter().getItemCount() >= 13);
+        Host.waitFor(() -> true);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), inserted);
     }
 }

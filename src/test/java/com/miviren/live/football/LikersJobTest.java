@@ -150,9 +150,21 @@ public class LikersJobTest {
         UserListActivity activity = open(likersOf(LIKES));
         RecyclerView list = activity.findViewById(R.id.genericRecycler);
         assertEquals(5, list.getAdapter().getItemCount());
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
 
         list.scrollBy(0, 100_000);
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.waitFor(() -> list.getAdapter().getItemCount() >= 7);
+        Host.waitFor(() -> true);
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals(List.of(5, 6), inserted);
         list.scrollBy(0, 100_000);
         Host.waitFor(() -> shown(activity).size() > 1 && shown(activity).get(shown(activity).size() - 1).equals("User7 Doe"));
         List<String> bottom = shown(activity);

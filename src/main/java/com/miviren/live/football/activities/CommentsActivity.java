@@ -76,6 +76,16 @@ public class    CommentsActivity extends AppCompatActivity {
      * empty.
      */
     private boolean isFirstLoad = true;
+    /**
+     * The live listener's first snapshot lists the comments already there, which the pages show,
+     * so it is skipped whether it comes before or after the first page.
+     */
+    private boolean isFirstSnapshot = true;
+    /**
+     * True while a further page is on its way, so scroll events reaching the bottom meanwhile
+     * start no second query from the same cursor.
+     */
+    private boolean isLoadingMore;
     private ListenerRegistration commentsListener;
     private CommentAdapter adapter;
 
@@ -233,7 +243,7 @@ public class    CommentsActivity extends AppCompatActivity {
                     if(post == null) continue;
                     post.withId(documentSnapshot.getId());
                     comments.add(post);
-                    adapter.notifyItemInserted(comments.size());
+                    adapter.notifyItemInserted(comments.size() - 1);
                     Log.i("Comments", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                     x++;
                     // isFirstLoad flips only after the page's last document, so listener additions
@@ -248,6 +258,10 @@ public class    CommentsActivity extends AppCompatActivity {
         commentsListener = firestore.collection(getResources().getString(R.string.posts)).document(postId).collection(getResources().getString(R.string.comments)).addSnapshotListener((snapshot, e) -> {
             // Errors are only logged; a non-null snapshot is still processed.
             if (e != null) Log.w("Comments", "ERROR : ", e);
+            if (snapshot != null && isFirstSnapshot) {
+                isFirstSnapshot = false;
+                return;
+            }
             if (snapshot != null) {
                 for (DocumentChange dc : snapshot.getDocumentChanges()) {
                     switch (dc.getType()) {
@@ -313,13 +327,16 @@ public class    CommentsActivity extends AppCompatActivity {
         // Each page starts after the previous page's last document and is appended at the end. An
         // empty page returns without moving the cursor, so every later scroll to the bottom
         // repeats the same query.
+        if (isLoadingMore) return;
         if(lastVisibleDocument != null) {
+            isLoadingMore = true;
             query = firestore.collection(getResources().getString(R.string.posts)).document(postId)
                     .collection(getResources().getString(R.string.comments))
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .startAfter(lastVisibleDocument).limit(5);
 
             query.get().addOnCompleteListener(documentSnapshots -> {
+                isLoadingMore = false;
                 if(documentSnapshots.isSuccessful()) {
                     if (documentSnapshots.getResult() == null || documentSnapshots.getResult().isEmpty()) return;
                     lastVisibleDocument = documentSnapshots.getResult().getDocuments().get(documentSnapshots.getResult().size() - 1);
@@ -328,7 +345,7 @@ public class    CommentsActivity extends AppCompatActivity {
                         if(post == null) continue;
                         post.withId(documentSnapshot.getId());
                         comments.add(post);
-                        adapter.notifyItemInserted(comments.size());
+                        adapter.notifyItemInserted(comments.size() - 1);
                         Log.i("Comments", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                     }
                 } else {

@@ -43,6 +43,16 @@ public class UserListActivity extends AppCompatActivity {
      * not inserted twice.
      */
     private boolean firstPage = true;
+    /**
+     * The live listener's first snapshot lists the reactions already there, which the pages show,
+     * so it is skipped whether it comes before or after the first page.
+     */
+    private boolean firstSnapshot = true;
+    /**
+     * True while a further page is on its way, so scroll events reaching the end meanwhile start
+     * no second query from the same cursor.
+     */
+    private boolean loadingNextPage;
     private DocumentSnapshot lastDocument;
     private ReactionAdapter adapter;
     private AppCompatTextView noContentView;
@@ -53,7 +63,10 @@ public class UserListActivity extends AppCompatActivity {
     private void loadNextPage() {
         // lastDocument stays null until the first page returns documents, so scrolling does
         // nothing before that or when the list is empty.
+        if (loadingNextPage)
+            return;
         if (lastDocument != null) {
+            loadingNextPage = true;
             currentQuery = firestore
                     .collection(itemId)
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
@@ -61,6 +74,7 @@ public class UserListActivity extends AppCompatActivity {
                     .limit(5);
 
             currentQuery.get().addOnCompleteListener(task -> {
+                loadingNextPage = false;
                 if (task.isSuccessful()) {
                     if (task.getResult() != null && !task.getResult().isEmpty()) {
                         // The cursor moves to the last document of this page before its items are
@@ -72,7 +86,7 @@ public class UserListActivity extends AppCompatActivity {
                                 continue;
                             reaction.withId(documentSnapshot.getId());
                             reactions.add(reaction);
-                            adapter.notifyItemInserted(reactions.size() + 1);
+                            adapter.notifyItemInserted(reactions.size() - 1);
                             Log.i("React", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                         }
                     }
@@ -156,7 +170,7 @@ public class UserListActivity extends AppCompatActivity {
                                     continue;
                                 reaction.withId(documentSnapshot.getId());
                                 reactions.add(reaction);
-                                adapter.notifyItemInserted(reactions.size() + 1);
+                                adapter.notifyItemInserted(reactions.size() - 1);
                                 Log.i("React", "Data fetched from " + (documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + documentSnapshot.getData());
                                 if (count == task.getResult().size() - 1)
                                     firstPage = false;
@@ -171,6 +185,10 @@ public class UserListActivity extends AppCompatActivity {
         listenerRegistration = firestore.collection(itemId).addSnapshotListener((snapshot, exception) -> {
             if (exception != null) {
                 Log.w("React", "ERROR : ", exception);
+            }
+            if (snapshot != null && firstSnapshot) {
+                firstSnapshot = false;
+                return;
             }
             if (snapshot != null) {
                 for (DocumentChange doc : snapshot.getDocumentChanges()) {
