@@ -243,4 +243,42 @@ public class FullScreenPlayerJobTest {
         assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void commentsOfAChannelLeftBeforeTheyArriveStayOutOfTheNextOne() throws Exception {
+        write("users/u1", "fname", "Ann", "lname", "Fan", "isRegularUser", true);
+        for (int i = 1; i <= 3; i++) {
+            write("Channels/Sport One/comments/c" + i, "time", (long) i, "description", "note " + i, "uid", "u1");
+        }
+        open(channels, 1);
+        view(R.id.showChannelBtn).performClick();
+        View sportOne = stripRow(0).itemView;
+        View webTwo = stripRow(1).itemView;
+        sportOne.performClick();
+        webTwo.performClick();
+        Host.waitFor(() -> true);
+
+        view(R.id.showCommentsBtn).performClick();
+        assertEquals(0, ((RecyclerView) view(R.id.liveChatRecycler)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, view(R.id.noComment).getVisibility());
+    }
+
+    @Test
+    public void olderCommentsComeOnceThoughTheTopIsReachedAgainWhileTheyLoad() throws Exception {
+        write("users/u1", "fname", "Ann", "lname", "Fan", "isRegularUser", true);
+        for (int i = 1; i <= 20; i++) {
+            write("Channels/Sport One/comments/c" + i, "time", (long) i, "description", "note " + i, "uid", "u1");
+        }
+        open(channels, 0);
+        view(R.id.showCommentsBtn).performClick();
+        waitForCount(10);
+        RecyclerView list = view(R.id.liveChatRecycler);
+
+        list.scrollBy(0, -100_000);
+        list.scrollBy(0, 10);
+        list.scrollBy(0, -10);
+        Host.waitFor(() -> list.getAdapter().getItemCount() >= 15);
+        Host.waitFor(() -> true);
+        assertEquals(15, list.getAdapter().getItemCount());
+    }
 }

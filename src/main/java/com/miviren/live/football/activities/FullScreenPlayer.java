@@ -88,6 +88,11 @@ public class FullScreenPlayer extends AppCompatActivity {
     private DocumentSnapshot lastVisibleComment;
     private Query commentQuery;
     private boolean initialLoad = true;
+    /**
+     * The live listener's first snapshot lists the comments already there, which the pages show,
+     * so it is skipped whether it comes before or after the first page.
+     */
+    private boolean firstSnapshot = true;
 
     /**
      * Comment document ids come from the send time at millisecond precision. Because the weekday
@@ -418,6 +423,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         chatAdapter = null;
         lastVisibleComment = null;
         commentQuery = null;
+        firstSnapshot = true;
 
         // Fetch comments.
         chatAdapter = new ChatAdapter(this, chatMessages, currentTitle, true);
@@ -470,7 +476,12 @@ public class FullScreenPlayer extends AppCompatActivity {
         commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(10);
+        Query firstPageQuery = commentQuery;
         commentQuery.get().addOnCompleteListener(taskEvent -> {
+            // An answer to a query made for a channel that has since been left is dropped.
+            if (commentQuery != firstPageQuery) {
+                return;
+            }
             if (taskEvent.isSuccessful()) {
                 if (taskEvent.getResult() != null && !taskEvent.getResult().isEmpty()) {
                     // The cursor for older pages is taken from the last, and oldest, document of
@@ -489,7 +500,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         }
                         chat.withId(snapshot.getId());
                         chatMessages.add(chat);
-                        chatAdapter.notifyItemInserted(chatMessages.size());
+                        chatAdapter.notifyItemInserted(chatMessages.size() - 1);
                         String source = snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
                         Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.getData());
 
@@ -511,6 +522,10 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .addSnapshotListener((documentSnapshots, e) -> {
                     if (e != null) {
                         Log.w("Chat", "ERROR : ", e);
+                    }
+                    if (documentSnapshots != null && firstSnapshot) {
+                        firstSnapshot = false;
+                        return;
                     }
                     if (documentSnapshots != null) {
 
@@ -582,7 +597,13 @@ public class FullScreenPlayer extends AppCompatActivity {
         commentQuery = firestore.collection(getString(R.string.Channels)).document(currentTitle).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).startAfter(lastVisibleComment)
                 .limit(5);
+        Query olderPageQuery = commentQuery;
         commentQuery.get().addOnCompleteListener(documentSnapshotTask -> {
+            // Only the latest query counts: an older page asked again by another scroll, or for a
+            // channel since left, is dropped.
+            if (commentQuery != olderPageQuery) {
+                return;
+            }
             if (documentSnapshotTask.isSuccessful()) {
                 if (documentSnapshotTask.getResult() != null && !documentSnapshotTask.getResult().isEmpty()) {
                     // The cursor advances before the rows are added. An empty page leaves it
@@ -595,7 +616,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         }
                         chat.withId(snapshot.getId());
                         chatMessages.add(chat);
-                        chatAdapter.notifyItemInserted(chatMessages.size());
+                        chatAdapter.notifyItemInserted(chatMessages.size() - 1);
                         String source = snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
                         Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.getData());
                     }
