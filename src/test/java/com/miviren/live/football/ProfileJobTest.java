@@ -1,6 +1,7 @@
 package com.miviren.live.football;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 import com.miviren.live.football.activities.Profile;
 import com.miviren.live.football.models.SessionUpdateStatus;
 import com.miviren.live.football.testing.Host;
@@ -44,12 +46,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Issue 19: Profile — sign up, sign in, reset password, Google sign-in, own posts. */
@@ -151,6 +156,16 @@ public class ProfileJobTest {
         Host.waitFor(() -> snackbarShown(profile, "Email verification was sent. Please verify your account first."));
         assertShown(profile, R.id.linearSignIn);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // An account whose profile document was never written.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Task<?> create = FirebaseAuth.getInstance().createUserWithEmailAndPassword("cid@example.com", "secret1");
+        Host.waitFor(create::isComplete);
+        FirebaseAuth.getInstance().signOut();
+        signIn(profile, "cid@example.com", "secret1");
+        Host.waitFor(() -> snackbarShown(profile, "Something went wrong please contact your service provider."));
+        assertShown(profile, R.id.linearSignIn);
+        assertEquals(View.GONE, profile.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
@@ -206,9 +221,21 @@ public class ProfileJobTest {
         Profile profile = open();
         RecyclerView feed = profile.findViewById(R.id.postRecycler);
         Host.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 6);
+        List<Integer> inserted = new ArrayList<>();
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
 
-        feed.scrollToPosition(5);
-        Host.waitFor(() -> feed.getAdapter().getItemCount() == 7);
+        feed.scrollBy(0, 100_000);
+        feed.scrollBy(0, -10);
+        feed.scrollBy(0, 10);
+        Host.waitFor(() -> feed.getAdapter().getItemCount() >= 7);
+        Host.waitFor(() -> true);
+        assertEquals(7, feed.getAdapter().getItemCount());
+        assertEquals(List.of(6), inserted);
 
         addPost("p7", uid, "Post 7");
         Host.waitFor(() -> feed.getAdapter().getItemCount() == 8);
@@ -294,6 +321,11 @@ public class ProfileJobTest {
         return message != null && text.contentEquals(message.getText());
     }
 
+    private static boolean snackbarStartsWith(Activity activity, String start) {
+        TextView message = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return message != null && message.getText().toString().startsWith(start);
+    }
+
     private String registerRegularUser(String email, String password) throws Exception {
         Task<?> create = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         Host.waitFor(create::isComplete);
@@ -340,5 +372,36 @@ public class ProfileJobTest {
         QuerySnapshot users = users();
         assertEquals(1, users.size());
         return users.getDocuments().get(0);
+    }
+
+    @Test
+    public void failedSignUpsGiveTheFormBackWithoutTheProgressDialog() throws Exception {
+        registerRegularUser("bob@example.com", "secret1");
+        Profile profile = open();
+        profile.findViewById(R.id.signUpBtn).performClick();
+        fillSignUp(profile, "Bob", "Ray", "bob@example.com", "secret1", "secret1", true);
+        profile.findViewById(R.id.signUnBtn1).performClick();
+        Host.waitFor(() -> snackbarShown(profile, "Error : The email address is already in use by another account."));
+        assertShown(profile, R.id.scrollRegistration);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // With a photo; Storage then refuses the thumbnail, as an object already sits where its folder goes.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        profile.findViewById(R.id.userSampleImage).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        cropPhoto(profile);
+        setText(profile, R.id.email, "ray@example.com");
+        profile.findViewById(R.id.signUnBtn1).performClick();
+        while (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        FirebaseStorage.getInstance().getReference().child("Users Profile Image")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("thumbnail").putBytes(new byte[]{1});
+        Host.waitFor(() -> snackbarStartsWith(profile, "Error : Could not create"));
+        assertShown(profile, R.id.scrollRegistration);
+        assertEquals(View.GONE, profile.findViewById(R.id.progress).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

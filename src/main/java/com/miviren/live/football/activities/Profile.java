@@ -119,6 +119,16 @@ public class Profile extends AppCompatActivity {
      */
     private boolean hasMorePosts = true;
     /**
+     * The live listener's first snapshot lists the posts already there, which the pages show, so
+     * it is skipped whether it comes before or after the first page.
+     */
+    private boolean isFirstSnapshot = true;
+    /**
+     * True while a further page is on its way, so scroll events reaching the bottom meanwhile
+     * start no second query from the same cursor.
+     */
+    private boolean isLoadingMorePosts;
+    /**
      * The pattern carries fields down to milliseconds, separated by hyphens. Each upload gets its
      * own name, and the original and thumbnail share it.
      */
@@ -136,6 +146,11 @@ public class Profile extends AppCompatActivity {
 
             return;
         }
+        if (isLoadingMorePosts) {
+
+            return;
+        }
+        isLoadingMorePosts = true;
 
         paginationQuery = firestore.collection(getResources()
                 .getString(R.string.posts))
@@ -147,6 +162,7 @@ public class Profile extends AppCompatActivity {
         paginationQuery.get()
                 .addOnCompleteListener(task -> {
 
+                    isLoadingMorePosts = false;
                     if (task.isSuccessful()) {
 
                         if (task.getResult() == null || task.getResult().isEmpty()) {
@@ -166,8 +182,8 @@ public class Profile extends AppCompatActivity {
                             uid.withId(document.getId());
                             posts.add((Post) uid);
                             // Adapter positions run one ahead of posts indices everywhere in this
-                            // class, so the new item is notified as posts.size() + 1.
-                            postAdapter.notifyItemInserted(posts.size() + 1);
+                            // class, so the new item, last in posts, is notified as posts.size().
+                            postAdapter.notifyItemInserted(posts.size());
                             Log.i("Posts", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                         }
 
@@ -281,12 +297,25 @@ public class Profile extends AppCompatActivity {
                         }
                     }
                     // The dialog from the sign-up handler is non-cancelable. It is released only
-                    // here, after a successful write, or in onDestroy.
+                    // here, after a successful write, in showRegistrationForm, or in onDestroy.
                     if (progressDialog != null && progressDialog.isShowing()) {
 
                         progressDialog.setCancelable(true);
                         progressDialog.dismiss();
                     }
+                })
+                .addOnFailureListener(e -> {
+
+                    Snackbar.make(progressBar,
+                            "Error : " + e.getMessage(),
+                            Snackbar.LENGTH_LONG).show();
+                    if (isFromGoogle) {
+
+                        progressBar.setVisibility(View.GONE);
+                        signInScroll.setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    showRegistrationForm();
                 });
     }
 
@@ -436,7 +465,12 @@ public class Profile extends AppCompatActivity {
                                             .document(firebaseAuth.getCurrentUser().getUid())
                                             .set(userData, SetOptions.merge());
                                 })
-                                .addOnFailureListener(e -> Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show());
+                                .addOnFailureListener(e -> {
+
+                                    Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    progressBar.setVisibility(View.GONE);
+                                    signInScroll.setVisibility(View.VISIBLE);
+                                });
                         // Returning here keeps the failure branch below from running after a
                         // success.
                         return;
@@ -448,6 +482,8 @@ public class Profile extends AppCompatActivity {
                         Toast.makeText(this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         Log.w("Posts", "signInWithCredential:failure", task.getException());
                     }
+                    progressBar.setVisibility(View.GONE);
+                    signInScroll.setVisibility(View.VISIBLE);
                 });
     }
 
@@ -552,6 +588,12 @@ public class Profile extends AppCompatActivity {
 
         progressBar.setVisibility(View.GONE);
         registrationScroll.setVisibility(View.VISIBLE);
+        // The sign-up handler's dialog is non-cancelable, so it is closed here to free the form.
+        if (progressDialog != null && progressDialog.isShowing()) {
+
+            progressDialog.setCancelable(true);
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -582,7 +624,10 @@ public class Profile extends AppCompatActivity {
         // Reset so the first page clears stale posts and sets the cursor, and listener additions
         // stay off until that page finishes.
         hasMorePosts = true;
+        isFirstSnapshot = true;
 
+        // A feed opened again, after a sign-out, keeps a single paging listener.
+        postRecycler.clearOnScrollListeners();
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -652,7 +697,7 @@ public class Profile extends AppCompatActivity {
                             }
                             uid.withId(document.getId());
                             posts.add((Post) uid);
-                            postAdapter.notifyItemInserted(posts.size() + 1);
+                            postAdapter.notifyItemInserted(posts.size());
                             Log.i("Posts", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                             // A document that maps to null skips index++, so the last index is
                             // never reached and hasMorePosts stays true. Clearing the flag on the
@@ -668,7 +713,7 @@ public class Profile extends AppCompatActivity {
                 });
 
         // This listener covers the same user's posts with no order or limit. Its first snapshot
-        // reports the existing documents as ADDED, and hasMorePosts filters those out.
+        // reports the existing documents as ADDED and is skipped, as the pages show them.
         postListener = firestore.collection(getResources()
                 .getString(R.string.posts))
                 .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
@@ -679,6 +724,11 @@ public class Profile extends AppCompatActivity {
                         Log.w("Posts", "ERROR : ", e);
                     }
 
+                    if (value != null && isFirstSnapshot) {
+
+                        isFirstSnapshot = false;
+                        return;
+                    }
                     if (value != null) {
 
                         for (DocumentChange dc : value.getDocumentChanges()) {
@@ -1007,6 +1057,14 @@ public class Profile extends AppCompatActivity {
                                             } catch (Exception ignored) {
 
                                             }
+                                        } else {
+
+                                            // No profile document, as after a failed profile write.
+                                            Snackbar.make(signUpGmailButton,
+                                                    "Something went wrong please contact your service provider.",
+                                                    Snackbar.LENGTH_LONG).show();
+                                            progressBar.setVisibility(View.GONE);
+                                            signInScroll.setVisibility(View.VISIBLE);
                                         }
                                     })
                                     .addOnFailureListener(e -> {
@@ -1327,15 +1385,15 @@ public class Profile extends AppCompatActivity {
                                                                                 "Error : " + e.getMessage(),
                                                                                 Snackbar.LENGTH_LONG).show();
                                                                         showRegistrationForm();
-                                                                    })
-                                                                    .addOnFailureListener(e -> {
-
-                                                                        Snackbar.make(signUpGmailButton,
-                                                                                "Error : " + e.getMessage(),
-                                                                                Snackbar.LENGTH_LONG).show();
-                                                                        showRegistrationForm();
                                                                     });
 
+                                                        })
+                                                        .addOnFailureListener(e -> {
+
+                                                            Snackbar.make(signUpGmailButton,
+                                                                    "Error : " + e.getMessage(),
+                                                                    Snackbar.LENGTH_LONG).show();
+                                                            showRegistrationForm();
                                                         });
                                             })
                                             .addOnFailureListener(e -> {
