@@ -49,6 +49,10 @@ public class FirebaseAuth {
         new Handler(Looper.getMainLooper()).post(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         return onMainThread(() -> {
             if (!email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))

@@ -169,6 +169,11 @@ public class MainScreenJobTest {
 
         controller.pause().stop().destroy();
         assertEquals(Boolean.FALSE, valueAt("users/" + uid + "/presence"));
+
+        // A closed screen no longer marks a later sign-in as present.
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret1");
+        Host.waitFor(() -> true);
+        assertEquals(Boolean.FALSE, valueAt("users/" + uid + "/presence"));
     }
 
     @Test

@@ -83,6 +83,11 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
      * onResume.
      */
     private boolean stopped;
+    /**
+     * Marks a signed-in user present. Added in onStart and removed in onStop, so a started screen
+     * holds exactly one.
+     */
+    private FirebaseAuth.AuthStateListener authStateListener;
     private AppCompatTextView titleBar;
     private AppCompatImageView titleImage;
     private MeowBottomNavigation bottomNav;
@@ -530,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
+        authStateListener = firebaseAuth -> {
             // if user is signed in, mark the user as present
             if (firebaseAuth.getCurrentUser() != null) {
 
@@ -547,7 +552,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 PresenceManager.setOfflineOnDisconnect(getResources().getString(R.string.users), getResources().getString(R.string.presence));
 
             }
-        });
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(authStateListener);
     }
 
 
@@ -592,6 +598,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
         super.onStop();
         stopped = true;
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
     }
 
 }
