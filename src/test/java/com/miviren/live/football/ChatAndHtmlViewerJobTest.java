@@ -117,11 +117,12 @@ public class ChatAndHtmlViewerJobTest {
 
     @Test
     public void htmlViewerShowsItsHtmlWithAnUpArrowThatGoesBack() {
-        String html = "<table><tr><td>Arsenal</td><td>3</td></tr></table>";
+        String html = "<table><tr><th>#</th><th>Team</th><th>Win %</th></tr><tr><td>1</td><td>Arsenal</td><td>75%</td></tr></table>";
         HtmlViewer viewer = Robolectric.buildActivity(HtmlViewer.class,
                 new Intent().putExtra("EXTRA_TABLE_HTML", html)).setup().get();
 
-        ShadowWebView.LoadData shown = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadData();
+        // Given as a document, not as a data: URL, where '%' and '#' would be read as escapes and a fragment.
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
         assertEquals(html, shown.data);
         assertEquals("text/html", shown.mimeType);
         assertTrue((viewer.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -135,7 +136,7 @@ public class ChatAndHtmlViewerJobTest {
     public void htmlViewerWithoutExtrasCloses() {
         HtmlViewer viewer = Robolectric.buildActivity(HtmlViewer.class).setup().get();
         assertTrue(viewer.isFinishing());
-        assertNull(shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadData());
+        assertNull(shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
     }
 
     /** Shows the chat as MainActivity's case 4 would: added above home, on the back stack. */

@@ -305,4 +305,16 @@ public class CreatePostJobTest {
         }
         return false;
     }
+
+    @Test
+    public void openedWithoutAnActionItStillHandsTheTextOn() throws Exception {
+        CreatePostActivity activity = open(new Intent(app, CreatePostActivity.class).putExtra("user_id", uid));
+        type(activity, "No action given");
+        activity.findViewById(R.id.submitPost).performClick();
+
+        assertTrue(activity.isFinishing());
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals("No action given", upload.getStringExtra("description"));
+        assertFalse(upload.getBooleanExtra("is_update", true));
+    }
 }

@@ -351,4 +351,19 @@ public class SplashJobTest {
             }
         return null;
     }
+
+    @Test
+    public void failedConfigFetchGivesItsDialogAndRetries() throws Exception {
+        // The published values come back cut off.
+        Files.write(config.toPath(), "{\"countries\": [".getBytes(StandardCharsets.UTF_8));
+        Splash splash = launch();
+
+        AlertDialog dialog = latestDialog(app.getString(R.string.unknown_error));
+        publish(new JSONObject().put("countries", new JSONArray()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        runUntil(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        assertFalse(dialog.isShowing());
+    }
 }

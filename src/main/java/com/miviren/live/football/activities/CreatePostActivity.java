@@ -144,7 +144,7 @@ public class CreatePostActivity extends AppCompatActivity {
                     // is_update is true only for "update_p" and "update_c". Both branches build
                     // the same intent and must be kept in step.
                     startForegroundService(new Intent(this, UploadTask.class)
-                            .putExtra("is_update", getIntent().getAction().equals("update_p") || getIntent().getAction().equals("update_c"))
+                            .putExtra("is_update", "update_p".equals(getIntent().getAction()) || "update_c".equals(getIntent().getAction()))
                             .putExtra("user_id", userId)
                             .putExtra("path", postPath)
                             .putExtra("attachment", attachmentUri)
@@ -152,7 +152,7 @@ public class CreatePostActivity extends AppCompatActivity {
                             .putExtra("description", descriptionEditText.getText().toString()));
                 } else {
                     startService(new Intent(this, UploadTask.class)
-                            .putExtra("is_update", getIntent().getAction().equals("update_p") || getIntent().getAction().equals("update_c"))
+                            .putExtra("is_update", "update_p".equals(getIntent().getAction()) || "update_c".equals(getIntent().getAction()))
                             .putExtra("user_id", userId)
                             .putExtra("path", postPath)
                             .putExtra("attachment", attachmentUri)

@@ -371,7 +371,7 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
                     likeText.setTextColor(Color.WHITE);
                 }).addOnFailureListener(e -> {
             Toast.makeText(FullPostViewActivity.this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
-            likeButton.setImageResource(R.drawable.ic_favorite_stroke);
+            likeButton.setImageResource(R.drawable.ic_favorite_solid);
             likeButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             likeText.setTextColor(getResources().getColor(R.color.colorAccent));
         });

@@ -29,7 +29,7 @@ public class HtmlViewer extends AppCompatActivity {
 
         String data = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
         WebView webView = findViewById(R.id.webView);
-        webView.loadData(data, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     @Override

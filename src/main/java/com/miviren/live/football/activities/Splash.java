@@ -143,7 +143,8 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                             playSplashAnimation();
                         else
                             fetchLastLocation();
-                    });
+                    })
+                    .addOnFailureListener(e -> showErrorDialog(R.string.unknown_error));
         } else
             showErrorDialog(R.string.fui_no_internet);
     }
@@ -245,7 +246,8 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
                                 } catch (IntentSender.SendIntentException e) {
                                     showErrorDialog(R.string.failed_loc);
                                 }
-                            }
+                            } else
+                                showErrorDialog(R.string.failed_loc);
                         }
                     });
             return;
