@@ -551,4 +551,29 @@ public class ChannelsJobTest {
         }
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
     }
+
+    @Test
+    public void chatPagesComeOnceAndOnlyForTheChannelShown() throws Exception {
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1), channel("othersource", "Sport Two", "/live/two.m3u8", 1));
+        user("u1", "Ann");
+        for (int i = 1; i <= 20; i++) {
+            write("Channels/Sport One/comments/c" + i, map("time", (long) i, "description", "note " + i, "uid", "u1"));
+        }
+        openChannelsTab();
+        Host.waitFor(() -> channelList().findViewHolderForAdapterPosition(1) != null);
+        channelList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        channelList().findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.waitFor(() -> true);
+        RecyclerView chat = view(R.id.liveChatRecycler);
+        assertEquals(0, chat.getAdapter().getItemCount());
+
+        pickChannel(0);
+        waitForCount(10);
+        chat.scrollBy(0, -100_000);
+        chat.scrollBy(0, 10);
+        chat.scrollBy(0, -10);
+        Host.waitFor(() -> chat.getAdapter().getItemCount() >= 15);
+        Host.waitFor(() -> true);
+        assertEquals(15, chat.getAdapter().getItemCount());
+    }
 }

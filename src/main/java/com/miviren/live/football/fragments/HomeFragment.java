@@ -105,7 +105,13 @@ public class HomeFragment extends Fragment {
                                  .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                                  .startAfter(lastVisibleDocument)
                                  .limit(5);
+            Query pageQuery = postQuery;
             postQuery.get().addOnCompleteListener(task -> {
+                // Only the latest query counts: the same page asked again by another scroll event
+                // is added once.
+                if (postQuery != pageQuery) {
+                    return;
+                }
                 if (task.isSuccessful()) {
                     if (task.getResult() != null) {
                         if (!task.getResult().isEmpty()) {

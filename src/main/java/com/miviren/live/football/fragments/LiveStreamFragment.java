@@ -264,8 +264,13 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                 .document(channelId).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .startAfter(lastChatDocument).limit(5L);
+        Query olderPageQuery = chatQuery;
 
         chatQuery.get().addOnCompleteListener(task -> {
+            // Only the latest query counts: an older page asked again by another scroll, or for a
+            // channel since left, is dropped.
+            if (chatQuery != olderPageQuery)
+                return;
             if (task.isSuccessful()) {
                 if (task.getResult() != null && !task.getResult().isEmpty()) {
                     // Moves the cursor to the oldest document of this page before appending. An
@@ -279,7 +284,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
 
                         chat.withId(i.getId());
                         chats.add(chat);
-                        chatAdapter.notifyItemInserted(chats.size());
+                        chatAdapter.notifyItemInserted(chats.size() - 1);
                         String source = i.getMetadata().hasPendingWrites() ? "Local" : "Server";
                         Log.i("Chat", "Data fetched from " + source + "\n" + i.getData());
                     }
@@ -809,10 +814,10 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
         viewListener = firestore.collection(getString(R.string.Channels))
                 .document(channelName).addSnapshotListener((documentSnapshot, e) -> {
                     if (e == null && getContext() != null) {
-                        if (documentSnapshot != null && documentSnapshot.exists()) {
+                        if (documentSnapshot != null && documentSnapshot.get(getString(R.string.views).toLowerCase()) != null) {
                             // The lowercased views field is parsed with Integer.parseInt on its
-                            // string form. A missing field becomes "null" and, like any
-                            // non-integer value, throws NumberFormatException. A missing channel
+                            // string form, so a non-integer value throws NumberFormatException.
+                            // A missing field or channel
                             // document shows 0.
                             int views = Integer.parseInt(String.valueOf(documentSnapshot.get(getString(R.string.views).toLowerCase())));
                             updateViewCount(views);
@@ -920,8 +925,12 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
                 .document(channelName).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(10L);
+        Query firstPageQuery = chatQuery;
 
         chatQuery.get().addOnCompleteListener(task -> {
+            // An answer to a query made for a channel that has since been left is dropped.
+            if (chatQuery != firstPageQuery)
+                return;
             if (task.isSuccessful()) {
                 if (task.getResult() != null && !task.getResult().isEmpty()) {
                     // The paging cursor is taken from this first page only while initialLoad is
@@ -938,7 +947,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
 
                         chat.withId(i.getId());
                         chats.add(chat);
-                        chatAdapter.notifyItemInserted(chats.size());
+                        chatAdapter.notifyItemInserted(chats.size() - 1);
                         String source = i.getMetadata().hasPendingWrites() ? "Local" : "Server";
                         Log.i("Chat", "Data fetched from " + source + "\n" + i.getData());
 
