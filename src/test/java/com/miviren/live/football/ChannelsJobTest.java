@@ -576,4 +576,13 @@ public class ChannelsJobTest {
         Host.waitFor(() -> true);
         assertEquals(15, chat.getAdapter().getItemCount());
     }
+
+    @Test
+    public void withAdsOnButNoVastLinkTheTabStillOpensAndPlays() throws Exception {
+        CampaignModel.setFetchAds(true);
+        feed(channel("othersource", "Sport One", "/live/one.m3u8", 1));
+        openChannelsTab();
+        pickChannel(0);
+        assertNotNull(((PlayerView) view(R.id.playerView)).getPlayer());
+    }
 }

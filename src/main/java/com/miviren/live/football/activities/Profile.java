@@ -158,11 +158,17 @@ public class Profile extends AppCompatActivity {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .startAfter(lastVisibleDocument)
                 .limit(5);
+        Query pageQuery = paginationQuery;
 
         paginationQuery.get()
                 .addOnCompleteListener(task -> {
 
                     isLoadingMorePosts = false;
+                    // A page that returns after a sign-out, which drops the feed, is not added.
+                    if (paginationQuery != pageQuery) {
+
+                        return;
+                    }
                     if (task.isSuccessful()) {
 
                         if (task.getResult() == null || task.getResult().isEmpty()) {
@@ -665,9 +671,15 @@ public class Profile extends AppCompatActivity {
                 .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(5);
+        Query firstPageQuery = paginationQuery;
         paginationQuery.get()
                 .addOnCompleteListener(task -> {
 
+                    // A page that returns after a sign-out, which drops the feed, is not added.
+                    if (paginationQuery != firstPageQuery) {
+
+                        return;
+                    }
                     if (task.isSuccessful()) {
 
                         // An empty result ends paging and shows the empty notice.
