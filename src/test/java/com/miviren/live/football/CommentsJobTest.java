@@ -27,6 +27,7 @@ import com.miviren.live.football.activities.CreatePostActivity;
 import com.miviren.live.football.activities.UserListActivity;
 import com.miviren.live.football.testing.FileImageDecoder;
 import com.miviren.live.football.testing.Host;
+import com.miviren.live.football.testing.Inserts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -273,13 +274,7 @@ public class CommentsJobTest {
         ActivityController<CommentsActivity> opening = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent(app, CommentsActivity.class).putExtra("itemId", "p1").putExtra("Sample Name", "Bob")).create();
         RecyclerView list = recycler(opening.get());
-        List<Integer> inserted = new ArrayList<>();
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted.add(positionStart);
-            }
-        });
+        List<Integer> inserted = Inserts.record(list);
         opening.start().postCreate(null).resume().visible();
         Host.waitFor(() -> list.getAdapter().getItemCount() == 8);
 

@@ -19,6 +19,7 @@ import com.miviren.live.football.activities.MainActivity;
 import com.miviren.live.football.activities.UserListActivity;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.testing.Host;
+import com.miviren.live.football.testing.Inserts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,13 +151,7 @@ public class LikersJobTest {
         UserListActivity activity = open(likersOf(LIKES));
         RecyclerView list = activity.findViewById(R.id.genericRecycler);
         assertEquals(5, list.getAdapter().getItemCount());
-        List<Integer> inserted = new ArrayList<>();
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted.add(positionStart);
-            }
-        });
+        List<Integer> inserted = Inserts.record(list);
 
         list.scrollBy(0, 100_000);
         list.scrollBy(0, -10);

@@ -32,6 +32,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.miviren.live.football.activities.Profile;
 import com.miviren.live.football.models.SessionUpdateStatus;
 import com.miviren.live.football.testing.Host;
+import com.miviren.live.football.testing.Inserts;
 import com.miviren.live.football.testing.LocalServer;
 import com.miviren.live.football.testing.FileImageDecoder;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -52,7 +53,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,13 +221,7 @@ public class ProfileJobTest {
         Profile profile = open();
         RecyclerView feed = profile.findViewById(R.id.postRecycler);
         Host.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 6);
-        List<Integer> inserted = new ArrayList<>();
-        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted.add(positionStart);
-            }
-        });
+        List<Integer> inserted = Inserts.record(feed);
 
         feed.scrollBy(0, 100_000);
         feed.scrollBy(0, -10);

@@ -35,6 +35,7 @@ import com.miviren.live.football.activities.FullPostViewActivity;
 import com.miviren.live.football.activities.MainActivity;
 import com.miviren.live.football.models.CampaignModel;
 import com.miviren.live.football.testing.Host;
+import com.miviren.live.football.testing.Inserts;
 import com.miviren.live.football.utils.DownloadTask;
 
 import org.junit.Before;
@@ -406,13 +407,7 @@ public class SocialFeedJobTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         RecyclerView list = fragments.findFragmentByTag(tag).getView().findViewById(R.id.genericRecycler);
-        List<Integer> inserted = new ArrayList<>();
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                for (int i = 0; i < itemCount; i++) inserted.add(positionStart + i);
-            }
-        });
+        List<Integer> inserted = Inserts.record(list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 6);
         assertEquals(List.of(1, 2, 3, 4, 5), inserted);
 

@@ -123,8 +123,8 @@ public class LiveScoreFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (scrollListener != null) {
-            // The listener moved into the window's observer when swipeRefresh was attached; that one is still
-            // reachable.
+            // The listener moved into the window's observer when swipeRefresh was attached; that
+            // one is still reachable.
             requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
         super.onDestroyView();
