@@ -53,7 +53,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private final PostSubmitListener listener;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Channel> channels;
-    private boolean attached;
+    private boolean detached;
     private final NumberFormatter numberFormatter = new NumberFormatter();
 
     /**
@@ -104,7 +104,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         // bindChannel reads this flag to decide whether cards without a banner hide their banner
         // view.
-        attached = true;
+        detached = true;
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -261,9 +261,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     bannerIndex++;
                 }
             } else {
-                // Hiding happens only while attached is false. After that, a recycled card keeps
+                // Hiding happens only while detached is false. After that, a recycled card keeps
                 // its existing banner visibility.
-                if (!attached) bannerImage.setVisibility(View.GONE);
+                if (!detached) bannerImage.setVisibility(View.GONE);
             }
         }
 

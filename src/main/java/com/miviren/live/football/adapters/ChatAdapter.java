@@ -45,7 +45,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final boolean readOnly;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final Context context;
-    private boolean attached;
+    private boolean detached;
 
     public ChatAdapter(Context context, List<Chat> chats, String channelId, boolean readOnly) {
         this.readOnly = readOnly;
@@ -178,7 +178,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         // Once this is set, both bind methods skip filling their views.
-        attached = true;
+        detached = true;
     }
 
     class OutgoingChatViewHolder extends RecyclerView.ViewHolder {
@@ -193,8 +193,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @SuppressLint("SetTextI18n")
         void bindOutgoing(String formattedTime, String description) {
-            // Views are filled only while attached is false and a context exists.
-            if (!attached && context != null) {
+            // Views are filled only while detached is false and a context exists.
+            if (!detached && context != null) {
                 timeText.setText(formattedTime);
                 descriptionText.setText(description);
                 Linkify.addLinks(descriptionText, Linkify.ALL);
@@ -221,7 +221,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                           String image, String thumbnail, Boolean isRegularUser, final int index) {
             // A null isRegularUser skips both the cache and all view updates, so that sender is
             // never cached and is fetched again on the next bind.
-            if (!attached && context != null && isRegularUser != null) {
+            if (!detached && context != null && isRegularUser != null) {
                 // Caching on the Chat lets later binds skip the Firestore read.
                 chats.get(index).setHelperClass(
                         new HelperClass(name, image, thumbnail, formattedTime, isRegularUser)

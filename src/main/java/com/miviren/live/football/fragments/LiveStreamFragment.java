@@ -409,7 +409,7 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
      * Any URL containing ".m3u8" plays in ExoPlayer, and everything else loads in the WebView. The
      * previous player is released and the WebView paused first, so two streams never play at once.
      */
-    private void loadStream(String streamUrl, boolean isFromWebView) {
+    private void loadStream(String streamUrl, boolean isExpanded) {
         if (isDetached() || getContext() == null)
             return;
 
@@ -430,10 +430,10 @@ public class LiveStreamFragment extends Fragment implements PostSubmitListener {
             webView.setVisibility(View.INVISIBLE);
             webRefreshText.setVisibility(View.INVISIBLE);
 
-            // When isFromWebView is true, which is always the case on the EventBus path, the
+            // When isExpanded is true, which is always the case on the EventBus path, the
             // stream is prepared but stays paused. The early return also skips the share listener
             // set at the end of this method.
-            if (isFromWebView && playerView.getPlayer() != null) {
+            if (isExpanded && playerView.getPlayer() != null) {
                 playerView.getPlayer().setPlayWhenReady(false);
                 return;
             } else {

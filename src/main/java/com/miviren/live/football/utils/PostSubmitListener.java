@@ -4,5 +4,5 @@ public interface PostSubmitListener {
     /**
      * Has a single abstract method, so a lambda can implement it.
      */
-    void submitPost(String description, String path, String postId, String userName, int viewCount, boolean hidePost);
+    void submitPost(String channelName, String streamUrl, String viewCount, String commentsCount, int selectedPosition, boolean isExpanded);
 }

@@ -16,15 +16,15 @@ public class PresenceManager {
     private static DatabaseReference databaseReference;
 
     // Watches the current user's node and, on each update, sets the given child to false once the connection drops.
-    public static void setOfflineOnDisconnect(final String documentName, final String uid) {
+    public static void setOfflineOnDisconnect(final String nodeName, final String childName) {
         // Does nothing when no user is signed in, and then detachListener has nothing to remove.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            databaseReference = FirebaseDatabase.getInstance().getReference().child(documentName)
+            databaseReference = FirebaseDatabase.getInstance().getReference().child(nodeName)
                     .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
             valueListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    databaseReference.child(uid).onDisconnect().setValue(false);
+                    databaseReference.child(childName).onDisconnect().setValue(false);
                 }
 
                 @Override
