@@ -221,11 +221,11 @@ public class    CommentsActivity extends AppCompatActivity {
                 .limit(8);
 
         // When t() is false nothing is shown and isFirstLoad stays true.
-        query.get().addOnCompleteListener(documentSnapshots -> {
-            if(documentSnapshots.isSuccessful()) {
+        query.get().addOnCompleteListener(task -> {
+            if(task.isSuccessful()) {
                 // A post with no comments still clears isFirstLoad so live additions appear.
                 // lastVisibleDocument stays null and paging stays off.
-                if (documentSnapshots.getResult() == null || documentSnapshots.getResult().isEmpty()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) {
                     isFirstLoad = false;
                     return;
                 }
@@ -233,10 +233,10 @@ public class    CommentsActivity extends AppCompatActivity {
                     comments.clear();
                     // The cursor comes from the raw last document, so a document skipped below
                     // does not shift it.
-                    lastVisibleDocument = documentSnapshots.getResult().getDocuments().get(documentSnapshots.getResult().size() - 1);
+                    lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
                 int x = 0;
-                for(DocumentSnapshot documentSnapshot : documentSnapshots.getResult()) {
+                for(DocumentSnapshot documentSnapshot : task.getResult()) {
                     Post post = documentSnapshot.toObject(Post.class);
                     // A document that does not map to Post is left out instead of stopping the
                     // page.
@@ -248,7 +248,7 @@ public class    CommentsActivity extends AppCompatActivity {
                     x++;
                     // isFirstLoad flips only after the page's last document, so listener additions
                     // arriving mid-loop are still dropped.
-                    if(x == documentSnapshots.getResult().size()) isFirstLoad = false;
+                    if(x == task.getResult().size()) isFirstLoad = false;
                 }
                 if(noContentView.getVisibility() == View.VISIBLE) noContentView.setVisibility(View.GONE);
             }
@@ -335,12 +335,12 @@ public class    CommentsActivity extends AppCompatActivity {
                     .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                     .startAfter(lastVisibleDocument).limit(5);
 
-            query.get().addOnCompleteListener(documentSnapshots -> {
+            query.get().addOnCompleteListener(task -> {
                 isLoadingMore = false;
-                if(documentSnapshots.isSuccessful()) {
-                    if (documentSnapshots.getResult() == null || documentSnapshots.getResult().isEmpty()) return;
-                    lastVisibleDocument = documentSnapshots.getResult().getDocuments().get(documentSnapshots.getResult().size() - 1);
-                    for(DocumentSnapshot documentSnapshot : documentSnapshots.getResult()) {
+                if(task.isSuccessful()) {
+                    if (task.getResult() == null || task.getResult().isEmpty()) return;
+                    lastVisibleDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                    for(DocumentSnapshot documentSnapshot : task.getResult()) {
                         Post post = documentSnapshot.toObject(Post.class);
                         if(post == null) continue;
                         post.withId(documentSnapshot.getId());
@@ -351,7 +351,7 @@ public class    CommentsActivity extends AppCompatActivity {
                 } else {
                     // No toast if the screen was destroyed before the query failed.
                     if (isDestroyed()) return;
-                    Toast.makeText(CommentsActivity.this, "Error: " + Objects.requireNonNull(documentSnapshots.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(CommentsActivity.this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -477,23 +477,23 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(10);
         Query firstPageQuery = commentQuery;
-        commentQuery.get().addOnCompleteListener(taskEvent -> {
+        commentQuery.get().addOnCompleteListener(task -> {
             // An answer to a query made for a channel that has since been left is dropped.
             if (commentQuery != firstPageQuery) {
                 return;
             }
-            if (taskEvent.isSuccessful()) {
-                if (taskEvent.getResult() != null && !taskEvent.getResult().isEmpty()) {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     // The cursor for older pages is taken from the last, and oldest, document of
                     // this first page.
                     if (initialLoad) {
                         chatMessages.clear();
                         chatAdapter.notifyDataSetChanged();
-                        lastVisibleComment = taskEvent.getResult().getDocuments().get(taskEvent.getResult().size() - 1);
+                        lastVisibleComment = task.getResult().getDocuments().get(task.getResult().size() - 1);
                     }
 
                     int counter = 0;
-                    for (DocumentSnapshot snapshot : taskEvent.getResult()) {
+                    for (DocumentSnapshot snapshot : task.getResult()) {
                         Chat chat = snapshot.toObject(Chat.class);
                         if (chat == null) {
                             continue;
@@ -505,7 +505,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         Log.i("Chat", "Data fetched from " + source + "\n" + snapshot.getData());
 
                         // The last item of the first page ends the initial load.
-                        if (counter == taskEvent.getResult().size() - 1) {
+                        if (counter == task.getResult().size() - 1) {
                             initialLoad = false;
                         }
                         counter++;
@@ -598,18 +598,18 @@ public class FullScreenPlayer extends AppCompatActivity {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).startAfter(lastVisibleComment)
                 .limit(5);
         Query olderPageQuery = commentQuery;
-        commentQuery.get().addOnCompleteListener(documentSnapshotTask -> {
+        commentQuery.get().addOnCompleteListener(task -> {
             // Only the latest query counts: an older page asked again by another scroll, or for a
             // channel since left, is dropped.
             if (commentQuery != olderPageQuery) {
                 return;
             }
-            if (documentSnapshotTask.isSuccessful()) {
-                if (documentSnapshotTask.getResult() != null && !documentSnapshotTask.getResult().isEmpty()) {
+            if (task.isSuccessful()) {
+                if (task.getResult() != null && !task.getResult().isEmpty()) {
                     // The cursor advances before the rows are added. An empty page leaves it
                     // unchanged, so the next scroll to the top asks again.
-                    lastVisibleComment = documentSnapshotTask.getResult().getDocuments().get(documentSnapshotTask.getResult().size() - 1);
-                    for (DocumentSnapshot snapshot : documentSnapshotTask.getResult()) {
+                    lastVisibleComment = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                    for (DocumentSnapshot snapshot : task.getResult()) {
                         Chat chat = snapshot.toObject(Chat.class);
                         if (chat == null) {
                             continue;
@@ -624,7 +624,7 @@ public class FullScreenPlayer extends AppCompatActivity {
             } else {
                 if (!isDestroyed()) {
                     // requireNonNull throws if the failed task carries no exception.
-                    Toast.makeText(this, "Error: " + Objects.requireNonNull(documentSnapshotTask.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

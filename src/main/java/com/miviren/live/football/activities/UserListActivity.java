@@ -191,13 +191,13 @@ public class UserListActivity extends AppCompatActivity {
                 return;
             }
             if (snapshot != null) {
-                for (DocumentChange doc : snapshot.getDocumentChanges()) {
-                    switch (doc.getType()) {
+                for (DocumentChange dc : snapshot.getDocumentChanges()) {
+                    switch (dc.getType()) {
                         case ADDED:
                             // New reactions go to index 0 because the list is newest first. They
                             // are skipped when no user is signed in.
                             if (!firstPage && !snapshot.getMetadata().hasPendingWrites()) {
-                                Reaction reaction = doc.getDocument().toObject(Reaction.class).withId(doc.getDocument().getId());
+                                Reaction reaction = dc.getDocument().toObject(Reaction.class).withId(dc.getDocument().getId());
                                 if (FirebaseAuth.getInstance().getCurrentUser() == null)
                                     continue;
                                 reactions.add(0, reaction);
@@ -211,7 +211,7 @@ public class UserListActivity extends AppCompatActivity {
                             // Matches by DocumentID and removes only the first hit. The empty view
                             // returns when the list becomes empty.
                             for (int i = 0; i < reactions.size(); i++)
-                                if (doc.getDocument().getId().equals(reactions.get(i).DocumentID)) {
+                                if (dc.getDocument().getId().equals(reactions.get(i).DocumentID)) {
                                     Log.i("React", "Removed Reaction: " + reactions.get(i).getTime());
                                     reactions.remove(i);
                                     adapter.notifyItemRemoved(i);

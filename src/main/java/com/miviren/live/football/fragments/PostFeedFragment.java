@@ -75,18 +75,18 @@ public class PostFeedFragment extends Fragment {
                 .startAfter(lastSnapshot)
                 .limit(5L);
 
-        query.get().addOnCompleteListener(snapshot -> {
+        query.get().addOnCompleteListener(task -> {
             loadingMore = false;
 
-            if (snapshot.isSuccessful()) {
-                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
+            if (task.isSuccessful()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) {
                     return;
                 }
                 // Move the cursor to this page's last document before appending, so the next call
                 // continues after it. An empty page returns earlier and leaves the cursor where it
                 // was.
-                lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
-                for (DocumentSnapshot document : snapshot.getResult()) {
+                lastSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (DocumentSnapshot document : task.getResult()) {
 
                     Post post = document.toObject(Post.class);
                     if (post == null) {
@@ -105,7 +105,7 @@ public class PostFeedFragment extends Fragment {
                 // Toast then has nothing to show on.
                 if (isDetached() || getContext() == null)
                     return;
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -149,12 +149,12 @@ public class PostFeedFragment extends Fragment {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(5L);
 
-        query.get().addOnCompleteListener(snapshot -> {
+        query.get().addOnCompleteListener(task -> {
 
-            if (snapshot.isSuccessful()) {
+            if (task.isSuccessful()) {
                 // An empty first page still ends the initial phase, so later ADDED changes appear.
                 // lastSnapshot stays null, so paging stays off.
-                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) {
                     initialLoad = false;
                     return;
                 }
@@ -162,11 +162,11 @@ public class PostFeedFragment extends Fragment {
                 if (initialLoad) {
                     //Initial Load
                     posts.clear();
-                    lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                    lastSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
 
                 int count = 0;
-                for (DocumentSnapshot document : snapshot.getResult()) {
+                for (DocumentSnapshot document : task.getResult()) {
 
                     Post post = document.toObject(Post.class);
                     if (post == null) {
@@ -178,7 +178,7 @@ public class PostFeedFragment extends Fragment {
                     Log.i("Social", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments, so the flag clears when count equals
                     // size - 1. With five documents, that is on the fifth.
-                    if (count++ == snapshot.getResult().size() - 1) {
+                    if (count++ == task.getResult().size() - 1) {
                         //Last document in initial fetch set
                         initialLoad = false;
                     }
@@ -187,7 +187,7 @@ public class PostFeedFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
 
             } else if (!isDetached() && getContext() != null) {
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -79,16 +79,16 @@ public class UserPostsFragment extends DialogFragment {
                 .startAfter(lastSnapshot)
                 .limit(5L);
 
-        query.get().addOnCompleteListener(snapshot -> {
+        query.get().addOnCompleteListener(task -> {
             loadingMore = false;
 
-            if (snapshot.isSuccessful()) {
-                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
+            if (task.isSuccessful()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) {
                     return;
                 }
                 // Advance the cursor to this page's last document before appending.
-                lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
-                for (DocumentSnapshot document : snapshot.getResult()) {
+                lastSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (DocumentSnapshot document : task.getResult()) {
 
                     Post post = document.toObject(Post.class);
                     if (post == null) {
@@ -105,7 +105,7 @@ public class UserPostsFragment extends DialogFragment {
                 // Skip the Toast when the failure arrives after the fragment has lost its context.
                 if (isDetached() || getContext() == null)
                     return;
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
 
             }
         });
@@ -155,12 +155,12 @@ public class UserPostsFragment extends DialogFragment {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(5L);
 
-        query.get().addOnCompleteListener(snapshot -> {
+        query.get().addOnCompleteListener(task -> {
 
-            if (snapshot.isSuccessful()) {
+            if (task.isSuccessful()) {
                 // An empty first page still ends the initial phase. lastSnapshot stays null, so
                 // loadMore never runs a query.
-                if (snapshot.getResult() == null || snapshot.getResult().isEmpty()) {
+                if (task.getResult() == null || task.getResult().isEmpty()) {
                     initialLoad = false;
                     return;
                 }
@@ -168,11 +168,11 @@ public class UserPostsFragment extends DialogFragment {
                 if (initialLoad) {
                     //Initial Load
                     posts.clear();
-                    lastSnapshot = snapshot.getResult().getDocuments().get(snapshot.getResult().size() - 1);
+                    lastSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
 
                 int count = 0;
-                for (DocumentSnapshot document : snapshot.getResult()) {
+                for (DocumentSnapshot document : task.getResult()) {
 
                     Post post = document.toObject(Post.class);
                     if (post == null) {
@@ -184,7 +184,7 @@ public class UserPostsFragment extends DialogFragment {
                     Log.i("Profile", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
                     // count is compared before it increments; for a page of five the flag clears
                     // on the fifth document.
-                    if (count++ == snapshot.getResult().size() - 1) {
+                    if (count++ == task.getResult().size() - 1) {
                         //Last document in initial fetch set
                         initialLoad = false;
                     }
@@ -192,7 +192,7 @@ public class UserPostsFragment extends DialogFragment {
                 emptyView.setVisibility(View.GONE);
 
             } else if (!isDetached() && getContext() != null) {
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(snapshot.getException()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -47,14 +47,14 @@ public class StreamPlayer implements PlaybackPreparer, PlayerControlView.Visibil
     private long resumePosition = -9223372036854775807L;
     private StreamMediaSourceFactory mediaSourceFactory;
     private final LoadControl loadControl = new DefaultLoadControl();
-    private final AudioAttributes mediaOptions;
+    private final AudioAttributes audioAttributes;
     // Constructor
     public StreamPlayer(final Context context, final PlayerView playerView, final Uri sourceUri)
     {
-        AudioAttributes.Builder optionsBuilder = new AudioAttributes.Builder();
-        optionsBuilder.setContentType(3);
-        optionsBuilder.setUsage(1);
-        this.mediaOptions = optionsBuilder.build();
+        AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder();
+        audioAttributesBuilder.setContentType(3);
+        audioAttributesBuilder.setUsage(1);
+        this.audioAttributes = audioAttributesBuilder.build();
         this.context=context;
         this.sourceUri=sourceUri;
         this.playerView=playerView;
@@ -89,7 +89,7 @@ public class StreamPlayer implements PlaybackPreparer, PlayerControlView.Visibil
             player.setPlayWhenReady(true);
             player.addListener(eventListener);
             player.seekTo(0, resumePosition);
-            player.setAudioAttributes(mediaOptions, true);
+            player.setAudioAttributes(audioAttributes, true);
             player.prepare(mediaSource, false, false);
         }
     }

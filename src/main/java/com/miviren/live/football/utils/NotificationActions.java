@@ -15,9 +15,9 @@ public class NotificationActions extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("link")));
-        view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(view);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("link")));
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(viewIntent);
         NotificationManagerCompat.from(context).cancel(intent.getIntExtra("id", 0));
     }
 }
