@@ -25,7 +25,7 @@ public final class CropImage {
         if (data == null) {
             return null;
         }
-        return new ActivityResult((Uri) data.getParcelableExtra(CropImageActivity.EXTRA_URI),
+        return new ActivityResult(data.getParcelableExtra(CropImageActivity.EXTRA_URI),
                 (Exception) data.getSerializableExtra(CropImageActivity.EXTRA_ERROR));
     }
 

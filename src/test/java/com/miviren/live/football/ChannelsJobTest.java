@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -192,7 +191,7 @@ public class ChannelsJobTest {
         pickChannel(0);
 
         assertEquals("Sport One", text(R.id.channelName));
-        ImageView cell = (ImageView) ((ViewGroup) ((MeowBottomNavigation) activity.findViewById(R.id.bottomNav)).getCellById(1)).getChildAt(0);
+        ImageView cell = (ImageView) ((MeowBottomNavigation) activity.findViewById(R.id.bottomNav)).getCellById(1).getChildAt(0);
         assertApart(((GradientDrawable) cell.getBackground()).getColor().getDefaultColor(), ((GradientDrawable) cell.getDrawable()).getColor().getDefaultColor());
         view(R.id.channelName).performClick();
         assertApart(Color.WHITE, ((GradientDrawable) ((TextView) view(R.id.channelName)).getCompoundDrawables()[2]).getColor().getDefaultColor());

@@ -257,7 +257,7 @@ public class CreatePostJobTest {
 
     /** Starts the service the activity asked for, as the system would, in the foreground. */
     static ServiceController<UploadTask> runUpload() {
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(intent);
         return Robolectric.buildService(UploadTask.class, intent).create().startCommand(0, 1);
     }

@@ -130,9 +130,9 @@ public class SplashJobTest {
         Splash splash = launch();
 
         grantLocation(splash);
-        View icon = splash.findViewById(R.id.splashIcon);
+        ImageView icon = splash.findViewById(R.id.splashIcon);
         assertApart(((ColorDrawable) ((View) icon.getParent()).getBackground()).getColor(),
-                ((GradientDrawable) ((ImageView) icon).getDrawable()).getColor().getDefaultColor());
+                ((GradientDrawable) icon.getDrawable()).getColor().getDefaultColor());
         ShadowActivity.IntentForResult signIn = waitForSignInScreen(splash);
         assertEquals(View.INVISIBLE, icon.getVisibility());
 

@@ -755,7 +755,7 @@ public class Profile extends AppCompatActivity {
                                         continue;
                                     }
 
-                                    Post post = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                    Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                     // New posts go on top. Under the offset of one, index 0 is
                                     // adapter position 1, and the positions after it are
                                     // refreshed.
@@ -776,7 +776,7 @@ public class Profile extends AppCompatActivity {
 
                                         if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
 
-                                            Post model = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                            Post model = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.set(i, model);
                                             postAdapter.notifyItemChanged(i + 1);
                                             Log.i("Posts", "Updated Post: " + posts.get(i).getDescription());

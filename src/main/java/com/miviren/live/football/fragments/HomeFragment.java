@@ -451,7 +451,7 @@ public class HomeFragment extends Fragment {
                                                     // first page has loaded. Otherwise they would
                                                     // duplicate the ones that page adds.
                                                     if (!firstPage && !firstSnapshot[0] && !value.getMetadata().hasPendingWrites()) {
-                                                        Post newData = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
+                                                        Post newData = change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                         posts.add(0, newData);
                                                         postAdapter.notifyItemInserted(0);
                                                         postAdapter.notifyItemRangeChanged(1, posts.size()+1);
@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment {
                                                     // ignored.
                                                     for (int i = 0; i < posts.size(); i++) {
                                                         if (change.getDocument().getId().equals(posts.get(i).DocumentID)) {
-                                                            Post updatePost = (Post) change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
+                                                            Post updatePost = change.getDocument().toObject(Post.class).withId(change.getDocument().getId());
                                                             posts.set(i, updatePost);
                                                             postAdapter.notifyItemChanged(i);
                                                             Log.i("Social", "Updated Post: " + posts.get(i).getDescription());

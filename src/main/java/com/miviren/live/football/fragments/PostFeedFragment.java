@@ -206,7 +206,7 @@ public class PostFeedFragment extends Fragment {
                             // New posts go to the top only after the initial phase; earlier ADDED
                             // changes are left to the first page.
                             if (firstSnapshotSeen && !initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
-                                Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                Post newPost = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 posts.add(0, newPost);
                                 adapter.notifyItemInserted(1);
                                 adapter.notifyItemRangeChanged(1, posts.size() + 1);
@@ -220,7 +220,7 @@ public class PostFeedFragment extends Fragment {
                                 // Matched by document id. A change to a post outside the loaded
                                 // pages is ignored.
                                 if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
-                                    Post modifiedPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                    Post modifiedPost = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                     posts.set(i, modifiedPost);
                                     adapter.notifyItemChanged(i + 1);
                                     Log.i("Social", "Updated Post: " + posts.get(i).getDescription());

@@ -213,7 +213,7 @@ public class UserPostsFragment extends DialogFragment {
                                     // Prepended only after the initial phase, so the first page is
                                     // not filled twice.
                                     if (firstSnapshotSeen && !initialLoad && !querySnapshot.getMetadata().hasPendingWrites()) {
-                                        Post newPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                        Post newPost = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                         posts.add(0, newPost);
                                         adapter.notifyItemInserted(1);
                                         adapter.notifyItemRangeChanged(1, posts.size() + 1);
@@ -227,7 +227,7 @@ public class UserPostsFragment extends DialogFragment {
                                         // Matched by document id; changes to posts not yet loaded
                                         // are dropped.
                                         if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
-                                            Post modifiedPost = (Post) dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
+                                            Post modifiedPost = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                             posts.set(i, modifiedPost);
                                             adapter.notifyItemChanged(i + 1);
                                             Log.i("Profile", "Updated Post: " + posts.get(i).getDescription());

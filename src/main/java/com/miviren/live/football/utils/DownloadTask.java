@@ -24,8 +24,6 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageTask;
-import com.google.firebase.storage.OnProgressListener;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.UpdateMainActivityView;
 
@@ -97,11 +95,11 @@ public class DownloadTask extends Service {
         // other. The file always gets a .png extension.
         outputFile =  new File(storageDir, UUID.randomUUID().toString() + ".png");
 
-        StorageTask task = FirebaseStorage.getInstance().getReferenceFromUrl(postImage).getFile(outputFile);
+        FileDownloadTask task = FirebaseStorage.getInstance().getReferenceFromUrl(postImage).getFile(outputFile);
 
         // Effectively final copy so the success lambda can capture it.
         File finalOutputFile = outputFile;
-        task.addOnProgressListener((OnProgressListener<FileDownloadTask.TaskSnapshot>) snapshot -> updateProgress(snapshot.getBytesTransferred(), snapshot.getTotalByteCount(), notificationId));
+        task.addOnProgressListener(snapshot -> updateProgress(snapshot.getBytesTransferred(), snapshot.getTotalByteCount(), notificationId));
 
         task.addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) snapshot -> {
             Log.i("Download Task", "Download Success");

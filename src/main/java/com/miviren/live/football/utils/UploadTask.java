@@ -19,12 +19,9 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.android.gms.tasks.OnSuccessListener;
-
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.UploadTask.TaskSnapshot;
 import com.miviren.live.football.R;
 import com.miviren.live.football.models.UpdateMainActivityView;
 
@@ -84,8 +81,7 @@ public class UploadTask extends Service {
             return (notificationChannel != null ? notificationChannel.getImportance() : NotificationManager
                     .IMPORTANCE_NONE) != NotificationManager.IMPORTANCE_NONE;
         } else {
-            NotificationManagerCompat managerCompat = NotificationManagerCompat.from(UploadTask.this);
-            return managerCompat.areNotificationsEnabled();
+            return NotificationManagerCompat.from(UploadTask.this).areNotificationsEnabled();
         }
     }
 
@@ -119,17 +115,16 @@ public class UploadTask extends Service {
         // Event code 1 means success and 2 means failure.
         EventBus.getDefault().post(new UpdateMainActivityView(isSuccess ? 1 : 2));
         int resourceId = isSuccess ? R.drawable.ic_cloud_done : R.drawable.ic_cloud_off;
-        NotificationCompat.Builder builder = notificationBuilder;
-        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.setProgress(0, 0, false);
-        builder.setContentTitle(getString(R.string.app_name));
-        builder.setPriority(1);
-        builder.setContentText(description);
-        builder.setContentInfo(null);
-        builder.setAutoCancel(true);
-        builder.setSmallIcon(resourceId);
-        builder.setOngoing(false);
-        currentNotification = builder.build();
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentText(description);
+        notificationBuilder.setContentInfo(null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(resourceId);
+        notificationBuilder.setOngoing(false);
+        currentNotification = notificationBuilder.build();
         notificationManager.cancel(startId);
         stopForeground(true);
         int uniqueID = (description + System.currentTimeMillis()).hashCode();
@@ -149,16 +144,15 @@ public class UploadTask extends Service {
      * notification.
      */
     private void updateProgress(int progress, int startId) {
-        NotificationCompat.Builder builder = notificationBuilder;
-        builder.setProgress(100, progress, false);
-        builder.setContentInfo(progress + "%");
-        builder.setSmallIcon(R.drawable.ic_file_upload);
-        builder.setCategory("progress");
-        builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText("Uploading...");
-        builder.setAutoCancel(false);
-        builder.setOngoing(true);
-        currentNotification = builder.build();
+        notificationBuilder.setProgress(100, progress, false);
+        notificationBuilder.setContentInfo(progress + "%");
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
+        notificationBuilder.setCategory("progress");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText("Uploading...");
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        currentNotification = notificationBuilder.build();
         notificationManager.notify(startId, currentNotification);
         if (progress == 100) finishUpload(true, startId);
     }
@@ -187,8 +181,8 @@ public class UploadTask extends Service {
             options.inSampleSize = 2;
             com.google.firebase.storage.StorageReference storageReference = FirebaseStorage.getInstance()
                     .getReference().child("Posts Image").child(uid).child(documentName);
-            com.google.firebase.storage.StorageTask uploadTask = storageReference.child(documentName).putFile(attachment);
-            uploadTask.addOnSuccessListener((OnSuccessListener<TaskSnapshot>) snapshot -> {
+            com.google.firebase.storage.UploadTask uploadTask = storageReference.child(documentName).putFile(attachment);
+            uploadTask.addOnSuccessListener(snapshot -> {
                 updateProgress(20, startId);
                 if (snapshot.getMetadata() != null && snapshot.getMetadata().getReference() != null) {
                     snapshot.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(imageUri -> {
@@ -201,10 +195,10 @@ public class UploadTask extends Service {
                         // JPEG quality 50 out of 100.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                         byte[] imageData = baos.toByteArray();
-                        com.google.firebase.storage.StorageTask uploadTaskThumb = storageReference.child(getResources().getString(R.string.thumbnail))
+                        com.google.firebase.storage.UploadTask uploadTaskThumb = storageReference.child(getResources().getString(R.string.thumbnail))
                                 .child(documentName)
                                 .putBytes(imageData);
-                        uploadTaskThumb.addOnSuccessListener((OnSuccessListener<TaskSnapshot>) snapshotThumb -> {
+                        uploadTaskThumb.addOnSuccessListener(snapshotThumb -> {
                             updateProgress(60, startId);
                             Objects.requireNonNull(Objects.requireNonNull(snapshotThumb
                                     .getMetadata()).getReference())
