@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -121,7 +122,7 @@ public class FullPostViewJobTest {
         activity.findViewById(R.id.likeFrame).performClick();
         Host.waitFor(() -> text(activity, R.id.likeCounter).equals(" 1 Like"));
         assertFalse(doc("posts/p1/likes/" + uid).exists());
-        assertEquals(0xFFFFFFFF, likeText.getCurrentTextColor());
+        assertEquals(Color.WHITE, likeText.getCurrentTextColor());
     }
 
     @Test

@@ -216,7 +216,7 @@ public class Splash extends AppCompatActivity implements GeocodeCallback {
             // The same request object is used for the settings check and for
             // requestLocationUpdates, so both use the same parameters.
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(1000);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();

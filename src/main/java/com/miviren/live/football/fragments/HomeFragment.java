@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment {
         channelRecycler.setItemViewCacheSize(5);
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new com.android.volley.toolbox.JsonArrayRequest(0, CampaignModel.getCHANNELS(), null,
+        com.android.volley.Request<JSONArray> request = new com.android.volley.toolbox.JsonArrayRequest(com.android.volley.Request.Method.GET, CampaignModel.getCHANNELS(), null,
                 cornerkicks -> {
                     for (int i = 0; i < cornerkicks.length() && (!isDetached() && getContext() != null); i++) {
                         try {

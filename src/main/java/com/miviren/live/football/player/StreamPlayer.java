@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.LoadControl;
@@ -52,8 +53,8 @@ public class StreamPlayer implements PlaybackPreparer, PlayerControlView.Visibil
     public StreamPlayer(final Context context, final PlayerView playerView, final Uri sourceUri)
     {
         AudioAttributes.Builder audioAttributesBuilder = new AudioAttributes.Builder();
-        audioAttributesBuilder.setContentType(3);
-        audioAttributesBuilder.setUsage(1);
+        audioAttributesBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
+        audioAttributesBuilder.setUsage(C.USAGE_MEDIA);
         this.audioAttributes = audioAttributesBuilder.build();
         this.context=context;
         this.sourceUri=sourceUri;
@@ -119,7 +120,7 @@ public class StreamPlayer implements PlaybackPreparer, PlayerControlView.Visibil
     private void updateResumePosition() {
         // A value of zero, below zero, or the sentinel from X() leaves the previous resumePosition
         // untouched. A negative C() is clamped to 0.
-        if (player != null && player.getDuration() != -9223372036854775807L && player.getDuration() > 0) {
+        if (player != null && player.getDuration() != C.TIME_UNSET && player.getDuration() > 0) {
             resumePosition = Math.max(0, player.getCurrentPosition());
         }
     }

@@ -159,7 +159,7 @@ public class CloudMessaging extends FirebaseMessagingService {
                         notification.setLargeIcon(resource);
                         notification.setAutoCancel(true);
                         notification.setContentIntent(pendingIntent);
-                        notification.setPriority(2);
+                        notification.setPriority(NotificationCompat.PRIORITY_MAX);
                         notification.setLights(Color.BLUE, 1000, 1000);
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                         style.bigPicture(resource);

@@ -203,7 +203,7 @@ public class DownloadTask extends Service {
         // Zero max and zero progress remove the bar left over from updateProgress.
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setContentText(contentText);
         notificationBuilder.setContentInfo(null);
