@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job: the Channels tab of MainActivity (LiveStreamFragment) for a target country. */
+/** The Channels tab of MainActivity (LiveStreamFragment) for a target country. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJobTest {
 

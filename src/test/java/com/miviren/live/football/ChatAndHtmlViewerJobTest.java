@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 22: the screens nothing reaches, started directly — the live chat tab (ChatFragment, shown as
+ * The screens nothing reaches, started directly — the live chat tab (ChatFragment, shown as
  * MainActivity's unreached case 4 would show it) and HtmlViewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job of issue 17: a post's comments (CommentsActivity, CommentAdapter). */
+/** A post's comments (CommentsActivity, CommentAdapter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoder.class)
 public class CommentsJobTest {

@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job of issue 16: writing, editing and publishing posts and comments (CreatePostActivity, UploadTask). */
+/** Writing, editing and publishing posts and comments (CreatePostActivity, UploadTask). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoder.class)
 public class CreatePostJobTest {

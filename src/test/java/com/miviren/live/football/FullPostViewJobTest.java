@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 18: the full post view, image download (DownloadTask) and share. */
+/** The full post view, image download (DownloadTask) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class FullPostViewJobTest {
 

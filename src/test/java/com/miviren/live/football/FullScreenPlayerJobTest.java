@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job: FullScreenPlayer, opened with an ad-tag URL, a channel list and an index. */
+/** FullScreenPlayer, opened with an ad-tag URL, a channel list and an index. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenPlayerJobTest {
 

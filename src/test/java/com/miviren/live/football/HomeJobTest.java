@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 11: the Home tab of MainActivity — announcements, the channel feed and banners. */
+/** The Home tab of MainActivity — announcements, the channel feed and banners. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
     private static final String ADMIN = "admin-uid";

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 20: the likers list (UserListActivity with ReactionAdapter). */
+/** The likers list (UserListActivity with ReactionAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class LikersJobTest {
 

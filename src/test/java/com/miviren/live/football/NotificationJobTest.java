@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
 
-/** Issue 21: push notifications (CloudMessaging, NotificationActions). */
+/** Push notifications (CloudMessaging, NotificationActions). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 

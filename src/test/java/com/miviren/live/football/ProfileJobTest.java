@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 19: Profile — sign up, sign in, reset password, Google sign-in, own posts. */
+/** Profile — sign up, sign in, reset password, Google sign-in, own posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoder.class)
 public class ProfileJobTest {

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 15: the Social tab (PostFeedFragment, PostFeedAdapter, UserPostsFragment, PresenceListener). */
+/** The Social tab (PostFeedFragment, PostFeedAdapter, UserPostsFragment, PresenceListener). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFeedJobTest {
 

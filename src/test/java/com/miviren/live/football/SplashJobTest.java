@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: start the app from Splash and reach the main screen. */
+/** Start the app from Splash and reach the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SplashJobTest.ShadowCountryGeocoder.class)
 public class SplashJobTest {

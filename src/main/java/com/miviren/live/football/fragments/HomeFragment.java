@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 } else {
-                    // Either condition skips the toast. task.o() must be non-null
+                    // Either condition skips the toast. task.getException() must be non-null
                     // below, or Objects.requireNonNull throws NullPointerException.
                     if (isDetached() || getContext() == null) {
                         return;
